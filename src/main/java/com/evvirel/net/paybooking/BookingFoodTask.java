@@ -1,0 +1,126 @@
+package com.evvirel.net.paybooking;
+
+import com.evvirel.download.Downloader;
+import com.evvirel.download.OnDownloaded;
+import com.evvirel.net.DataRetrievalManager;
+import com.evvirel.net.DataRetrievalTask;
+import com.evvirel.vieshow.ApplicationSettings;
+import com.evvirel.vieshow.data.BookingFood;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * BookingFoodTask 送出餐點
+ */
+public class BookingFoodTask extends DataRetrievalTask<Void> implements OnDownloaded{
+
+	/**
+	 * Step 3_1: sends the food order for an existing transaction. The reply is never parsed, so
+	 * any post that returns without throwing counts as success.
+	 */
+	private final ArrayList<BookingFood> foodList;
+	/**
+	 * Never assigned in this class, so processCanceled here only notifies the listener.
+	 */
+	private Downloader downloader;
+	private final String clientId;
+	private final String transId;
+	private int error;
+	
+	
+	
+	/**
+	 * Create booking task to submit the food order.
+	 * @param clientId client id
+	 * @param transId    transId
+	 * @param foodList ordered food
+	 */
+	public BookingFoodTask(String clientId, String transId, ArrayList<BookingFood> foodList){
+		super(DataRetrievalManager.DataType.ID_BOOKING_PROCESS, false);
+		this.clientId = clientId;
+		this.transId = transId;
+		this.foodList = foodList;
+	}
+	
+	public int getError() {
+		return error;
+	}
+	
+	@Override
+	public void onRun() {
+		String result = null;
+		ApplicationSettings settings = ApplicationSettings.getInstance();
+		String url = settings.getUrlBookingProcess(); 
+		try{
+			if (isCanceled){
+				processCanceled();
+				return;
+			}
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+
+			// 排除 member_id , member_pass 欄位
+			params.add(new BasicNameValuePair("step", "3_1"));
+			params.add(new BasicNameValuePair("api_version", "2"));
+			
+			// Format is "|count|" followed by "id|count|price|" for each item. Two items give
+			// "|2|A1|1|50|B2|2|30|", and an empty list gives "|0|".
+			StringBuffer foodLootStr = new StringBuffer();
+			foodLootStr.append('|');
+			foodLootStr.append(foodList.size());
+			foodLootStr.append('|');
+			for (int i = 0; i < foodList.size(); i++) {
+				BookingFood bf = foodList.get(i);
+				foodLootStr.append(bf.getId());
+				foodLootStr.append('|');
+				foodLootStr.append(bf.getCount());
+				foodLootStr.append('|');
+				foodLootStr.append(bf.getPrice());
+				foodLootStr.append('|');
+			}
+			
+			params.add(new BasicNameValuePair("order", foodLootStr.toString()));
+			params.add(new BasicNameValuePair("clientId", clientId));
+			params.add(new BasicNameValuePair("transId", transId));
+			
+			result = post(url, params);
+
+			if (isCanceled){
+				processCanceled();
+				return;
+			}
+
+			onSucceed(null);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			onFailed("IOException, result=" + result);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			onFailed("JSONException, result=" + result);
+		}
+	}
+	
+	private void processCanceled() {
+		if (downloader != null){
+			downloader.cancel();
+		}
+		if (listener != null && !cancelProcessed){
+			cancelProcessed = true;
+			listener.onFailed(id, "processCanceled");
+		}
+
+	}
+	
+	@Override
+	public void dataDownloaded(byte[] buffer, int maxRead) throws IOException {
+		if (isCanceled){
+			processCanceled();
+		}
+	}
+
+}

@@ -1,0 +1,222 @@
+package com.evvirel.net.paybooking;
+
+import android.util.Log;
+
+import com.evvirel.download.Downloader;
+import com.evvirel.download.OnDownloaded;
+import com.evvirel.net.BookingStep1Task;
+import com.evvirel.net.DataRetrievalManager;
+import com.evvirel.net.DataRetrievalTask;
+import com.evvirel.vieshow.ApplicationSettings;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Booking step 1: retrieves the available seats and the transaction id.
+ */
+public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.TheaterArrangement> implements OnDownloaded {
+
+	static final int SUCCESS = 0;
+	public static final int ERROR_GENERIC = 1;
+	public static final int ERROR_NOT_ENOUGH_SEATS = 2;
+	private final String theaterId, sessionId;
+	private Downloader downloader;
+	private int error;
+
+	/**
+	 * Step 1: on success, returns the available seat count and the transaction id. The id is also
+	 * stored through setTransId in ApplicationSettings.
+	 */
+	public NewBookingStep1Task(String theaterId, String sessionId) {
+		super(DataRetrievalManager.DataType.ID_BOOKING_PROCESS, false);
+		this.theaterId = theaterId;
+		this.sessionId = sessionId;
+	}
+
+	public int getError() {
+		return error;
+	}
+
+	@Override
+	public void onRun() {
+		ApplicationSettings app = ApplicationSettings.getInstance();
+		String url = app.getUrlBookingProcess();
+		try {
+			if (isCanceled) {
+				processCanceled();
+				return;
+			}
+
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+
+			params.add(new BasicNameValuePair("member_id", app.getUserName()));
+			params.add(new BasicNameValuePair("session_id", sessionId));
+			params.add(new BasicNameValuePair("cinema_id", app.getTheaterManager().getById(theaterId).getBookingId()));
+
+			String card = app.getUserCard();
+			if (card != null && !card.equals("")) {
+				params.add(new BasicNameValuePair("cardnumber", card));
+			}
+
+			params.add(new BasicNameValuePair("step", "1"));
+			params.add(new BasicNameValuePair("api_version", "2"));
+
+			String result = post(url, params);
+			
+			if (isCanceled) {
+				processCanceled();
+				return;
+			}
+
+			JSONObject jobj = new JSONObject(result);
+			if (jobj.has("error")) {
+				error = jobj.getInt("error");
+				onFailed(error);
+			} else {
+				BookingStep1Task.TheaterArrangement arrangement = new BookingStep1Task.TheaterArrangement();
+				arrangement.availableSeats = jobj.getInt("seats");
+				arrangement.transId = jobj.getString("transid");
+				app.setTransId(arrangement.transId);
+				onSucceed(arrangement);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			onFailed("IOException");
+		} catch (JSONException e) {
+			e.printStackTrace();
+			onFailed("JSONException");
+		}
+	}
+
+	/**
+	 * Parses the "|"-separated seat map in "result". The fields are a GETSESSIONSEATDATA header,
+	 * four ignored fields, rows, columns and area count, then each area with its rows. Too few
+	 * tokens throw NoSuchElementException, a bad number throws NumberFormatException, and a bad
+	 * grid digit throws IllegalArgumentException.
+	 */
+	public static int parseSeating(String result, BookingStep1Task.TheaterArrangement a) throws JSONException {
+		int error = SUCCESS;
+		JSONObject jobj = new JSONObject(result);
+		String seatingData = jobj.getString("result");
+		StringTokenizer st = new StringTokenizer(seatingData, "|");
+		if (!st.nextToken().equals("GETSESSIONSEATDATA")) {
+			// Same value as ERROR_NOT_ENOUGH_SEATS. The arrangement is left unfilled.
+			return 2;
+		}
+		st.nextToken();
+		st.nextToken();
+		st.nextToken();
+		st.nextToken();
+		a.rows = Integer.parseInt(st.nextToken());
+		a.columns = Integer.parseInt(st.nextToken());
+		a.numAreas = Integer.parseInt(st.nextToken());
+
+		a.areas = new BookingStep1Task.TheaterArea[a.numAreas];
+		for (int i = 0; i < a.numAreas; i++) {
+			a.areas[i] = new BookingStep1Task.TheaterArea();
+
+			a.areas[i].areaNumber = Integer.parseInt(st.nextToken());
+			a.areas[i].areaCategoryCode = st.nextToken();
+			a.areas[i].areaYStart = Integer.parseInt(st.nextToken());
+			a.areas[i].areaXStart = Integer.parseInt(st.nextToken());
+			a.areas[i].selectable = st.nextToken().equals("Y");
+			a.areas[i].desc = st.nextToken();
+			// StringTokenizer merges adjacent delimiters, so it never returns an empty field. A
+			// whitespace-only field trims to empty, and the row count is then taken from the next
+			// token.
+			String temp = st.nextToken().trim();
+			if (temp.length() == 0) {
+				temp = st.nextToken().trim();
+			}
+			a.areas[i].seatingRows = Integer.parseInt(temp);
+			a.areas[i].rowIds = new int[a.areas[i].seatingRows];
+			a.areas[i].rowIdStrs = new String[a.areas[i].seatingRows];
+			a.areas[i].gridSeatNum = new int[a.areas[i].seatingRows][];
+			a.areas[i].seatStatus = new int[a.areas[i].seatingRows][];
+			a.areas[i].seatNumber = new String[a.areas[i].seatingRows][];
+			for (int j = 0; j < a.areas[i].seatingRows; j++) {
+				// Each row has a numeric row id, a row label, then its space-separated seats.
+				a.areas[i].rowIds[j] = Integer.parseInt(st.nextToken());
+
+				a.areas[i].rowIdStrs[j] = st.nextToken();
+
+				String seats = st.nextToken();
+				StringTokenizer st2 = new StringTokenizer(seats, " ");
+				int seatCount = st2.countTokens();
+				a.areas[i].gridSeatNum[j] = new int[seatCount];
+				a.areas[i].seatStatus[j] = new int[seatCount];
+				a.areas[i].seatNumber[j] = new String[seatCount];
+
+				int k = 0;
+				while (st2.hasMoreTokens()) {
+					String seat = st2.nextToken();
+					// Layout is the seat number, then 7 chars: grid digits at t and t+1 and a
+					// status digit at t+6. t+2 to t+5 are not read. A token shorter than 7 chars
+					// makes t negative and substring throws.
+					int t = seat.length() - 7; // the last 7 chars hold grid index and status
+					a.areas[i].seatNumber[j][k] = seat.substring(0, t).trim().toUpperCase();
+					// grid index: two base-62 digits
+					int index = 0;
+					// Digit values: 0-9 are 0-9, A-Z are 10-35 and a-z are 36-61. index = 62*first
+					// + second, so "1A" gives 72 and "zz" gives 3843.
+					char seatStr = seat.charAt(t);
+					if (seatStr >= 'A' && seatStr <= 'Z') {
+						index = 62 * (seatStr - 'A' + 10);
+					} else if (seatStr >= 'a' && seatStr <= 'z') {
+						index = 62 * (seatStr - 'a' + 36);
+					} else if (seatStr >= '0' && seatStr <= '9') {
+						index = 62 * (seatStr - '0');
+					} else {
+						throw new IllegalArgumentException();
+					}
+
+					seatStr = seat.charAt(t + 1);
+					if (seatStr >= 'A' && seatStr <= 'Z') {
+						index += seatStr - 'A' + 10;
+					} else if (seatStr >= 'a' && seatStr <= 'z') {
+						index += seatStr - 'a' + 36;
+					} else if (seatStr >= '0' && seatStr <= '9') {
+						index += seatStr - '0';
+					} else {
+						Log.i("BookingStep1Task", "parseSeating: '" + seatStr + "'" + "(" + (int) seatStr + ") ");
+						throw new IllegalArgumentException();
+					}
+					a.areas[i].gridSeatNum[j][k] = index;
+
+					// The status must be one decimal digit.
+					a.areas[i].seatStatus[j][k] = Integer.parseInt(seat.substring(t + 6, t + 7));
+
+					k++;
+				}
+			}
+		}
+
+		return error;
+	}
+	
+	private void processCanceled(){
+		if (downloader != null){
+			downloader.cancel();
+		}
+		if (listener != null && !cancelProcessed){
+			cancelProcessed = true;
+			listener.onFailed(id, "processCanceled");
+		}
+	}
+
+	@Override
+	public void dataDownloaded(byte[] buffer, int maxRead) throws IOException {
+		if (isCanceled){
+			processCanceled();
+		}
+	}
+
+}

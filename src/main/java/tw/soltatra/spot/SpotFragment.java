@@ -1,0 +1,639 @@
+package tw.soltatra.spot;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.radiusnetworks.ibeacon.IBeacon;
+import com.radiusnetworks.ibeacon.IBeaconConsumer;
+import com.radiusnetworks.ibeacon.IBeaconManager;
+import com.radiusnetworks.ibeacon.RangeNotifier;
+import com.radiusnetworks.ibeacon.Region;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment hosting the web view and forwarding beacon and location data to it.
+ */
+public class SpotFragment extends Fragment implements LocationListener {
+
+	private static final String TAG = "MainActivity"; 
+    private IBeaconManager iBeaconManager;
+    private BluetoothAdapter bluetoothAdapter;	
+	private JSONArray otherBeacons = null;
+	private LocationManager locationMgr;
+
+    protected View myRootView;
+    protected Activity currentActivity;
+	protected FrameLayout webViewPlaceholder;
+	protected WebView webView;
+	private BroadcastReceiver broadcastReceiver;
+	private SoundPool sndPool;
+	private boolean isBeaconDetectionOn = false;		
+	private boolean deviceSupportBLE = false;
+	private boolean isBackFunctionWork = false;		
+	private String appDataDir;
+	
+	int soundId = 0;
+	
+	protected String APIKey = "";
+	protected String notificationText = "";
+	
+	protected String customEndpoint = "https://endpoint.sample-host.example:8080";
+	protected boolean sharedUUID = true;
+	protected int customMajorId = 0;
+	
+	
+	private static final String TARGET_BEACON_UUID0 = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+	private static final String TARGET_BEACON_UUID1 = "D3556E50-C856-11E3-8408-0221A885EF40";
+	private static final String TARGET_BEACON_UUID2 = "4408D700-8CC3-42E6-94D5-ADA446CF2D72";	
+
+	@SuppressLint("NewApi")
+	private BluetoothAdapter getBluetoothAdapter() {
+		if (android.os.Build.VERSION.SDK_INT < 18) {
+			// BluetoothManager is only available from API 18 on
+			Log.w(TAG, "Not supported prior to API 18.");
+			return null;
+		} else {
+			if (bluetoothAdapter == null) {
+				final BluetoothManager bluetoothManager =
+					(BluetoothManager) getActivity().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+				bluetoothAdapter = bluetoothManager.getAdapter();				
+			}
+			return bluetoothAdapter;
+		}
+	}	
+	
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+    	Log.d("MainActivity", "onCreateView");
+        View rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "fragment_spot"), container, false);
+        return rootView;
+    }    
+    
+    @Override
+    public void onAttach(Activity activity) {
+    	super.onAttach(activity);
+    	Log.d("MainActivity", "onAttach");
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	Log.d("MainActivity", "onCreate");
+    	this.setRetainInstance(true); //回転後も再生成しない    			
+    }    
+    
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+    	Log.d("MainActivity", "onActivityCreated");
+		currentActivity = getActivity();
+        initUI();
+        
+		iBeaconManager = IBeaconManager.getInstanceForApplication(getActivity());
+		locationMgr = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);			
+
+		//now check whether the device support ibeacon
+		if(getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			//beacon supported!
+			deviceSupportBLE = true;
+		}
+    }    
+    
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	Log.d("MainActivity", "onStart");
+    }   
+    
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	Log.d("MainActivity", "onResume");
+		if (isWebViewReady) {
+			startPortaDetection();
+		}
+    }
+    
+    @Override
+    public void onPause() {
+    	super.onPause();
+    	Log.d("MainActivity", "onPause");
+    	stopPortaDetection();
+    }         
+    
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	Log.d("MainActivity", "onStop");    	
+    }          
+    
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	Log.d("MainActivity", "onDestroyView");    	
+    }         
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	Log.d("MainActivity", "onDestroy");    	
+    }         
+    
+    @Override
+    public void onDetach() {
+    	super.onDetach();
+    	Log.d("MainActivity", "onDetach");    	
+    }             
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	webView.saveState(outState);
+    }    
+    
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    }    
+    
+    private boolean isWebViewReady = false;		
+    
+    protected void startPortaDetection() {
+    	if (!isBeaconDetectionOn) {
+	    	isBeaconDetectionOn = true;		 
+	 		
+			String uriString = getActivity().getIntent().getDataString();
+			if (uriString != null && uriString.length() >= 14 && uriString.substring(0,14).equals("porta://login/")) {
+				String[] paras = uriString.substring(14).split(",");
+				
+				if (paras[1].equals("tokenpass")) { //token passing
+					fireWebjs("portaBeaconAPI.passToken2frame(" + jsString(paras[1]) + ")");
+				} else { //fbuid,fbaccesstoken
+					fireWebjs("setUserFBUserid(" + jsString(paras[0]) + "," + jsString(paras[1]) + ")");
+				}
+			}		
+	    	
+			fireWebjs("startBLEMonitor();");
+			
+			if (!deviceSupportBLE) {
+				fireWebjs("portaBeaconAPI.setBLEStatus(-1)"); //device not support ble
+			} else {
+				iBeaconManager.bind((IBeaconConsumer) currentActivity);
+			}
+			
+			//locationManager launch: a low-power provider first, then the best enabled one
+			Criteria test1 = new Criteria();
+			test1.setPowerRequirement(Criteria.POWER_LOW);
+	        String provider = locationMgr.getBestProvider(test1, true);
+	        if (provider != null) {
+	            locationMgr.requestLocationUpdates(provider, 3000, 100, this);
+	        }		
+			
+	        Criteria test2 = new Criteria();
+	        String provider2 = locationMgr.getBestProvider(test2, true);
+	        if (provider2 != null && !provider.equals(provider2)) { //2nd provider
+	            locationMgr.requestLocationUpdates(provider2, 3000, 100, this);		
+			}
+			isWebViewReady = true;	        
+    	}
+    } //startPortaDetection end
+    
+    protected void stopPortaDetection() {
+	    if (isBeaconDetectionOn) {
+	    	isBeaconDetectionOn = false; 	
+	    	
+	    	if (deviceSupportBLE) {
+	    		iBeaconManager.unBind((IBeaconConsumer) currentActivity);			
+	    	}		    	
+	    	locationMgr.removeUpdates(this); //remove gps 
+	    	fireWebjs("stopBLEMonitor();"); //pause whatever inner setInterval ble detection
+	    }    	
+    }    
+    
+    @SuppressLint("NewApi")
+	protected void initUI() {
+    	webViewPlaceholder = (FrameLayout) getActivity().findViewById(MResource.getIdByName(getActivity().getApplication(), "id", "webViewPlaceholder"));
+    	Log.d("MainActivity", "webView=" + webView);
+		if (webView == null) {
+			webView = new WebView(currentActivity);
+			webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			webView.getSettings().setSupportZoom(true);
+			webView.setHorizontalScrollBarEnabled(false);
+			webView.setScrollbarFadingEnabled(true);
+			webView.getSettings().setLoadsImagesAutomatically(true);
+			webView.getSettings().setJavaScriptEnabled(true);
+			String databasePath = getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+			webView.getSettings().setDatabasePath(databasePath);
+			webView.getSettings().setDatabaseEnabled(true);
+			webView.getSettings().setDomStorageEnabled(true);
+			webView.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					URI resourceUrl;
+					try {
+						resourceUrl = new URI(url);
+						String schema = resourceUrl.getScheme();				        	
+						if (schema.equals("viaduct")) {
+							if (url.indexOf("initNativeService") > 0) { //init when html > js > app
+								isBackFunctionWork = false;
+								PackageManager m = getActivity().getPackageManager();
+								String s = getActivity().getPackageName();
+								PackageInfo p = m.getPackageInfo(s, 0);
+								appDataDir = p.applicationInfo.dataDir;
+								
+								File dataDir = null; 
+								if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+									dataDir = Environment.getExternalStorageDirectory();        
+								}
+								Log.w(TAG, "dataDir: " + dataDir);
+								appDataDir = dataDir.getPath();
+								appDataDir = appDataDir + "/spotData";
+								File sdcarddir = new File(appDataDir);
+								if(!sdcarddir.exists()) {
+									sdcarddir.mkdir();
+								}						
+								
+								fireWebjs("portaContentAPI.setOfflineBaseUrl('" + appDataDir + "')");
+								initNativeService();
+							} else if (url.indexOf("setAndroidBack") > 0) {
+								if(url.substring(25).equals("true")) {
+									isBackFunctionWork = true; 
+								} else {
+									isBackFunctionWork = false;
+								}
+							} else if (url.indexOf("fbloginWeb") > 0) {
+								Intent Browser = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.sample-host.example/facebookUserAuthentication.html"));
+					
+								startActivity(Browser);
+							} else if (url.indexOf("playSound") > 0) {
+								String para = url.substring(20);
+								Log.v(TAG, "playSound: " + para);
+							} else if (url.indexOf("xcall") > 0) {
+								String para = url.substring(16);
+								Log.v(TAG, "xcall: " + para);
+								fireWebjs(para);
+							} else if (url.indexOf("clearOfflineContent") > 0) {
+								File sdcarddir = new File(appDataDir);
+								deleteDirectory(sdcarddir);							
+								if(!sdcarddir.exists()) {
+									sdcarddir.mkdir();
+								}	
+							} else if (url.indexOf("zipDownload") > 0) {						
+								String paraString = url.substring(22);
+								String[] paraArray = paraString.split(",");
+								new DownloadFileFromURL().execute(paraArray[0], paraArray[1]);
+							} else if (url.indexOf("autoTriggerCallback") > 0) {						
+								String eid = url.substring(30);
+								didRangeBeaconContentWithEid(eid);
+							} else if (url.indexOf("callbackOrigin") > 0) {						
+								Log.w("SpotFragment", "callbackOrigin()");
+								callbackOrigin();
+							} else if (url.indexOf("turnBTon") > 0) {
+								setBluetooth(true);
+							}
+							return true;
+						} else if (schema.equals("file")) {
+							return false; //this go default route
+						}
+					} catch (URISyntaxException e) {
+						return false;
+					} catch (PackageManager.NameNotFoundException e) {
+						e.printStackTrace();
+					}
+					//any other scheme is opened in the external browser
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					startActivity(browserIntent);
+					return true;
+				}
+			});
+			webView.loadUrl("file:///android_asset/html5inc/index.html");
+				
+				
+		} else {
+			((FrameLayout) webView.getParent()).removeView(webView);
+		}
+		webViewPlaceholder.addView(webView);
+		
+	}   //initUI_end
+    
+    
+	private boolean deleteDirectory(File path) {
+	    if(path.exists()) {
+	    	File[] files = path.listFiles();
+	    	if (files == null) {
+	    		return true;
+	    	}
+	    	for(int i=0; i<files.length; i++) {
+	    		if(files[i].isDirectory()) {
+	    			deleteDirectory(files[i]);
+	    		}
+	    		else {
+	    			files[i].delete();
+	    		}
+	    	}
+	    }
+	    return(path.delete());
+	}    
+	
+    
+	private boolean unpackZip(String targetPath, String zipFileName) throws IOException {
+		try {
+			InputStream is = new FileInputStream(zipFileName);
+			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+			ZipEntry ze;
+			byte[] buffer = new byte[1024];
+			int count;
+			String targetRoot = new File(targetPath).getCanonicalPath() + File.separator;
+	
+			while ((ze = zis.getNextEntry()) != null) {
+				// zapis do souboru
+				String filename = ze.getName();
+	
+				// skip entries that would end up outside the target directory
+				if (!new File(targetPath + filename).getCanonicalPath().startsWith(targetRoot)) {
+					zis.closeEntry();
+					continue;
+				}
+	
+				// Need to create directories if not exists, or
+				// it will generate an Exception...
+				if (ze.isDirectory()) {
+					File fmd = new File(targetPath + filename);
+					fmd.mkdirs();
+					continue;
+				}
+	
+				FileOutputStream fout = new FileOutputStream(targetPath + filename);
+	
+				// cteni zipu a zapis
+				while ((count = zis.read(buffer)) != -1) {
+					fout.write(buffer, 0, count);
+				}
+	
+				fout.close();
+				zis.closeEntry();
+			}
+	
+			zis.close();
+		} catch(IOException e) {
+			throw e;
+		}
+	
+		return true;
+	}	
+	
+	public boolean setBluetooth(boolean enable) {		
+	    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	    boolean isEnabled = bluetoothAdapter.isEnabled();
+	    if (enable && !isEnabled) {
+	        return bluetoothAdapter.enable(); 
+	    }
+	    else if(!enable && isEnabled) {
+	        return bluetoothAdapter.disable();
+	    }
+	    // No need to change bluetooth state
+	    return true;
+	}
+	
+	protected void initNativeService() {
+		if (!deviceSupportBLE) {
+			fireWebjs("portaBeaconAPI.setBLEStatus(-1)"); //device not support ble
+		}		
+		
+		fireWebjs("portaBeaconAPI.setAPIKey(\"" + APIKey + "\");");
+		fireWebjs("portaContentAPI.setAPIKey(\"" + APIKey + "\");");
+		fireWebjs("portaBeaconAPI.setCustomEndpoint(\"" + customEndpoint + "\");");
+
+		fireWebjs("portaBeaconAPI.updateBeaconList({data:[],digest:\"empty\"})");
+			    		    	
+			fireWebjs("portaContentAPI.showLocalEventData(coverData);");
+		
+		startPortaDetection();
+	}
+    
+    protected void fireWebjs(String scriptString) {
+    	currentActivity.runOnUiThread(new MyRunnable(scriptString));
+    }
+
+    private static String jsString(String value) {
+    	return JSONObject.quote(value)
+    			.replace("%", "\\u0025")
+    			.replace("\u2028", "\\u2028")
+    			.replace("\u2029", "\\u2029");
+    }
+    
+    private class MyRunnable implements Runnable {
+    	  private String script;
+
+    	  public MyRunnable(String script) {
+    	    this.script = script;
+    	  }
+
+    	  public void run() {
+    	    if (!getActivity().isFinishing()) {
+    	    	webView.loadUrl("javascript: " + this.script);
+    	    }
+    	  }
+    }
+    
+    
+    
+	
+	public void didRangeBeaconContentWithEid(String eid) {
+		//overridable in sub-class
+	}
+	
+	public void callbackOrigin() {
+		//overridable in sub-class
+	}	
+	
+	public void onIBeaconServiceConnect() {
+		iBeaconManager.setRangeNotifier(new RangeNotifier() {
+			@Override
+			public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region) {
+				//give ble status
+				if (getBluetoothAdapter().isEnabled()) {
+					fireWebjs("portaBeaconAPI.setBLEStatus(2)"); //ble on
+				} else {
+					fireWebjs("portaBeaconAPI.setBLEStatus(1)"); //ble off
+				}
+	            try {
+					if (region.getProximityUuid().toUpperCase().equals(TARGET_BEACON_UUID0)) {
+		            	Log.v(TAG, "firejs before: TARGET_BEACON_UUID0=" + iBeacons.size());
+		            	if (iBeacons.size() > 0) {
+			            	IBeacon[] sortedBeacons = BeaconDataUtil.sortBeaconByMajorAndMinor(iBeacons, true);		 
+			            	otherBeacons = BeaconDataUtil.beaconsToJSON(Arrays.asList(sortedBeacons));
+		            	} else {
+		            		otherBeacons = null;
+		            	}
+					} else if ( region.getProximityUuid().toUpperCase().equals(TARGET_BEACON_UUID1) 
+							|| region.getProximityUuid().toUpperCase().equals(TARGET_BEACON_UUID2)
+							) {
+						Log.v(TAG, "firejs before: TARGET_BEACON_UUID1=" + iBeacons.size());
+		            	IBeacon[] sortedBeacons = BeaconDataUtil.sortBeaconByMajorAndMinor(iBeacons, true);		            	
+		            	JSONArray sortedBeaconArray = BeaconDataUtil.beaconsToJSON(Arrays.asList(sortedBeacons));
+		            	String sortedBeaconArrayString = "";
+		            	if (otherBeacons != null) {
+		            		sortedBeaconArrayString = concatArray(otherBeacons, sortedBeaconArray).toString();
+		            	} else {
+		            		sortedBeaconArrayString = sortedBeaconArray.toString();
+		            	}
+		            	fireWebjs("portaBeaconAPI.updateBeaconList({data:" + sortedBeaconArrayString + ",digest:\"" + BeaconDataUtil.md5(sortedBeaconArrayString) + "\"});");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}	                	
+			}
+		});	
+	    
+	    try {
+	    	iBeaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId0", TARGET_BEACON_UUID0, null, null));		    	
+			if (sharedUUID) {
+				iBeaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId1", TARGET_BEACON_UUID1, null, null));
+			} else {
+				iBeaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId2", TARGET_BEACON_UUID2, customMajorId, null));
+			}
+	    } catch (RemoteException e) {
+	    	//ranging errors are ignored
+	    } 	 
+	}
+	
+	@Override
+    public void onLocationChanged(Location location) {
+    	// 取得した経度/緯度をHTMLに渡す：
+
+			Log.v(TAG,"GPS received:"+location.getAccuracy());
+			fireWebjs("portaBeaconAPI.updateCoordinate(" + location.getAccuracy() + "," + location.getLatitude() + "," + location.getLongitude() + ")");
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+    
+    private JSONArray concatArray(JSONArray... arrs) throws JSONException {
+        JSONArray result = new JSONArray();
+        for (JSONArray arr : arrs) {
+            for (int i = 0; i < arr.length(); i++) {
+                result.put(arr.get(i));
+            }
+        }
+        return result;
+    }    
+    
+
+    class DownloadFileFromURL extends AsyncTask<String, String, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+     
+        @Override
+        protected String doInBackground(String... f_url) {
+            int count;
+            try {
+                URL url = new URL(f_url[0]);
+                URLConnection conection = url.openConnection();
+                conection.connect();
+                Log.w(TAG, "zipDownload BG Start: " + f_url[0] + " / " + f_url[1]);
+                conection.getContentLength();
+ 
+                // download the file
+                InputStream input = new BufferedInputStream(url.openStream(),
+                        8192);
+ 
+                // Output stream to write file
+                OutputStream output = new FileOutputStream(appDataDir + "/" + "tmp.zip");
+ 
+                byte data[] = new byte[1024];
+ 
+                long total = 0;
+ 
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+ 
+                    // writing data to file
+                    output.write(data, 0, count);
+                }
+ 
+                // flushing output
+                output.flush();
+ 
+                // closing streams
+                output.close();
+                input.close();
+                unpackZip(appDataDir + "/" + f_url[1] + "/", appDataDir + "/" + "tmp.zip");
+                
+                fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
+            } catch (Exception e) {
+                Log.e("Error: ", e.getMessage());
+                fireWebjs("portaContentAPI.setZipDownloadStatus(0);");
+            }
+ 
+            return null;
+        }
+     
+        protected void onProgressUpdate(String... progress) {
+        }
+     
+        @Override
+        protected void onPostExecute(String file_url) {
+        }
+ 
+    }
+    
+    
+
+}
