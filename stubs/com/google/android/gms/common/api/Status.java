@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' Status: the result of a call on a service.
+package com.google.android.gms.common.api;
+
+public class Status {
+
+	private final int statusCode;
+	private final String statusMessage;
+
+	public Status(int statusCode, String statusMessage) {
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+	}
+
+	public boolean isSuccess() {
+		return statusCode == 0;
+	}
+
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+}
