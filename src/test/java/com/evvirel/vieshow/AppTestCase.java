@@ -1,0 +1,102 @@
+package com.evvirel.vieshow;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import stubserver.CinemaServer;
+
+/**
+ * Runs the app as its users run it: the launcher activity on a device with storage mounted,
+ * talking to the cinema server stand-in on the loopback port that the url_* strings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static CinemaServer server;
+	protected ApplicationSettings app;
+	protected ActivityController<MainActivity> controller;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = CinemaServer.start(18080);
+		}
+		app = (ApplicationSettings) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Starts MainActivity and waits until the start page has loaded. */
+	protected MainActivity startMain() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = controller.get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !main.isLoading();
+			}
+		});
+		return main;
+	}
+
+	/** Lets the UI thread run, with the clock moving on, until the condition holds. */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Idles the UI thread for a while, letting network work finish. */
+	protected static void settle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	protected static Fragment shownFragment(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lay_frag);
+	}
+
+	protected static void click(View root, int id) {
+		root.findViewById(id).performClick();
+	}
+}
