@@ -595,6 +595,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 	public void onResume()
 	{
 		super.onResume();
+		canCommit = true;
 		actionBarContainer.resetState();
 		// A geofence page opened on this resume takes the place of the tutorial. The tutorial is
 		// shown later, when that page exits or is backed out of.

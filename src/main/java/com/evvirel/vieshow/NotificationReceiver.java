@@ -26,7 +26,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		if (alarm == null) {
 			Log.i(this.getClass().getSimpleName(), "onReceive() alarm with txnid=" + intent.getStringExtra("txnid") + " not found");
 		} else {
-			sendNotification(context, alarm.movieName, alarm.theaterName, alarm.time, txnid);
+			sendNotification(context, alarm.movieName, alarm.theaterName, alarm.time + 1000*60*60, txnid);
 		}
 	}
 	

@@ -91,16 +91,18 @@ public class ThemeManager {
 
 			bitmap = bitmapCache.get(resId);
 			if (bitmap == null) {
-				file = new File(location + "/" + resId + ".png");
+				String name = res.getResourceEntryName(resId);
+				file = new File(location + "/" + name + ".png");
 				if (!file.exists()) {
-					file = new File(location + "/" + resId + ".9.png");
+					file = new File(location + "/" + name + ".9.png");
 				}
 				if (!file.exists()) {
-					file = new File(location + "/" + resId + ".jpg");
+					file = new File(location + "/" + name + ".jpg");
 				}
 				
-				// decodeFile returns null when no candidate file exists or decoding fails.
-				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				// A missing theme file falls back to the built-in resource, as in getDrawable.
+				bitmap = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath())
+						: BitmapFactory.decodeResource(res, resId);
 			}
 			bitmapCache.put(resId, bitmap);
 

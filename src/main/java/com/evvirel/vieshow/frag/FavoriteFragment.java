@@ -338,6 +338,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 				adapter.notifyDataSetChanged();
 			}
 			toBeModifiedData = null;
+			cdf = null;
 		}
 	}
 }

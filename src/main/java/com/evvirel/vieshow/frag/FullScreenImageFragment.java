@@ -128,7 +128,7 @@ public class FullScreenImageFragment extends BaseFragment implements
 		public void destroyItem(View collection, int position, Object view) {
 			ImageView iv = (ImageView) ((View) view).findViewById(R.id.poster);
 			BitmapDrawable bd = (BitmapDrawable) iv.getDrawable();
-			((ViewPager) collection).removeView(iv);
+			((ViewPager) collection).removeView((View) view);
 			if (bd != null && bd.getBitmap() != null) {
 				iv.setImageDrawable(null);
 			}

@@ -1,0 +1,235 @@
+package com.evvirel.vieshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvirel.vieshow.frag.booking.BookingSetupFragment;
+import com.evvirel.vieshow.geofence.GeofenceDownloadReceiver;
+import com.evvirel.vieshow.geofence.GeofenceLocation;
+import com.evvirel.vieshow.geofence.GeofenceTransitionsIntentService;
+import com.evvirel.vieshow.geofence.GeofencingMonitor;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+
+public class DeviceTest extends AppTestCase {
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	private static void setField(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	/**
+	 * What a new process on a new device starts with: the app's in-memory lists and the
+	 * Play-services stand-in empty (the JVM keeps them from test to test).
+	 */
+	static void freshProcess() throws Exception {
+		GeofencingMonitor monitor = GeofencingMonitor.getInstance();
+		for (String name : new String[] { "dataString", "mGoogleApiClient", "pref" })
+			setField(monitor, name, null);
+		setField(monitor, "active", false);
+		((List<?>) field(monitor, "locations")).clear();
+		((List<?>) field(monitor, "geofences")).clear();
+		((Collection<?>) field(GeofenceTransitionsIntentService.class, "visiting")).clear();
+		((List<?>) field(NotificationChecker.class, "alarms")).clear();
+		((Map<?, ?>) field(LocationServices.GeofencingApi, "registered")).clear();
+	}
+
+	/** The geofences that the Play-services stand-in watches for the app. */
+	@SuppressWarnings("unchecked")
+	static List<GeofenceLocation> registered() throws Exception {
+		List<GeofenceLocation> out = new ArrayList<GeofenceLocation>();
+		for (List<Geofence> list : ((Map<?, List<Geofence>>) field(LocationServices.GeofencingApi, "registered")).values())
+			for (Geofence g : list)
+				out.add(GeofencingMonitor.getInstance().findGeofenceLocation(g.getRequestId()));
+		return out;
+	}
+
+	@Before
+	public void newProcess() throws Exception {
+		freshProcess();
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** The alarm whose broadcast goes to the receiver, or null. */
+	private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+			if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+				return a;
+		return null;
+	}
+
+	private static String title(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	private static String text(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	private static long tomorrowAt(int hour) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	@Test
+	public void reminderAlarmShowsShowTimeAnHourBefore() {
+		long show = tomorrowAt(20);
+		NotificationChecker.add(app, "1001000007", show, "晨光列車", "星光影城 東區");
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(NotificationReceiver.class);
+		assertEquals(show - 60 * 60 * 1000, alarm.triggerAtTime);
+		alarms().fireAlarm(alarm);
+		settle();
+		Notification n = notifications().getNotification("1001000007".hashCode());
+		assertEquals("20:00 晨光列車", title(n));
+		assertEquals("請於30分鐘前至星光影城 東區取票", text(n));
+	}
+
+	/** The reminder alarm of a booking, or null. */
+	private ShadowAlarmManager.ScheduledAlarm reminder(String txnid) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+			if (txnid.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("txnid")))
+				return a;
+		return null;
+	}
+
+	@Test
+	public void rebootBringsRemindersBackAndCancelDropsOne() throws Exception {
+		long show = tomorrowAt(21);
+		NotificationChecker.add(app, "1001000008", show, "荒原之心", "星光影城 東區");
+		NotificationChecker.add(app, "1001000009", show + 30 * 60 * 1000, "晨光列車", "星光影城 東區");
+		// the reboot: the alarms are gone, and so is the process
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+			am.cancel(a.operation);
+		freshProcess();
+		assertNull(reminder("1001000008"));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		settle();
+		assertEquals(show - 60 * 60 * 1000, reminder("1001000008").triggerAtTime);
+		assertEquals(show - 30 * 60 * 1000, reminder("1001000009").triggerAtTime);
+
+		// the records screen drops the reminder of a booking it cancelled
+		NotificationChecker.remove(app, "1001000008");
+		alarms().fireAlarm(reminder("1001000008"));
+		alarms().fireAlarm(reminder("1001000009"));
+		settle();
+		assertNull(notifications().getNotification("1001000008".hashCode()));
+		assertEquals("21:30 晨光列車", title(notifications().getNotification("1001000009".hashCode())));
+	}
+
+	@Test
+	public void pushAlarmShowsServerMessageThatOpensApp() throws Exception {
+		startMain();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(PushCheckReceiver.class);
+		assertTrue(alarm.triggerAtTime <= System.currentTimeMillis());
+		alarms().fireAlarm(alarm);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications().getNotification(PushManager.NOTIFICATION) != null;
+			}
+		});
+		Notification n = notifications().getNotification(PushManager.NOTIFICATION);
+		assertEquals(server.settings.getString("push"), text(n));
+		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	private static Intent transition(int type, GeofenceLocation gl) {
+		return new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, type)
+				.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[] { gl.id });
+	}
+
+	private static void handle(Intent intent) {
+		Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().handleIntent();
+	}
+
+	private static GeofenceLocation registeredAt(int theaterBookingId) throws Exception {
+		for (GeofenceLocation gl : registered())
+			if (gl.theaterBookingId == theaterBookingId)
+				return gl;
+		return null;
+	}
+
+	private static TextView findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	@Test
+	public void enteringTheaterGeofenceNotifiesAndOpensBookingThere() throws Exception {
+		MainActivity main = startMain();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return registered().size() == 2;
+			}
+		});
+		GeofenceLocation east = registeredAt(1001);
+		handle(transition(Geofence.GEOFENCE_TRANSITION_ENTER, east));
+		Notification n = notifications().getNotification(east.hashCode());
+		assertEquals("星光影城 東區就在附近", title(n));
+		assertEquals("今晚來看晨光列車吧！", text(n));
+
+		controller.pause().stop();
+		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		controller.restart().resume();
+		settle();
+		BookingSetupFragment booking = (BookingSetupFragment) shownFragment(main);
+		assertEquals(5, booking.getArguments().getInt("com.evvirel.ARG_DISPLAY_TYPE"));
+		assertNotNull(findText(booking.getView(), "星光影城 東區"));
+	}
+}

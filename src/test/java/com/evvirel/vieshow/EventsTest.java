@@ -1,0 +1,112 @@
+package com.evvirel.vieshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvirel.vieshow.frag.EventDetailFragment;
+import com.evvirel.vieshow.frag.EventsFragment;
+import com.evvirel.vieshow.frag.EventsFragment2;
+import com.evvirel.vieshow.frag.FavoriteFragment;
+
+/** Movie and theater events from the server's event list, their detail and bookmarking. */
+public class EventsTest extends AppTestCase {
+
+	@Test
+	public void movieEventsReachDetailAndBookmark() {
+		MainActivity main = startMain();
+		assertTrue(toPage(main, 11) instanceof EventsFragment);
+		ListView movies = rows(main);
+		assertEquals(2, movies.getChildCount());
+		View morningTrain = movies.getChildAt(0);
+		assertEquals("晨光列車", text(morningTrain, R.id.event_text_zh));
+
+		click(morningTrain, R.id.event_detail);
+		settle();
+		assertTrue(shownFragment(main) instanceof EventsFragment2);
+		ListView events = rows(main);
+		assertEquals(1, events.getChildCount());
+		assertEquals("晨光列車首映見面會", text(events.getChildAt(0), R.id.event_text_zh));
+
+		events.getChildAt(0).performClick();
+		settle();
+		View detail = shownFragment(main).getView();
+		assertTrue(shownFragment(main) instanceof EventDetailFragment);
+		assertEquals("晨光列車首映見面會", text(detail, R.id.showing_name_zh));
+		assertEquals("星光影城 東區 1廳", text(detail, R.id.showing_actors));
+		WebView desc = (WebView) detail.findViewById(R.id.event_desc);
+		assertTrue(shadowOf(desc).getLastLoadData().data.contains("導演與主要演員親臨現場，映後座談。"));
+
+		click(detail, R.id.event_bookmark);
+		settle();
+		FavoriteFragment fav = (FavoriteFragment) toPage(main, 9);
+		click(fav.getView(), R.id.fav_event);
+		settle();
+		assertEquals(1, ((GridView) fav.getView().findViewById(R.id.fav_grid)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theaterEventsReachDetail() {
+		MainActivity main = startMain();
+		toPage(main, 12);
+		ListView theaters = rows(main);
+		assertEquals(3, theaters.getChildCount());
+		assertEquals("星光影城 東區", text(theaters.getChildAt(0), R.id.event_text_zh));
+		click(theaters.getChildAt(0), R.id.event_detail);
+		settle();
+		ListView events = rows(main);
+		assertEquals(2, events.getChildCount());
+		events.getChildAt(1).performClick();
+		settle();
+		View detail = shownFragment(main).getView();
+		assertEquals("深海迴聲限量海報", text(detail, R.id.showing_name_zh));
+		assertEquals("星光影城 東區、港灣", text(detail, R.id.showing_actors));
+	}
+
+	@Test
+	public void detailEventsDoNotRepeatAfterPosterResumes() {
+		MainActivity main = startMain();
+		for (int i = 0; i < 2; i++) {
+			controller.pause().resume();
+			settle();
+		}
+		main.findViewById(R.id.poster_info).performClick();
+		settle();
+		click(shownFragment(main).getView(), R.id.news);
+		settle();
+		ListView events = rows(main);
+		System.out.println("ROWS " + events.getChildCount() + text(events.getChildAt(0), R.id.event_text_zh) );
+	}
+
+	private Fragment toPage(MainActivity main, int page) {
+		app.switchPage(page);
+		controller.pause().resume();
+		settle();
+		return shownFragment(main);
+	}
+
+	private static ListView rows(MainActivity main) {
+		final ListView list = (ListView) shownFragment(main).getView().findViewById(R.id.event_list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		return list;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}

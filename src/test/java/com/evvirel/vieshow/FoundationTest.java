@@ -1,0 +1,97 @@
+package com.evvirel.vieshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.evvirel.net.DataRetrievalManager;
+import com.evvirel.net.DataRetrievalManager.DataType;
+import com.evvirel.net.DataRetrievalTask;
+import com.evvirel.util.ImageLoaderTask;
+
+/** The network queue's unique-task rule and the image loader that every list and poster uses. */
+public class FoundationTest extends AppTestCase {
+
+	/** A unique task (of a type the app never queues) that runs until it is let go. */
+	static class HeldTask extends DataRetrievalTask<Void> {
+		final CountDownLatch go = new CountDownLatch(1);
+		final AtomicInteger runs = new AtomicInteger();
+
+		HeldTask() {
+			super(DataType.ID_RETRIEVE_THEATER, true);
+		}
+
+		@Override
+		public void onRun() {
+			runs.incrementAndGet();
+			try {
+				go.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			onSucceed(null);
+		}
+	}
+
+	@Test
+	public void secondUniqueTaskGetsTheRunningFutureUntilTheFirstEnds() throws Exception {
+		final DataRetrievalManager manager = app.getNetworkManager();
+		HeldTask first = new HeldTask(), second = new HeldTask();
+		final HeldTask third = new HeldTask();
+		Future<Void> running = manager.addTask(first);
+		final Future<Void> handed = manager.addTask(second);
+		assertFalse(handed.isDone());
+		first.go.countDown();
+		running.get(10, TimeUnit.SECONDS);
+		assertTrue(handed.isDone());
+		assertEquals(0, second.runs.get());
+
+		// Once the first has ended, a task of that type is queued again.
+		final Future<?>[] later = new Future<?>[1];
+		waitUntil(() -> (later[0] = manager.addTask(third)) != handed);
+		third.go.countDown();
+		later[0].get(10, TimeUnit.SECONDS);
+		assertEquals(1, third.runs.get());
+	}
+
+	@Test
+	public void imageLoaderShowsAFileAUrlAndALocalDrawable() throws Exception {
+		File file = new File(app.getCacheDir(), "small.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		assertEquals(7, show(null, file).getWidth());
+
+		String url = app.processImageUrl("poster_loader.png", true, true);
+		assertEquals(240, show(url, app.urlToCacheFile(url)).getWidth());
+		assertTrue(app.urlToCacheFile(url).exists());
+
+		int width = BitmapFactory.decodeResource(app.getResources(), R.drawable.errorimg_mid).getWidth();
+		assertEquals(width, show("local:errorimg_mid", new File("local:errorimg_mid")).getWidth());
+	}
+
+	/** Loads as the lists do and returns the bitmap the view shows. */
+	private Bitmap show(String uri, File file) {
+		final ImageView view = new ImageView(app);
+		ImageLoaderTask.Options opts = new ImageLoaderTask.Options(2);
+		opts.srcUri = uri;
+		opts.srcFile = file;
+		opts.postAniId = R.anim.fade_in;
+		new ImageLoaderTask(view, opts);
+		waitUntil(() -> view.getDrawable() != null);
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+}
