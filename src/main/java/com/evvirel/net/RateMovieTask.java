@@ -43,9 +43,8 @@ public class RateMovieTask extends DataRetrievalTask<Rating> implements OnDownlo
 				processCanceled();
 			else {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				// Always sends the user name. There is no unique-id fallback as in
-				// MovieRatingTask.
-				params.add(new BasicNameValuePair("member_id", app.getUserName()));
+				// The same member id as MovieRatingTask reads the own score under.
+				params.add(new BasicNameValuePair("member_id", app.isLoggedIn() ? app.getUserName() : app.getUniqueId()));
 				params.add(new BasicNameValuePair("type", ratingTypeStr));
 				// The movie is identified by getNameZh().
 				params.add(new BasicNameValuePair("name", rating.getNameZh()));

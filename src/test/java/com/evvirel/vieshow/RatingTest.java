@@ -137,14 +137,20 @@ public class RatingTest extends AppTestCase {
 		});
 		openPage(main, 6, RankingListFragment.class);
 		rankingRows(main, 4);
-		click(openRow(main, 2), R.id.rating_user_container);
-		waitUntil(LoginTest.dialogShows(main, "您需要於APP購票並看完電影後才能評分，以提升滿意榜的參考價值。"));
+		View detail = openRow(main, 1);
+		settle(); // the booking records come after the rating
+		click(detail, R.id.rating_user_container);
+		settle();
+		assertTrue(dialog(main) instanceof RatingDialogFragment);
+		assertEquals(View.VISIBLE, dialog(main).getView().findViewById(R.id.rating_ratingbar_showing).getVisibility());
 
+		dialog(main).getView().findViewById(R.id.rating_facebook).performClick(); // leaves it open
+		main.onBackPressed();
 		main.onBackPressed();
 		rankingRows(main, 4);
-		click(openRow(main, 1), R.id.rating_user_container);
+		detail = openRow(main, 2);
 		settle();
-		assertTrue("" + dialog(main) + app.getDataDir() + java.util.Arrays.toString(app.getDataDir().list()), dialog(main) instanceof RatingDialogFragment);
-		assertEquals(View.VISIBLE, dialog(main).getView().findViewById(R.id.rating_ratingbar_showing).getVisibility());
+		click(detail, R.id.rating_user_container);
+		waitUntil(LoginTest.dialogShows(main, "您需要於APP購票並看完電影後才能評分，以提升滿意榜的參考價值。"));
 	}
 }
