@@ -1,13 +1,23 @@
 package com.evvirel.vieshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -16,27 +26,45 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvirel.net.BookingSeatingCompleteTask;
+import com.evvirel.net.BookingStep1Task;
+import com.evvirel.vieshow.frag.booking.BookingFinalFragment;
+import com.evvirel.vieshow.frag.booking.BookingFragment;
+import com.evvirel.vieshow.frag.booking.BookingSeatingFragment;
 import com.evvirel.vieshow.frag.booking.BookingSetupFragment;
+import com.evvirel.vieshow.frag.booking.BookingTicketFragment;
+import com.evvirel.vieshow.frag.info.TicketAgreementFragment;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 
+/** Booking a ticket from the poster page's booking button to the result screen. */
 @Config(shadows = BookingTest.ShadowSeatSurface.class)
 public class BookingTest extends AppTestCase {
 
+	static final int FREE = 0xffcccccc, CHOSEN = 0xff34a2ff, TAKEN = 0xffff0000;
+
 	/**
-	 * The host's part for the seat views: a surface exists once the view is laid out, and each
-	 * frame records where every seat label was drawn, over which seat colour.
+	 * The device's part for the seat views: a surface exists once a view is laid out, and each
+	 * frame records where each seat label was drawn and the colour of the seat under it.
 	 */
 	@Implements(SurfaceView.class)
 	public static class ShadowSeatSurface extends ShadowSurfaceView {
@@ -59,7 +87,7 @@ public class BookingTest extends AppTestCase {
 
 					@Override
 					public void drawRect(Rect r, Paint p) {
-						last = new int[] { r.centerX(), r.centerY(), p.getColor() };
+						last = new int[] { r.left, r.top, r.right, r.bottom, p.getColor() };
 					}
 
 					@Override
@@ -76,112 +104,259 @@ public class BookingTest extends AppTestCase {
 		}
 	}
 
-	static Map<String, int[]> seatsShown(View zoom) {
-		return ((ShadowSeatSurface) Shadow.extract(zoom)).holder.seats;
-	}
+	MainActivity main;
 
-	static void touch(View v, int action, int[] at) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, at[0], at[1], 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	static void tap(View v, int[] at) {
-		touch(v, MotionEvent.ACTION_DOWN, at);
-		touch(v, MotionEvent.ACTION_UP, at);
-	}
-
-	static View page(MainActivity main) {
+	View page() {
 		return shownFragment(main).getView();
 	}
 
-	static View dialog(MainActivity main) {
+	/** Waits until the screen shows and nothing loads, and returns its view. */
+	View await(Class<? extends Fragment> kind) {
+		waitUntil(() -> kind.isInstance(shownFragment(main)) && page() != null && !main.isLoading());
+		return page();
+	}
+
+	String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	String dialogText() {
 		Fragment d = main.getSupportFragmentManager().findFragmentByTag("dialog");
-		return d == null ? null : d.getView();
+		return d == null || d.getView() == null ? null : text(d.getView(), R.id.dialog_zh);
 	}
 
-	static void dump(View v, String indent) {
-		String s = v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility();
-		if (v instanceof TextView) s += " '" + ((TextView) v).getText() + "'";
-		System.out.println(indent + s);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+	/** Waits for the dialog with this text and answers it with the button id. */
+	void answer(String zh, int button) {
+		waitUntil(() -> zh.equals(dialogText()));
+		click(main.getSupportFragmentManager().findFragmentByTag("dialog").getView(), button);
+		settle();
 	}
 
-	static Button timeButton(View root, String time) {
+	void choose(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(item));
+		settle();
+	}
+
+	/** From the start page's poster booking button, answering whether to use the location. */
+	View openSetup(Location at) {
+		main = startMain();
+		click(page(), R.id.poster_booking);
+		answer(app.getString(R.string.dialog_enable_location), at == null ? R.id.no : R.id.yes);
+		if (at != null) {
+			at.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
+		}
+		return await(BookingSetupFragment.class);
+	}
+
+	static Location near(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		return l;
+	}
+
+	static Calendar tomorrow() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		return c;
+	}
+
+	/** Picks tomorrow in the date picker, as a tap on that day does. */
+	void pickTomorrow() {
+		click(page(), R.id.news);
+		settle();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DatePickerDialog) {
+				Calendar c = tomorrow();
+				((android.app.DatePickerDialog) ((DatePickerDialog) f).getDialog()).getDatePicker()
+						.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+			}
+		}
+		await(BookingSetupFragment.class);
+	}
+
+	Button timeButton(String time) {
 		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, time, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) if (v instanceof Button && v.getTag() != null) return (Button) v;
+		page().findViewsWithText(found, time, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v instanceof Button && v.getTag() != null) return (Button) v;
+		}
 		return null;
 	}
 
+	/** Taps a showtime, agrees, logs in if asked, and returns the booking hub. */
+	View startBooking(String time) {
+		timeButton(time).performClick();
+		click(await(TicketAgreementFragment.class), R.id.agreement_confirm_container);
+		if (!app.isLoggedIn()) {
+			waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null);
+			settle();
+			View form = main.getSupportFragmentManager().findFragmentByTag("login").getView();
+			((EditText) form.findViewById(R.id.profile_name)).setText("alice");
+			((EditText) form.findViewById(R.id.profile_password)).setText("alice123");
+			((EditText) form.findViewById(R.id.profile_phone)).setText("0912345678");
+			click(form, R.id.login_logout);
+		}
+		return await(BookingFragment.class);
+	}
+
+	/** Sets the count of the n-th ticket type on the ticket screen. */
+	void ticketCount(int n, int count) {
+		ArrayList<View> buttons = new ArrayList<View>();
+		for (View v : page().getTouchables()) {
+			if (v.getId() == R.id.booking_step_2_ticket_count) buttons.add(v);
+		}
+		buttons.get(n).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(count);
+		settle();
+	}
+
+	/** Opens the seat screen from the hub and waits until the zoom view shows seats. */
+	View openSeats(int step3) {
+		click(page(), step3);
+		View v = await(BookingSeatingFragment.class);
+		waitUntil(() -> seats().size() > 10);
+		// Redraws retried off the UI thread come a second apart; the last has drawn by now.
+		settle();
+		waitUntil(() -> true);
+		try {
+			Thread.sleep(1200);
+		} catch (InterruptedException e) {
+		}
+		if (v.findViewById(R.id.tutotiral_booking_rules) != null) {
+			((View) v.findViewById(R.id.tutotiral_booking_rules).getParent()).performClick();
+		}
+		return v;
+	}
+
+	View zoom() {
+		return page().findViewById(R.id.booking_step_3_view_magnified);
+	}
+
+	Map<String, int[]> seats() {
+		return ((ShadowSeatSurface) Shadow.extract(zoom())).holder.seats;
+	}
+
+	/** Taps the seat with this label in the zoom view, inside the part of it that shows. */
+	void tapSeat(String label) {
+		int[] r = seats().get(label);
+		int x = (Math.max(r[0], 0) + Math.min(r[2], zoom().getWidth())) / 2;
+		int y = (Math.max(r[1], 0) + Math.min(r[3], zoom().getHeight())) / 2;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+			zoom().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		settle();
+	}
+
+	int colour(String label) {
+		return seats().get(label)[4];
+	}
+
+	/** Confirms on the hub and returns the result screen. */
+	View confirm() {
+		click(page(), R.id.booking_step_4);
+		return await(BookingFinalFragment.class);
+	}
+
+	static String post(String path, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	/** The seats of the member's booking with this serial, as the server's records answer has them. */
+	static String[] recordedSeats(String member, String serial) throws Exception {
+		JSONArray records = new JSONArray(post("records", "memberid=" + member));
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject r = records.getJSONObject(i);
+			if (r.getString("TransactionRef").equals(serial)) {
+				String[] seats = BookingSeatingCompleteTask.parseSeats(r.getString("seats"));
+				Arrays.sort(seats);
+				return seats;
+			}
+		}
+		return null;
+	}
+
+	static int seatsAvailable(String cinema, String session) throws Exception {
+		JSONArray movies = new JSONArray(post("showtimes", "cinema_id=" + cinema + "&date="
+				+ new SimpleDateFormat("yyyyMMdd").format(tomorrow().getTime())));
+		for (int i = 0; i < movies.length(); i++) {
+			JSONArray s = movies.getJSONObject(i).getJSONArray("Sessions");
+			for (int j = 0; j < s.length(); j++) {
+				if (s.getJSONObject(j).getString("Session_ID").startsWith(session)) return s.getJSONObject(j).getInt("Seats_Available");
+			}
+		}
+		return -1;
+	}
+
 	@Test
-	public void explore() {
-		final MainActivity main = startMain();
-		click(page(main), R.id.poster_booking);
-		settle();
-		click(dialog(main), R.id.yes);
-		android.location.LocationManager lm = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
-		android.location.Location loc = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-		loc.setLatitude(25.012); loc.setLongitude(121.466); loc.setTime(System.currentTimeMillis());
-		org.robolectric.Shadows.shadowOf(lm).simulateLocation(loc);
-		settle();
-		System.out.println("DESC " + ((TextView) page(main).findViewById(R.id.booking_top_menu_desc)).getText());
-		click(page(main), R.id.news);
-		settle();
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) System.out.println("F " + f);
-		com.fourmob.datetimepicker.date.DatePickerDialog dp = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof com.fourmob.datetimepicker.date.DatePickerDialog) dp = (com.fourmob.datetimepicker.date.DatePickerDialog) f;
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.add(java.util.Calendar.DATE, 1);
-		((android.app.DatePickerDialog) dp.getDialog()).getDatePicker().updateDate(c.get(1), c.get(2), c.get(5));
-		settle();
-		System.out.println("DESC " + ((TextView) page(main).findViewById(R.id.booking_top_menu_desc)).getText());
-		dump(page(main), "");
-		timeButton(page(main), "19:00").performClick();
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		click(page(main), R.id.agreement_confirm_container);
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		View form = main.getSupportFragmentManager().findFragmentByTag("login").getView();
-		((android.widget.EditText) form.findViewById(R.id.profile_name)).setText("alice");
-		((android.widget.EditText) form.findViewById(R.id.profile_password)).setText("alice123");
-		((android.widget.EditText) form.findViewById(R.id.profile_phone)).setText("0912345678");
-		click(form, R.id.login_logout);
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		dump(page(main), "");
-		click(page(main), R.id.booking_step_2);
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		dump(page(main), "");
-		click(page(main), R.id.booking_step_2_ticket_count);
-		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		settle();
-		click(page(main), R.id.booking_ok);
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		dump(page(main), "");
-		click(page(main), R.id.booking_step_3);
-		settle();
-		try { Thread.sleep(1500); } catch (Exception e) {}
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		View zoom = page(main).findViewById(R.id.booking_step_3_view_magnified);
-		System.out.println("ZOOM " + zoom.getWidth() + "x" + zoom.getHeight());
-		for (Map.Entry<String, int[]> e : seatsShown(zoom).entrySet()) System.out.println("SEAT " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()) + " " + Integer.toHexString(e.getValue()[2]));
-		tap(zoom, seatsShown(zoom).get("E5"));
-		tap(zoom, seatsShown(zoom).get("E6"));
-		settle();
-		for (Map.Entry<String, int[]> e : seatsShown(zoom).entrySet()) if (e.getValue()[2] != 0xffcccccc) System.out.println("SEAT " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()) + " " + Integer.toHexString(e.getValue()[2]));
-		click(page(main), R.id.booking_ok);
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		dump(page(main), "");
-		click(page(main), R.id.booking_step_4);
-		settle();
-		System.out.println("FRAG " + shownFragment(main));
-		dump(page(main), "");
-		if (dialog(main) != null) dump(dialog(main), "D ");
+	public void booksTwoSeatsFromThePosterPageToTheResult() throws Exception {
+		// The nearest theater to the device is chosen.
+		View setup = openSetup(near(25.012, 121.466));
+		assertTrue(text(setup, R.id.booking_top_menu_desc).startsWith("星光影城 河岸"));
+		pickTomorrow();
+		assertTrue(text(page(), R.id.booking_top_menu_desc).contains(
+				new SimpleDateFormat("yyyy年MM月dd日").format(tomorrow().getTime())));
+		View hub = startBooking("19:00");
+		assertEquals("晨光列車", text(hub, R.id.booking_movie));
+		assertEquals("星光影城 河岸", text(hub, R.id.booking_theater));
+		assertEquals("19:00", text(hub, R.id.booking_time));
+
+		click(hub, R.id.booking_step_2);
+		View tickets = await(BookingTicketFragment.class);
+		assertEquals("全票", text(tickets, R.id.booking_step_2_ticket_name));
+		click(tickets, R.id.booking_ok);
+		answer("未選擇票數。", R.id.dialog_ok);
+		ticketCount(0, 2);
+		assertEquals("540元", text(tickets, R.id.booking_step_2_total));
+		click(tickets, R.id.booking_ok);
+		hub = await(BookingFragment.class);
+		assertEquals("全票2張", text(hub, R.id.booking_ticket));
+		assertEquals("總計540元", text(hub, R.id.booking_cost));
+
+		View seating = openSeats(R.id.booking_step_3);
+		// The server holds two seats for the tickets; a single free seat between the chosen is refused.
+		assertEquals(2, seats().values().stream().filter(s -> s[4] == CHOSEN).count());
+		tapSeat("E5");
+		tapSeat("E7");
+		click(seating, R.id.booking_ok);
+		answer("請勿在座位中間留下單數空位，謝謝！", R.id.dialog_ok);
+		tapSeat("E6");
+		assertEquals(FREE, colour("E5"));
+		assertEquals(CHOSEN, colour("E6"));
+		assertEquals(CHOSEN, colour("E7"));
+		click(seating, R.id.booking_ok);
+		hub = await(BookingFragment.class);
+		assertEquals("E排2個位子", text(hub, R.id.booking_seat));
+
+		View result = confirm();
+		String serial = text(result, R.id.booking_serial);
+		assertEquals("E7, E6", text(result, R.id.booking_seats));
+		assertEquals("全票2張", text(result, R.id.booking_tickets));
+		assertEquals("票價:    540\n手續費: 40\n總價:    580\n票價已含娛樂稅", text(result, R.id.booking_total));
+		assertEquals(Arrays.asList("E6", "E7"), Arrays.asList(recordedSeats("alice", serial)));
+
+		// Reminder, calendar event and the records page.
+		answer("恭喜您！訂票已完成。是否需要當天提醒您？", R.id.yes);
+		answer("是否要為本片評分?", R.id.no);
+		assertEquals("已經設定鬧鈴提醒。", dialogText());
+		Calendar at = tomorrow();
+		at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DATE), 18, 0, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		for (Object o : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) System.out.println("ALARM " + ((org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm) o).triggerAtTime + " want " + at.getTimeInMillis());
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()
+				.stream().anyMatch(a -> a.triggerAtTime == at.getTimeInMillis()));
+		click(result, R.id.booking_calendar);
+		Intent event = shadowOf(main).getNextStartedActivity();
+		assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
+		assertEquals("晨光列車", event.getStringExtra(CalendarContract.Events.TITLE));
 	}
 }

@@ -34,33 +34,33 @@ import com.evvirel.vieshow.frag.info.TheatersInfoTicketFragment;
 public class DetailTest extends AppTestCase {
 
 	/** Switches page the way the left menu does: it sets the page and the activity resumes. */
-	protected void openPage(MainActivity main, int page) {
+	private void openPage(int page) {
 		app.switchPage(page);
 		controller.pause().resume();
 		settle();
 	}
 
 	/** Opens the detail of the poster shown on the current poster page, through its info button. */
-	protected View openDetail(MainActivity main, Class<?> kind) {
+	private View openDetail(MainActivity main, Class<?> kind) {
 		click(main.findViewById(R.id.lay_frag), R.id.poster_info);
 		settle();
 		assertTrue(String.valueOf(shownFragment(main)), kind.isInstance(shownFragment(main)));
 		return shownFragment(main).getView();
 	}
 
-	protected static String text(View root, int id) {
+	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	protected static DialogFragment dialog(MainActivity main) {
+	private static DialogFragment dialog(MainActivity main) {
 		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
-	protected static String dialogText(MainActivity main) {
+	private static String dialogText(MainActivity main) {
 		return text(dialog(main).getView(), R.id.dialog_zh);
 	}
 
-	protected static Intent chosen(Intent chooser) {
+	private static Intent chosen(Intent chooser) {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
@@ -115,7 +115,7 @@ public class DetailTest extends AppTestCase {
 	@Test
 	public void theaterDetailMapPricesInfoAndCall() {
 		MainActivity main = startMain();
-		openPage(main, 4);
+		openPage(4);
 		View v = openDetail(main, TheatersFragment.class);
 		assertEquals("星光影城 東區", text(v, R.id.showing_name_zh));
 		assertEquals("02-2700-0101", text(v, R.id.showing_type));
@@ -132,6 +132,7 @@ public class DetailTest extends AppTestCase {
 		assertTrue(prices, prices.startsWith("全票 Adult: 280元\n優待票 Concession: 250元"));
 		click(shownFragment(main).getView(), R.id.close);
 		settle();
+		// on a theater the second button of the row opens its info page
 		v = shownFragment(main).getView();
 		click(v, R.id.favorite);
 		settle();
@@ -176,6 +177,7 @@ public class DetailTest extends AppTestCase {
 		settle();
 		assertEquals("成功分享至FACEBOOK。", dialogText(main));
 	}
+
 	@Test
 	public void favouritesListOpenAndDelete() {
 		MainActivity main = startMain();
@@ -185,20 +187,20 @@ public class DetailTest extends AppTestCase {
 		settle();
 		assertEquals("已加入最愛。", dialogText(main));
 		click(dialog(main).getView(), R.id.dialog_ok);
-		openPage(main, 4);
+		openPage(4);
 		click(openDetail(main, TheatersFragment.class), R.id.btn_4);
 		settle();
 		assertEquals("已加入最愛。", dialogText(main));
 		click(dialog(main).getView(), R.id.dialog_ok);
 
 		// a favourite movie that has since left the server's lists is dropped
-		app.addFavorite(0, "F999", "", -1);
-		openPage(main, 9);
+		app.addFavorite(0, "舊片", "", -1);
+		openPage(9);
 		assertTrue(shownFragment(main) instanceof FavoriteFragment);
 		v = shownFragment(main).getView();
 		GridView grid = (GridView) v.findViewById(R.id.fav_grid);
 		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals("F001", app.getFavorite(0)[0][0]);
+		assertEquals("晨光列車", app.getFavorite(0)[0][0]);
 		click(v, R.id.fav_theater);
 		settle();
 		assertEquals(1, grid.getChildCount());
@@ -213,7 +215,7 @@ public class DetailTest extends AppTestCase {
 		v = shownFragment(main).getView();
 		grid = (GridView) v.findViewById(R.id.fav_grid);
 		ViewGroup actions = (ViewGroup) main.findViewById(R.id.actionbar_actions);
-		actions.getChildAt(1).performClick();
+		actions.getChildAt(1).performClick(); // delete mode, beside the info button
 		settle();
 		View del = grid.getChildAt(0).findViewById(R.id.fav_del);
 		assertEquals(View.VISIBLE, del.getVisibility());

@@ -28,11 +28,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.booking.BookingSetupFragment;
+import com.evvirel.vieshow.frag.info.HelpFragment;
 import com.evvirel.vieshow.geofence.GeofenceDownloadReceiver;
 import com.evvirel.vieshow.geofence.GeofenceLocation;
 import com.evvirel.vieshow.geofence.GeofenceTransitionsIntentService;
@@ -198,18 +198,6 @@ public class DeviceTest extends AppTestCase {
 		return null;
 	}
 
-	private static TextView findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	@Test
 	public void enteringTheaterGeofenceNotifiesAndOpensBookingThere() throws Exception {
 		MainActivity main = startMain();
@@ -230,6 +218,79 @@ public class DeviceTest extends AppTestCase {
 		settle();
 		BookingSetupFragment booking = (BookingSetupFragment) shownFragment(main);
 		assertEquals(5, booking.getArguments().getInt("com.evvirel.ARG_DISPLAY_TYPE"));
-		assertNotNull(findText(booking.getView(), "星光影城 東區"));
+		assertEquals("101", booking.getArguments().getString("com.evvirel.ARG_DATA_ID"));
+		String desc = ((TextView) booking.getView().findViewById(R.id.booking_top_menu_desc)).getText().toString();
+		assertTrue(desc, desc.startsWith("離您最近的影城：星光影城 東區"));
+	}
+
+	private void waitForGeofences() {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return registered().size() == 2;
+			}
+		});
+	}
+
+	/** Enters the geofence and tells whether that posted its notification. */
+	private boolean enterNotifies(GeofenceLocation gl) {
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		handle(transition(Geofence.GEOFENCE_TRANSITION_ENTER, gl));
+		return notifications().getNotification(gl.hashCode()) != null;
+	}
+
+	@Test
+	public void geofenceNotifiesWhenAllowedOncePerVisitUpToItsCount() throws Exception {
+		startMain();
+		waitForGeofences();
+		GeofenceLocation east = registeredAt(1001), river = registeredAt(1002);
+		app.setAllowNotification(false);
+		assertFalse(enterNotifies(east));
+		handle(transition(Geofence.GEOFENCE_TRANSITION_EXIT, east));
+		app.setAllowNotification(true);
+		assertTrue(enterNotifies(east));
+		assertFalse(enterNotifies(east));
+		handle(transition(Geofence.GEOFENCE_TRANSITION_EXIT, east));
+		assertTrue(enterNotifies(east));
+		// the river geofence may show once
+		assertTrue(enterNotifies(river));
+		handle(transition(Geofence.GEOFENCE_TRANSITION_EXIT, river));
+		assertFalse(enterNotifies(river));
+	}
+
+	@Test
+	public void geofenceWithPageOpensItWhenAppStartsFromNotification() throws Exception {
+		startMain();
+		waitForGeofences();
+		GeofenceLocation river = registeredAt(1002);
+		assertTrue(enterNotifies(river));
+		Intent tap = shadowOf(notifications().getNotification(river.hashCode()).contentIntent).getSavedIntent();
+		controller.pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shownFragment(MainActivity.instance) instanceof HelpFragment;
+			}
+		});
+		WebView web = (WebView) shownFragment(main).getView().findViewById(R.id.help_webview);
+		assertEquals(app.getString(R.string.url_base) + "page/event?id=E2", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void geofenceListIsDownloadedAtMostEveryTwelveHours() throws Exception {
+		startMain();
+		waitForGeofences();
+		File cache = new File(app.getCacheDir(), "gps_push.txt");
+		assertTrue(cache.delete());
+		alarms().fireAlarm(alarmFor(GeofenceDownloadReceiver.class));
+		settle();
+		assertFalse(cache.exists());
+		// twelve hours later
+		app.getSharedPreferences("geofence", 0).edit().putLong("last_update", System.currentTimeMillis() - 12 * 60 * 60 * 1000).commit();
+		alarms().fireAlarm(alarmFor(GeofenceDownloadReceiver.class));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(app.getCacheDir(), "gps_push.txt").exists();
+			}
+		});
 	}
 }

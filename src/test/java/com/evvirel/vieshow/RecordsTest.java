@@ -117,6 +117,25 @@ public class RecordsTest extends AppTestCase {
 		assertEquals(getString(R.string.error_network_zh), text(dialog(main).getView(), R.id.dialog_zh));
 	}
 
+	static void dump() {
+			try {
+			java.lang.reflect.Field f = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("runningTasks");
+			f.setAccessible(true);
+			System.out.println("RUNNING " + f.get(com.evvirel.net.DataRetrievalManager.getInstance()));
+			java.util.Map<?, ?> m = (java.util.Map<?, ?>) f.get(com.evvirel.net.DataRetrievalManager.getInstance());
+			for (Object o : m.values()) { com.evvirel.net.DataRetrievalFuture df = (com.evvirel.net.DataRetrievalFuture) o; System.out.println("FUT done=" + df.isDone() + " canc=" + df.isCancelled() + " " + df.getFuture()); }
+			java.lang.reflect.Field g = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("futuresToTasks");
+			g.setAccessible(true);
+			System.out.println("F2T " + g.get(com.evvirel.net.DataRetrievalManager.getInstance()));
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey().getName().startsWith("pool")) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); }
+			}
+			} catch (Exception x) { x.printStackTrace(); }
+	}
+	@Override protected MainActivity startMain() {
+		try { return super.startMain(); } catch (AssertionError e) { dump(); throw e; }
+	}
+
 	/** Logs alice in as the profile page does, then opens the records page. */
 	private MainActivity openRecords() {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -142,10 +161,16 @@ public class RecordsTest extends AppTestCase {
 		try {
 		waitUntil(() -> list.getChildCount() > 0);
 		} catch (AssertionError e) {
+			System.out.println("LIST count=" + list.getAdapter().getCount() + " h=" + list.getHeight() + " shown=" + list.isShown() + " att=" + list.isAttachedToWindow());
 			try {
 			java.lang.reflect.Field f = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("runningTasks");
 			f.setAccessible(true);
 			System.out.println("RUNNING " + f.get(com.evvirel.net.DataRetrievalManager.getInstance()));
+			java.util.Map<?, ?> m = (java.util.Map<?, ?>) f.get(com.evvirel.net.DataRetrievalManager.getInstance());
+			for (Object o : m.values()) { com.evvirel.net.DataRetrievalFuture df = (com.evvirel.net.DataRetrievalFuture) o; System.out.println("FUT done=" + df.isDone() + " canc=" + df.isCancelled() + " " + df.getFuture()); }
+			java.lang.reflect.Field g = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("futuresToTasks");
+			g.setAccessible(true);
+			System.out.println("F2T " + g.get(com.evvirel.net.DataRetrievalManager.getInstance()));
 			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 				if (t.getKey().getName().startsWith("pool")) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); }
 			}
