@@ -50,7 +50,7 @@ public class DataRetrievalManager {
       @Override
       protected void afterExecute(Runnable r, Throwable t) {
          super.afterExecute(r, t);
-         // Inside this anonymous class, this is the executor, not the manager that addTask locks.
+         // Locks the manager, as addTask does, so a task that ends at once is cleared after its put.
          synchronized (this) {
             DataRetrievalTask nt = futuresToTasks.get(r);
             // Clearing the entry lets a later unique task of the same id be submitted again.

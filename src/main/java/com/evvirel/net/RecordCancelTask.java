@@ -55,6 +55,7 @@ public class RecordCancelTask extends DataRetrievalTask<String> implements OnDow
 					if(jobj.has("error")) {
 						error = jobj.getInt("error");
 						onFailed(jobj.getString("message"));
+						return;
 					}
 					else if(jobj.has("result") && jobj.getString("result").equals("success")) {
 						onSucceed(txnid);
@@ -62,7 +63,6 @@ public class RecordCancelTask extends DataRetrievalTask<String> implements OnDow
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					onFailed(txnid);
 				}
 				
 				onFailed(txnid);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+
+import com.evvirel.net.DataRetrievalManager;
+import com.evvirel.net.DataRetrievalTask;
 
 import stubserver.CinemaServer;
 
@@ -40,6 +45,15 @@ public abstract class AppTestCase {
 		}
 		app = (ApplicationSettings) RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The network worker outlives a test: lets what this test queued finish before the next. */
+	@After
+	public void drainNetwork() throws Exception {
+		app.getNetworkManager().addTask(new DataRetrievalTask<Void>(DataRetrievalManager.DataType.ID_LOG_INOUT, false) {
+			public void onRun() {
+			}
+		}).get(20, TimeUnit.SECONDS);
 	}
 
 	@AfterClass

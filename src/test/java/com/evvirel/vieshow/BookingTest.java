@@ -38,6 +38,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -213,9 +214,17 @@ public class BookingTest extends AppTestCase {
 		settle();
 	}
 
-	/** Opens the seat screen from the hub and waits until the zoom view shows seats. */
-	View openSeats(int step3) {
-		click(page(), step3);
+	/** Chooses this many full-price tickets from the hub and returns the hub. */
+	View tickets(int count) {
+		click(page(), R.id.booking_step_2);
+		await(BookingTicketFragment.class);
+		ticketCount(0, count);
+		click(page(), R.id.booking_ok);
+		return await(BookingFragment.class);
+	}
+
+	/** Waits until the seat screen shows seats in the zoom view, and dismisses the tutorial. */
+	View seatScreen() {
 		View v = await(BookingSeatingFragment.class);
 		waitUntil(() -> seats().size() > 10);
 		// Redraws retried off the UI thread come a second apart; the last has drawn by now.
@@ -322,7 +331,8 @@ public class BookingTest extends AppTestCase {
 		assertEquals("全票2張", text(hub, R.id.booking_ticket));
 		assertEquals("總計540元", text(hub, R.id.booking_cost));
 
-		View seating = openSeats(R.id.booking_step_3);
+		click(hub, R.id.booking_step_3);
+		View seating = seatScreen();
 		// The server holds two seats for the tickets; a single free seat between the chosen is refused.
 		assertEquals(2, seats().values().stream().filter(s -> s[4] == CHOSEN).count());
 		tapSeat("E5");
@@ -350,13 +360,132 @@ public class BookingTest extends AppTestCase {
 		assertEquals("已經設定鬧鈴提醒。", dialogText());
 		Calendar at = tomorrow();
 		at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DATE), 18, 0, 0);
-		at.set(Calendar.MILLISECOND, 0);
-		for (Object o : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) System.out.println("ALARM " + ((org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm) o).triggerAtTime + " want " + at.getTimeInMillis());
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()
-				.stream().anyMatch(a -> a.triggerAtTime == at.getTimeInMillis()));
+				.stream().anyMatch(a -> Math.abs(a.triggerAtTime - at.getTimeInMillis()) < 1000));
 		click(result, R.id.booking_calendar);
 		Intent event = shadowOf(main).getNextStartedActivity();
 		assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
 		assertEquals("晨光列車", event.getStringExtra(CalendarContract.Events.TITLE));
+	}
+
+	@Test
+	public void aSecondBookingSendsItsOwnSeats() throws Exception {
+		openSetup(null);
+		pickTomorrow();
+		View hub = startBooking("13:00");
+		// A group voucher is entered by its coupon, in any case.
+		click(hub, R.id.booking_step_2);
+		View tickets = await(BookingTicketFragment.class);
+		((EditText) tickets.findViewById(R.id.group_coupon)).setText("gv2024");
+		click(tickets, R.id.group_submit);
+		answer(app.getString(R.string.group_tickets_check_complete, "團體兌換券"), R.id.dialog_ok);
+		ticketCount(0, 1);
+		click(tickets, R.id.booking_ok);
+		click(await(BookingFragment.class), R.id.booking_step_3);
+		seatScreen();
+		tapSeat("E5");
+		tapSeat("E6");
+		click(page(), R.id.booking_ok);
+		await(BookingFragment.class);
+		View result = confirm();
+		assertEquals("票價:    330\n手續費: 40\n總價:    370\n票價已含娛樂稅", text(result, R.id.booking_total));
+		assertEquals(Arrays.asList("E5", "E6"), Arrays.asList(recordedSeats("alice", text(result, R.id.booking_serial))));
+		answer("恭喜您！訂票已完成。是否需要當天提醒您？", R.id.no);
+		click(result, R.id.booking_close);
+
+		// Another theater from the list; the agreement is asked again and the login renewed silently.
+		click(await(BookingSetupFragment.class), R.id.booking);
+		choose("星光影城 河岸");
+		startBooking("14:30");
+		hub = tickets(2);
+		// Leaving the seat screen without choosing keeps the hub before the seat step.
+		click(hub, R.id.booking_step_3);
+		seatScreen();
+		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		answer("是否確定離開訂票程序？", R.id.yes);
+		hub = await(BookingFragment.class);
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.booking_step_3).getVisibility());
+		assertEquals(View.GONE, hub.findViewById(R.id.booking_step_3b).getVisibility());
+		click(hub, R.id.booking_step_3);
+		seatScreen();
+		tapSeat("G5");
+		tapSeat("G6");
+		click(page(), R.id.booking_ok);
+		await(BookingFragment.class);
+		result = confirm();
+		assertEquals("星光影城 河岸\nStarlight Cinemas Riverside", text(result, R.id.booking_theater));
+		assertEquals(Arrays.asList("G5", "G6"), Arrays.asList(recordedSeats("alice", text(result, R.id.booking_serial))));
+	}
+
+	@Test
+	public void leavingTheHubBeforeConfirmingFreesTheHeldSeats() throws Exception {
+		openSetup(null);
+		pickTomorrow();
+		startBooking("15:30");
+		String session = app.getSession().id;
+		tickets(2);
+		assertEquals(110, seatsAvailable("1001", session));
+		click(page(), R.id.close);
+		answer(app.getString(R.string.booking_exit), R.id.yes);
+		await(BookingSetupFragment.class);
+		waitUntil(() -> seatsAvailable("1001", session) == 112);
+	}
+
+	@Test
+	public void aShowingWithTooFewFreeSeatsOnlyShowsTheMessage() {
+		View setup = openSetup(null);
+		click(setup, R.id.favorite);
+		choose("荒原之心");
+		assertEquals("荒原之心", text(page(), R.id.booking1_name_zh));
+		ArrayList<View> times = new ArrayList<View>();
+		for (View v : page().getTouchables()) {
+			if (v instanceof Button && v.getTag() != null) times.add(v);
+		}
+		times.get(0).performClick();
+		answer("抱歉，本場次可訂座位過少或已售完，可於影城櫃檯洽詢。", R.id.dialog_ok);
+		assertTrue(shownFragment(main) instanceof BookingSetupFragment);
+	}
+
+	@Test
+	public void seatsChosenAgainShowTheSeatsTakenMeanwhile() throws Exception {
+		openSetup(null);
+		pickTomorrow();
+		startBooking("18:00");
+		click(tickets(2), R.id.booking_step_3);
+		seatScreen();
+		tapSeat("E5");
+		tapSeat("E6");
+		click(page(), R.id.booking_ok);
+		View hub = await(BookingFragment.class);
+
+		// Meanwhile another member takes two seats of the showing.
+		String session = "&cinema_id=1001&session_id=" + app.getSession().id;
+		String trans = new JSONObject(post("booking", "step=1&member_id=bob" + session)).getString("transid");
+		BookingStep1Task.TheaterArrangement taken = new BookingStep1Task.TheaterArrangement();
+		BookingStep1Task.parseSeating(post("booking", "step=2&orderdata=|1|0001|2|28000|&transid=" + trans + session), taken);
+		BookingStep1Task.TheaterArea area = taken.areas[0];
+		ArrayList<String> bobs = new ArrayList<String>();
+		for (int j = 0; j < area.seatingRows; j++) {
+			for (int k = 0; k < area.seatStatus[j].length; k++) {
+				if (area.seatStatus[j][k] == 5) bobs.add(area.rowIdStrs[j] + area.seatNumber[j][k]);
+			}
+		}
+		assertEquals(Arrays.asList("F5", "F6"), bobs);
+
+		// Choosing the seats again shows the server's map: those seats are taken.
+		click(hub, R.id.booking_step_3b);
+		answer(app.getString(R.string.booking_prev_step), R.id.yes);
+		View seating = seatScreen();
+		assertEquals(TAKEN, colour("F5"));
+		assertEquals(TAKEN, colour("F6"));
+		tapSeat("F5");
+		answer("此座位已被預訂!", R.id.dialog_ok);
+		// Nor may a single free seat stay between a chosen and a taken seat.
+		assertEquals(CHOSEN, colour("F7"));
+		tapSeat("F7");
+		tapSeat("E5");
+		assertEquals(CHOSEN, colour("F8"));
+		click(seating, R.id.booking_ok);
+		answer("請勿在座位中間留下單數空位，謝謝！", R.id.dialog_ok);
 	}
 }

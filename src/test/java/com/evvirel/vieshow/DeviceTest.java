@@ -285,7 +285,7 @@ public class DeviceTest extends AppTestCase {
 		settle();
 		assertFalse(cache.exists());
 		// twelve hours later
-		app.getSharedPreferences("geofence", 0).edit().putLong("last_update", System.currentTimeMillis() - 12 * 60 * 60 * 1000).commit();
+		app.getSharedPreferences("geofence_update", 0).edit().putLong("last_update", System.currentTimeMillis() - 12 * 60 * 60 * 1000).commit();
 		alarms().fireAlarm(alarmFor(GeofenceDownloadReceiver.class));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.SettingFragment;
-import com.evvirel.vieshow.frag.profile.ProfileFragment;
 
 public class LoginTest extends AppTestCase {
 

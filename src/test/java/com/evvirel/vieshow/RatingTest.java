@@ -74,13 +74,6 @@ public class RatingTest extends AppTestCase {
 				+ text(detail, R.id.rating_user);
 	}
 
-	private void dbg(String w) {
-		try {
-			java.io.File f = new java.io.File(app.getDataDir(), "record.cache");
-			java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/rating-dbg.txt"), (w + " " + app.getUserName() + " " + app.isLoggedIn() + " " + (f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath())).length() : -1) + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-		} catch (Exception e) { throw new RuntimeException(e); }
-	}
-
 	private static Fragment dialog(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
@@ -145,14 +138,11 @@ public class RatingTest extends AppTestCase {
 		});
 		openPage(main, 6, RankingListFragment.class);
 		rankingRows(main, 4);
-		dbg("before open");
 		View detail = openRow(main, 1);
-		dbg("after open");
 		settle(); // the booking records come after the rating
-		dbg("after settle");
 		click(detail, R.id.rating_user_container);
 		settle();
-		assertTrue(dialog(main) + " " + LoginTest.dialogText(main) + " " + new java.io.File(app.getDataDir(), "record.cache").length(), dialog(main) instanceof RatingDialogFragment);
+		assertTrue(dialog(main) instanceof RatingDialogFragment);
 		assertEquals(View.VISIBLE, dialog(main).getView().findViewById(R.id.rating_ratingbar_showing).getVisibility());
 
 		((DialogFragment) dialog(main)).dismiss();

@@ -11,16 +11,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,8 +31,17 @@ import android.widget.TextView;
 import com.evvirel.net.LogInOutTask;
 import com.evvirel.vieshow.frag.RecordsFragment;
 
+import stubserver.CinemaServer;
+
 /** Booking records of a logged-in member: current and history tabs, cancelling, the cached list. */
 public class RecordsTest extends AppTestCase {
+
+	/** Each test starts from the seed's bookings, since cancelling changes the server's state. */
+	@Before
+	public void freshServer() throws Exception {
+		server.stop();
+		server = CinemaServer.start(18080);
+	}
 
 	@Test
 	public void currentBookingIsCancelledAndItsSeatsFreed() throws Exception {
@@ -43,7 +52,7 @@ public class RecordsTest extends AppTestCase {
 		tutorial.performClick();
 		assertEquals(View.GONE, tutorial.getVisibility());
 
-		ListView list = rows(page);
+		final ListView list = rows(page);
 		assertEquals(1, list.getChildCount());
 		View row = list.getChildAt(0);
 		assertEquals("深海迴聲", text(row, R.id.record_movie_name));
@@ -55,6 +64,7 @@ public class RecordsTest extends AppTestCase {
 		page.findViewById(R.id.records_current).performClick();
 		settle();
 
+		// the booking's reminder and its notification, as the booking result and the alarm set them
 		Calendar show = Calendar.getInstance();
 		show.add(Calendar.DATE, 1);
 		show.set(Calendar.HOUR_OF_DAY, 20);
@@ -64,14 +74,8 @@ public class RecordsTest extends AppTestCase {
 		String session = "S2-" + new SimpleDateFormat("yyyyMMdd").format(show.getTime()) + "-2000";
 		int free = freeSeats(session);
 
-		View del = list.getChildAt(0).findViewById(R.id.record_del);
-		assertEquals(View.GONE, del.getVisibility());
-		deleteMode(main);
-		del = list.getChildAt(0).findViewById(R.id.record_del);
-		assertEquals(View.VISIBLE, del.getVisibility());
-		del.performClick();
-		settle();
-		dialog(main).getView().findViewById(R.id.yes).performClick();
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.record_del).getVisibility());
+		confirmCancel(main, list);
 		waitUntil(() -> list.getChildCount() == 0 && !main.isLoading());
 
 		assertEquals(free + 2, freeSeats(session));
@@ -82,14 +86,10 @@ public class RecordsTest extends AppTestCase {
 
 	@Test
 	public void refusedCancelShowsOneError() throws Exception {
-		MainActivity main = openRecords();
+		final MainActivity main = openRecords();
 		ListView list = rows(shownFragment(main).getView());
-		String txnid = text(list.getChildAt(0), R.id.record_txnid);
-		post("step=100&txnid=" + txnid + "&member_id=alice"); // cancelled elsewhere meanwhile
-		deleteMode(main);
-		list.getChildAt(0).findViewById(R.id.record_del).performClick();
-		settle();
-		dialog(main).getView().findViewById(R.id.yes).performClick();
+		post("step=100&txnid=" + text(list.getChildAt(0), R.id.record_txnid) + "&member_id=alice"); // cancelled elsewhere
+		confirmCancel(main, list);
 		waitUntil(() -> !main.isLoading());
 		settle();
 		int dialogs = 0;
@@ -100,45 +100,30 @@ public class RecordsTest extends AppTestCase {
 	}
 
 	@Test
-	public void withoutNetworkTheCachedListShows() {
+	public void withoutNetworkTheCachedListShowsUntilItReturns() throws Exception {
 		MainActivity main = openRecords();
 		String txnid = text(rows(shownFragment(main).getView()).getChildAt(0), R.id.record_txnid);
 		server.stop();
-		server = null;
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 
-		app.switchPage(10);
 		controller.pause().resume();
 		settle();
-		View page = shownFragment(main).getView();
-		assertTrue(shownFragment(main) instanceof RecordsFragment);
-		assertEquals(txnid, text(rows(page).getChildAt(0), R.id.record_txnid));
-		assertEquals(getString(R.string.error_network_zh), text(dialog(main).getView(), R.id.dialog_zh));
-	}
+		final ListView list = rows(shownFragment(main).getView());
+		assertEquals(txnid, text(list.getChildAt(0), R.id.record_txnid));
+		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals(app.getString(R.string.error_network_zh), text(dialog.getView(), R.id.dialog_zh));
 
-	static void dump() {
-			try {
-			java.lang.reflect.Field f = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("runningTasks");
-			f.setAccessible(true);
-			System.out.println("RUNNING " + f.get(com.evvirel.net.DataRetrievalManager.getInstance()));
-			java.util.Map<?, ?> m = (java.util.Map<?, ?>) f.get(com.evvirel.net.DataRetrievalManager.getInstance());
-			for (Object o : m.values()) { com.evvirel.net.DataRetrievalFuture df = (com.evvirel.net.DataRetrievalFuture) o; System.out.println("FUT done=" + df.isDone() + " canc=" + df.isCancelled() + " " + df.getFuture()); }
-			java.lang.reflect.Field g = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("futuresToTasks");
-			g.setAccessible(true);
-			System.out.println("F2T " + g.get(com.evvirel.net.DataRetrievalManager.getInstance()));
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				if (t.getKey().getName().startsWith("pool")) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); }
-			}
-			} catch (Exception x) { x.printStackTrace(); }
-	}
-	@Override protected MainActivity startMain() {
-		try { return super.startMain(); } catch (AssertionError e) { dump(); throw e; }
+		server = CinemaServer.start(18080);
+		post("step=100&txnid=" + txnid + "&member_id=alice");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		controller.pause().resume();
+		waitUntil(() -> list.getChildCount() == 0);
 	}
 
 	/** Logs alice in as the profile page does, then opens the records page. */
 	private MainActivity openRecords() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MainActivity main = startMain();
 		app.setUser("alice", "alice123", "0912345678");
 		new LogInOutTask(true).run();
@@ -150,42 +135,22 @@ public class RecordsTest extends AppTestCase {
 		return main;
 	}
 
-	/** Taps the delete-mode action, which the page adds after its info button. */
-	private static void deleteMode(MainActivity main) {
+	/** Delete mode (the action after the info button), the row's cancel button, then yes. */
+	private static void confirmCancel(MainActivity main, ListView list) {
 		((ViewGroup) main.findViewById(R.id.actionbar_actions)).getChildAt(1).performClick();
 		settle();
+		View del = list.getChildAt(0).findViewById(R.id.record_del);
+		assertEquals(View.VISIBLE, del.getVisibility());
+		del.performClick();
+		settle();
+		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView()
+				.findViewById(R.id.yes).performClick();
 	}
 
 	private static ListView rows(View page) {
 		final ListView list = (ListView) page.findViewById(R.id.records_list);
-		try {
 		waitUntil(() -> list.getChildCount() > 0);
-		} catch (AssertionError e) {
-			System.out.println("LIST count=" + list.getAdapter().getCount() + " h=" + list.getHeight() + " shown=" + list.isShown() + " att=" + list.isAttachedToWindow());
-			try {
-			java.lang.reflect.Field f = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("runningTasks");
-			f.setAccessible(true);
-			System.out.println("RUNNING " + f.get(com.evvirel.net.DataRetrievalManager.getInstance()));
-			java.util.Map<?, ?> m = (java.util.Map<?, ?>) f.get(com.evvirel.net.DataRetrievalManager.getInstance());
-			for (Object o : m.values()) { com.evvirel.net.DataRetrievalFuture df = (com.evvirel.net.DataRetrievalFuture) o; System.out.println("FUT done=" + df.isDone() + " canc=" + df.isCancelled() + " " + df.getFuture()); }
-			java.lang.reflect.Field g = com.evvirel.net.DataRetrievalManager.class.getDeclaredField("futuresToTasks");
-			g.setAccessible(true);
-			System.out.println("F2T " + g.get(com.evvirel.net.DataRetrievalManager.getInstance()));
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				if (t.getKey().getName().startsWith("pool")) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); }
-			}
-			} catch (Exception x) { x.printStackTrace(); }
-			throw e;
-		}
 		return list;
-	}
-
-	private static DialogFragment dialog(MainActivity main) {
-		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private String getString(int id) {
-		return app.getString(id);
 	}
 
 	private static String text(View root, int id) {

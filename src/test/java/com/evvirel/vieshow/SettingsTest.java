@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,11 +38,14 @@ import com.evvirel.vieshow.frag.booking.BookingSetupFragment;
 import com.evvirel.vieshow.frag.info.AdFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
 import com.evvirel.vieshow.frag.profile.ProfileFragment;
-import com.evvirel.vieshow.geofence.GeofencingMonitor;
-import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.LocationServices;
+import com.evvirel.vieshow.geofence.GeofenceLocation;
 
 public class SettingsTest extends AppTestCase {
+
+	@Before
+	public void newProcess() throws Exception {
+		DeviceTest.freshProcess();
+	}
 
 	/** Puts back the server settings that the tests change. */
 	@After
@@ -84,14 +86,10 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	/** The titles of the geofences that the Play-services stand-in holds. */
-	@SuppressWarnings("unchecked")
 	private static List<String> registeredTitles() throws Exception {
-		Field f = LocationServices.GeofencingApi.getClass().getDeclaredField("registered");
-		f.setAccessible(true);
 		List<String> titles = new ArrayList<String>();
-		for (List<Geofence> list : ((Map<?, List<Geofence>>) f.get(LocationServices.GeofencingApi)).values())
-			for (Geofence g : list)
-				titles.add(GeofencingMonitor.getInstance().findGeofenceLocation(g.getRequestId()).title);
+		for (GeofenceLocation gl : DeviceTest.registered())
+			titles.add(gl.title);
 		Collections.sort(titles);
 		return titles;
 	}
@@ -273,8 +271,15 @@ public class SettingsTest extends AppTestCase {
 			controller = Robolectric.buildActivity(MainActivity.class).setup();
 			main = controller.get();
 			Bitmap logo = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.loading_logo)).getDrawable()).getBitmap();
+			Bitmap frame = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.loading_1)).getDrawable()).getBitmap();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !MainActivity.instance.isLoading();
+				}
+			});
+			// the theme's a_1_02.png, and the resource for an image that the theme lacks
 			assertEquals(64, logo.getWidth());
-			assertNotNull(((ImageView) main.findViewById(R.id.loading_1)).getDrawable());
+			assertEquals(32, frame.getWidth());
 		} finally {
 			server.settings.put("theme_images", images);
 		}

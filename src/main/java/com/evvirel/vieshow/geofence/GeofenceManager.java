@@ -38,11 +38,11 @@ public class GeofenceManager {
 
 	/**
 	 * Downloads the geofence list at most once per 12 hours, tracked by last_update in the
-	 * "geofence" preferences.
+	 * "geofence_update" preferences (GeofencingMonitor.clearHistory clears "geofence").
 	 */
 	public static void check(final Context context) {
 		final SharedPreferences pref = context
-				.getSharedPreferences("geofence", 0);
+				.getSharedPreferences("geofence_update", 0);
 		long last = pref.getLong(LAST_UPDATE, 0);
 		if (System.currentTimeMillis() - (1000 * 60 * 60 * 12) >= last) {// 12hours
 																			// passed

@@ -388,8 +388,6 @@ public class GeofencingMonitor implements GoogleApiClient.ConnectionCallbacks,
 	public void clearHistory(Context ctx) {
 		if (pref == null)
 			pref = ctx.getSharedPreferences(GEOFENCE, Context.MODE_PRIVATE);
-		// This file is also GeofenceManager's "geofence" preferences, so clearing it also removes
-		// last_update.
 		pref.edit().clear().commit();
 	}
 

@@ -708,8 +708,10 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 
 	private void gotoBookingTicketCheck()
 	{
-		// Any open transaction is terminated before a new step-1 request starts.
+		// Any open transaction is terminated before a new step-1 request starts, and its seats
+		// are no longer chosen.
 		app.getNetworkManager().addTask(new BookingTerminateTask(theater.getId(), app.getTransId()));
+		app.setSeatingSelected(false);
 		
 		bookingProcessTask = new BookingStep1Task(theater.getId(), app.getSession().id);
 		bookingProcessTask.setOnCompletedListener(new OnCompletedListener<TheaterArrangement>() {
