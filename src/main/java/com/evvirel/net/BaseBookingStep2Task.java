@@ -91,7 +91,7 @@ public abstract class BaseBookingStep2Task extends DataRetrievalTask<BookingStep
                 return;
             }
 
-            int error = BookingStep1Task.parseSeating(result, arrangements);
+            error = BookingStep1Task.parseSeating(result, arrangements);
             if (error == 0)
                 onSucceed(arrangements);
             else {

@@ -94,6 +94,7 @@ public class BookingPredataTask extends DataRetrievalTask<DataManager<BookingMov
                 } catch (JSONException e) { // json parsing
                     e.printStackTrace();
                     onFailed("JSONException");
+                    return;
                 }
                 if (isCanceled) {
                     processCanceled();

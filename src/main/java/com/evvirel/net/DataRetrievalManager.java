@@ -51,7 +51,7 @@ public class DataRetrievalManager {
       protected void afterExecute(Runnable r, Throwable t) {
          super.afterExecute(r, t);
          // Locks the manager, as addTask does, so a task that ends at once is cleared after its put.
-         synchronized (this) {
+         synchronized (DataRetrievalManager.this) {
             DataRetrievalTask nt = futuresToTasks.get(r);
             // Clearing the entry lets a later unique task of the same id be submitted again.
             if (nt != null && nt.isUnique) {

@@ -299,10 +299,13 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			return;
 		}
 
-		if (zoomed) {
-			shared.list.clear();
-			shared.bookedList.clear();
-		}
+		// The given map is shown from now on: the overview's cache, the selection and the zoom
+		// view's scale and centre are rebuilt from it on the next draws.
+		shared.result = result;
+		shared.firstDraw = true;
+		bgCache = null;
+		shared.list.clear();
+		shared.bookedList.clear();
 
 		shared.totalColumns = totalColumns;
 

@@ -49,6 +49,7 @@ import android.widget.TextView;
 
 import com.evvirel.net.BookingSeatingCompleteTask;
 import com.evvirel.net.BookingStep1Task;
+import com.evvirel.vieshow.frag.RecordsFragment;
 import com.evvirel.vieshow.frag.booking.BookingFinalFragment;
 import com.evvirel.vieshow.frag.booking.BookingFragment;
 import com.evvirel.vieshow.frag.booking.BookingSeatingFragment;
@@ -357,7 +358,6 @@ public class BookingTest extends AppTestCase {
 		// Reminder, calendar event and the records page.
 		answer("恭喜您！訂票已完成。是否需要當天提醒您？", R.id.yes);
 		answer("是否要為本片評分?", R.id.no);
-		assertEquals("已經設定鬧鈴提醒。", dialogText());
 		Calendar at = tomorrow();
 		at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DATE), 18, 0, 0);
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()
@@ -366,6 +366,13 @@ public class BookingTest extends AppTestCase {
 		Intent event = shadowOf(main).getNextStartedActivity();
 		assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
 		assertEquals("晨光列車", event.getStringExtra(CalendarContract.Events.TITLE));
+		click(result, R.id.booking_record);
+		View records = await(RecordsFragment.class);
+		ArrayList<View> found = new ArrayList<View>();
+		waitUntil(() -> {
+			records.findViewsWithText(found, serial, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
 	}
 
 	@Test

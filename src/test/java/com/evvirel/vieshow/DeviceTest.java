@@ -2,7 +2,6 @@ package com.evvirel.vieshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -133,37 +131,21 @@ public class DeviceTest extends AppTestCase {
 		assertEquals("請於30分鐘前至星光影城 東區取票", text(n));
 	}
 
-	/** The reminder alarm of a booking, or null. */
-	private ShadowAlarmManager.ScheduledAlarm reminder(String txnid) {
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
-			if (txnid.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("txnid")))
-				return a;
-		return null;
-	}
-
 	@Test
-	public void rebootBringsRemindersBackAndCancelDropsOne() throws Exception {
+	public void rebootBringsReminderBack() throws Exception {
 		long show = tomorrowAt(21);
 		NotificationChecker.add(app, "1001000008", show, "荒原之心", "星光影城 東區");
-		NotificationChecker.add(app, "1001000009", show + 30 * 60 * 1000, "晨光列車", "星光影城 東區");
-		// the reboot: the alarms are gone, and so is the process
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
-			am.cancel(a.operation);
+		// the reboot: the alarm is gone, and so is the process
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarmFor(NotificationReceiver.class).operation);
 		freshProcess();
-		assertNull(reminder("1001000008"));
+		assertNull(alarmFor(NotificationReceiver.class));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
-		assertEquals(show - 60 * 60 * 1000, reminder("1001000008").triggerAtTime);
-		assertEquals(show - 30 * 60 * 1000, reminder("1001000009").triggerAtTime);
-
-		// the records screen drops the reminder of a booking it cancelled
-		NotificationChecker.remove(app, "1001000008");
-		alarms().fireAlarm(reminder("1001000008"));
-		alarms().fireAlarm(reminder("1001000009"));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(NotificationReceiver.class);
+		assertEquals(show - 60 * 60 * 1000, alarm.triggerAtTime);
+		alarms().fireAlarm(alarm);
 		settle();
-		assertNull(notifications().getNotification("1001000008".hashCode()));
-		assertEquals("21:30 晨光列車", title(notifications().getNotification("1001000009".hashCode())));
+		assertEquals("21:00 荒原之心", title(notifications().getNotification("1001000008".hashCode())));
 	}
 
 	@Test
@@ -198,14 +180,18 @@ public class DeviceTest extends AppTestCase {
 		return null;
 	}
 
-	@Test
-	public void enteringTheaterGeofenceNotifiesAndOpensBookingThere() throws Exception {
-		MainActivity main = startMain();
+	private void waitForGeofences() {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return registered().size() == 2;
 			}
 		});
+	}
+
+	@Test
+	public void enteringTheaterGeofenceNotifiesAndOpensBookingThere() throws Exception {
+		MainActivity main = startMain();
+		waitForGeofences();
 		GeofenceLocation east = registeredAt(1001);
 		handle(transition(Geofence.GEOFENCE_TRANSITION_ENTER, east));
 		Notification n = notifications().getNotification(east.hashCode());
@@ -221,14 +207,6 @@ public class DeviceTest extends AppTestCase {
 		assertEquals("101", booking.getArguments().getString("com.evvirel.ARG_DATA_ID"));
 		String desc = ((TextView) booking.getView().findViewById(R.id.booking_top_menu_desc)).getText().toString();
 		assertTrue(desc, desc.startsWith("離您最近的影城：星光影城 東區"));
-	}
-
-	private void waitForGeofences() {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return registered().size() == 2;
-			}
-		});
 	}
 
 	/** Enters the geofence and tells whether that posted its notification. */

@@ -76,7 +76,7 @@ public class EventsTest extends AppTestCase {
 
 	@Test
 	public void detailEventsDoNotRepeatAfterPosterResumes() {
-		MainActivity main = startMain();
+		MainActivity main = startMain(); // the poster page reloads events on each resume
 		for (int i = 0; i < 2; i++) {
 			controller.pause().resume();
 			settle();
@@ -86,7 +86,8 @@ public class EventsTest extends AppTestCase {
 		click(shownFragment(main).getView(), R.id.news);
 		settle();
 		ListView events = rows(main);
-		System.out.println("ROWS " + events.getChildCount() + text(events.getChildAt(0), R.id.event_text_zh) );
+		assertEquals(1, events.getChildCount());
+		assertEquals("晨光列車首映見面會", text(events.getChildAt(0), R.id.event_text_zh));
 	}
 
 	private Fragment toPage(MainActivity main, int page) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -122,10 +123,7 @@ public class SettingsTest extends AppTestCase {
 		settle();
 		assertTrue(app.isAllowLocation());
 		assertRow(page, R.id.setting_location_on, R.id.setting_location_off, true);
-		List<String> expected = new ArrayList<String>();
-		Collections.addAll(expected, "星光影城 東區就在附近", "河岸店週年慶");
-		Collections.sort(expected);
-		assertEquals(expected, registeredTitles());
+		assertEquals(Arrays.asList("星光影城 東區就在附近", "河岸店週年慶"), registeredTitles());
 
 		click(page, R.id.setting_notif);
 		assertEquals("是否確定關閉推播功能?", dialogText(main));
@@ -175,10 +173,10 @@ public class SettingsTest extends AppTestCase {
 		MainActivity main = startMain();
 		WebView web = (WebView) openPage(main, 20).getView().findViewById(R.id.help_webview);
 		assertEquals(main.getString(R.string.url_info_k2), shadowOf(web).getLastLoadedUrl());
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0227208889"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0212345678"));
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:0227208889", dial.getDataString());
+		assertEquals("tel:0212345678", dial.getDataString());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:service@cinema.example"));
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("service@cinema.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
