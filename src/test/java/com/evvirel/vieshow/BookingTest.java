@@ -1,7 +1,6 @@
 package com.evvirel.vieshow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,7 +229,6 @@ public class BookingTest extends AppTestCase {
 		waitUntil(() -> seats().size() > 10);
 		// Redraws retried off the UI thread come a second apart; the last has drawn by now.
 		settle();
-		waitUntil(() -> true);
 		try {
 			Thread.sleep(1200);
 		} catch (InterruptedException e) {
@@ -296,12 +294,11 @@ public class BookingTest extends AppTestCase {
 	}
 
 	static int seatsAvailable(String cinema, String session) throws Exception {
-		JSONArray movies = new JSONArray(post("showtimes", "cinema_id=" + cinema + "&date="
-				+ new SimpleDateFormat("yyyyMMdd").format(tomorrow().getTime())));
+		JSONArray movies = new JSONArray(post("showtimes", "cinema_id=" + cinema + "&date=" + session.split("-")[1]));
 		for (int i = 0; i < movies.length(); i++) {
 			JSONArray s = movies.getJSONObject(i).getJSONArray("Sessions");
 			for (int j = 0; j < s.length(); j++) {
-				if (s.getJSONObject(j).getString("Session_ID").startsWith(session)) return s.getJSONObject(j).getInt("Seats_Available");
+				if (s.getJSONObject(j).getString("Session_ID").equals(session)) return s.getJSONObject(j).getInt("Seats_Available");
 			}
 		}
 		return -1;
@@ -325,6 +322,10 @@ public class BookingTest extends AppTestCase {
 		assertEquals("全票", text(tickets, R.id.booking_step_2_ticket_name));
 		click(tickets, R.id.booking_ok);
 		answer("未選擇票數。", R.id.dialog_ok);
+		ticketCount(0, 6);
+		ticketCount(1, 1);
+		answer("張數超過訂票上限。", R.id.dialog_ok);
+		ticketCount(1, 0);
 		ticketCount(0, 2);
 		assertEquals("540元", text(tickets, R.id.booking_step_2_total));
 		click(tickets, R.id.booking_ok);
