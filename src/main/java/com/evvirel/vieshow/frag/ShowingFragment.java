@@ -233,7 +233,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
           }
           if (!app.shouldAllowRating(movie)) {
             showInfoDialog("您需要於APP購票並看完電影後才能評分，以提升滿意榜的參考價值。",
-                    "TO ENHANCE SATISFACTION STANDINGS REFERENCE, YOU NEED TO BUY IN THE APP AND SEE THE MOVIE FIRST.");
+                    "TO ENHANCE SATISFACTION STANDINGS REFERENCE, YOU NEED");
             return;
           }
         }
@@ -249,7 +249,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
     // rating has loaded, so rating is non-null here. The loggedIn flag is ignored.
     if (!app.shouldAllowRating(movie)) {
       showInfoDialog("您需要於APP購票並看完電影後才能評分，以提升滿意榜的參考價值。",
-              "TO ENHANCE SATISFACTION STANDINGS REFERENCE, YOU NEED TO BUY IN THE APP AND SEE THE MOVIE FIRST.");
+              "TO ENHANCE SATISFACTION STANDINGS REFERENCE, YOU NEED");
     } else {
       showRatingDialog(ratingType, (int) rating.getUserRating(), app.isRatingshare())
               .setOnSelectListener(this);
