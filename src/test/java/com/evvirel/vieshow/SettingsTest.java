@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -154,6 +155,10 @@ public class SettingsTest extends AppTestCase {
 		answer(main, R.id.yes);
 		assertFalse(app.isLoggedIn());
 		assertRow(page, R.id.setting_profile_on, R.id.setting_profile_off, false);
+		// after the confirm dialog, the first Back still only warns
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

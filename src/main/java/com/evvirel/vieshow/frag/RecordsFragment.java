@@ -424,6 +424,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 
 		@Override
 		public void onSelect(int type, boolean yes) {
+			cdf = null;
 			if (yes) {
 				final RecordCancelTask recordTask = new RecordCancelTask(toBeModifiedData.record.theaterId, toBeModifiedData.record.txnid);
 				recordTask.setOnCompletedListener(this);

@@ -170,6 +170,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
   @Override
   public void onSelect(int type, boolean yes) {
+    cdf = null;
     // A "no" answer leaves every setting unchanged.
     if (yes) {
       switch (type) {
