@@ -3,7 +3,11 @@ package com.evvirel.vieshow;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -20,7 +24,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalTask;
@@ -112,5 +118,42 @@ public abstract class AppTestCase {
 
 	protected static void click(View root, int id) {
 		root.findViewById(id).performClick();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static Fragment dialog(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	/** The Chinese line of the dialog on screen, or null when none shows. */
+	protected static String dialogText(MainActivity main) {
+		Fragment d = dialog(main);
+		return d == null || d.getView() == null ? null : text(d.getView(), R.id.dialog_zh);
+	}
+
+	protected static void pressBack(MainActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Switches page the way the left menu does: the page is set, then the activity resumes. */
+	protected Fragment openPage(MainActivity main, int page) {
+		app.switchPage(page);
+		controller.pause().resume();
+		settle();
+		return shownFragment(main);
+	}
+
+	/** Posts a form to the server stand-in, as another client would, and returns its answer. */
+	protected static String post(String path, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
 	}
 }

@@ -71,9 +71,7 @@ public class ApplicationSettingsTest extends AppTestCase {
 		MainActivity main = startMain();
 		int page = app.getCurrentPage();
 		app.setVersion(Integer.MAX_VALUE, 1); // a ticket update is out: booking is refused
-		app.switchPage(0);
-		controller.pause().resume();
-		settle();
+		openPage(main, 0);
 		assertEquals(page, app.getCurrentPage());
 		assertTrue(shownFragment(main) instanceof PosterFragment);
 	}

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +40,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evvirel.net.BookingSeatingCompleteTask;
 import com.evvirel.net.BookingStep1Task;
@@ -117,19 +112,10 @@ public class BookingTest extends AppTestCase {
 		return page();
 	}
 
-	String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	String dialogText() {
-		Fragment d = main.getSupportFragmentManager().findFragmentByTag("dialog");
-		return d == null || d.getView() == null ? null : text(d.getView(), R.id.dialog_zh);
-	}
-
 	/** Waits for the dialog with this text and answers it with the button id. */
 	void answer(String zh, int button) {
-		waitUntil(() -> zh.equals(dialogText()));
-		click(main.getSupportFragmentManager().findFragmentByTag("dialog").getView(), button);
+		waitUntil(() -> zh.equals(dialogText(main)));
+		click(dialog(main).getView(), button);
 		settle();
 	}
 
@@ -268,15 +254,6 @@ public class BookingTest extends AppTestCase {
 	View confirm() {
 		click(page(), R.id.booking_step_4);
 		return await(BookingFinalFragment.class);
-	}
-
-	static String post(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
 	}
 
 	/** The seats of the member's booking with this serial, as the server's records answer has them. */

@@ -12,14 +12,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.EventsFragment2;
 import com.evvirel.vieshow.frag.FavoriteFragment;
@@ -33,31 +30,12 @@ import com.evvirel.vieshow.frag.info.TheatersInfoTicketFragment;
 /** Movie and theater details from the poster pages, their gallery, and sharing. */
 public class DetailTest extends AppTestCase {
 
-	/** Switches page the way the left menu does: it sets the page and the activity resumes. */
-	private void openPage(int page) {
-		app.switchPage(page);
-		controller.pause().resume();
-		settle();
-	}
-
 	/** Opens the detail of the poster shown on the current poster page, through its info button. */
 	private View openDetail(MainActivity main, Class<?> kind) {
 		click(main.findViewById(R.id.lay_frag), R.id.poster_info);
 		settle();
 		assertTrue(String.valueOf(shownFragment(main)), kind.isInstance(shownFragment(main)));
 		return shownFragment(main).getView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static DialogFragment dialog(MainActivity main) {
-		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static String dialogText(MainActivity main) {
-		return text(dialog(main).getView(), R.id.dialog_zh);
 	}
 
 	private static Intent chosen(Intent chooser) {
@@ -115,7 +93,7 @@ public class DetailTest extends AppTestCase {
 	@Test
 	public void theaterDetailMapPricesInfoAndCall() {
 		MainActivity main = startMain();
-		openPage(4);
+		openPage(main, 4);
 		View v = openDetail(main, TheatersFragment.class);
 		assertEquals("星光影城 東區", text(v, R.id.showing_name_zh));
 		assertEquals("02-2700-0101", text(v, R.id.showing_type));
@@ -187,7 +165,7 @@ public class DetailTest extends AppTestCase {
 		settle();
 		assertEquals("已加入最愛。", dialogText(main));
 		click(dialog(main).getView(), R.id.dialog_ok);
-		openPage(4);
+		openPage(main, 4);
 		click(openDetail(main, TheatersFragment.class), R.id.btn_4);
 		settle();
 		assertEquals("已加入最愛。", dialogText(main));
@@ -195,7 +173,7 @@ public class DetailTest extends AppTestCase {
 
 		// a favourite movie that has since left the server's lists is dropped
 		app.addFavorite(0, "舊片", "", -1);
-		openPage(9);
+		openPage(main, 9);
 		assertTrue(shownFragment(main) instanceof FavoriteFragment);
 		v = shownFragment(main).getView();
 		GridView grid = (GridView) v.findViewById(R.id.fav_grid);
@@ -228,8 +206,7 @@ public class DetailTest extends AppTestCase {
 		assertEquals(0, app.getFavorite(2).length);
 		assertEquals(1, app.getFavorite(0).length);
 
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(main);
 		settle();
 		// after the confirm dialog, the first Back still only warns
 		assertFalse(main.isFinishing());

@@ -8,12 +8,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.EventDetailFragment;
 import com.evvirel.vieshow.frag.EventsFragment;
@@ -26,7 +24,7 @@ public class EventsTest extends AppTestCase {
 	@Test
 	public void movieEventsReachDetailAndBookmark() {
 		MainActivity main = startMain();
-		assertTrue(toPage(main, 11) instanceof EventsFragment);
+		assertTrue(openPage(main, 11) instanceof EventsFragment);
 		ListView movies = rows(main);
 		assertEquals(2, movies.getChildCount());
 		View morningTrain = movies.getChildAt(0);
@@ -50,7 +48,7 @@ public class EventsTest extends AppTestCase {
 
 		click(detail, R.id.event_bookmark);
 		settle();
-		FavoriteFragment fav = (FavoriteFragment) toPage(main, 9);
+		FavoriteFragment fav = (FavoriteFragment) openPage(main, 9);
 		click(fav.getView(), R.id.fav_event);
 		settle();
 		assertEquals(1, ((GridView) fav.getView().findViewById(R.id.fav_grid)).getAdapter().getCount());
@@ -59,7 +57,7 @@ public class EventsTest extends AppTestCase {
 	@Test
 	public void theaterEventsReachDetail() {
 		MainActivity main = startMain();
-		toPage(main, 12);
+		openPage(main, 12);
 		ListView theaters = rows(main);
 		assertEquals(3, theaters.getChildCount());
 		assertEquals("星光影城 東區", text(theaters.getChildAt(0), R.id.event_text_zh));
@@ -90,13 +88,6 @@ public class EventsTest extends AppTestCase {
 		assertEquals("晨光列車首映見面會", text(events.getChildAt(0), R.id.event_text_zh));
 	}
 
-	private Fragment toPage(MainActivity main, int page) {
-		app.switchPage(page);
-		controller.pause().resume();
-		settle();
-		return shownFragment(main);
-	}
-
 	private static ListView rows(MainActivity main) {
 		final ListView list = (ListView) shownFragment(main).getView().findViewById(R.id.event_list);
 		waitUntil(new Callable<Boolean>() {
@@ -105,9 +96,5 @@ public class EventsTest extends AppTestCase {
 			}
 		});
 		return list;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.SettingFragment;
 
@@ -53,12 +52,6 @@ public class LoginTest extends AppTestCase {
 		((EditText) form.findViewById(R.id.profile_password)).setText(pass);
 		((EditText) form.findViewById(R.id.profile_phone)).setText(phone);
 		click(form, R.id.login_logout);
-	}
-
-	static String dialogText(MainActivity main) {
-		Fragment d = main.getSupportFragmentManager().findFragmentByTag("dialog");
-		return d == null || d.getView() == null ? null
-				: ((TextView) d.getView().findViewById(R.id.dialog_zh)).getText().toString();
 	}
 
 	static Callable<Boolean> dialogShows(final MainActivity main, final String text) {

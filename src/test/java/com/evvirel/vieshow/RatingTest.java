@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.RankingListFragment;
 import com.evvirel.vieshow.frag.SettingFragment;
@@ -64,18 +63,10 @@ public class RatingTest extends AppTestCase {
 		return shownFragment(main).getView();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** Count, average and own score of a detail page's rating box. */
 	private static String box(View detail) {
 		return text(detail, R.id.rating_count) + " " + text(detail, R.id.rating_overall) + " "
 				+ text(detail, R.id.rating_user);
-	}
-
-	private static Fragment dialog(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	@Test

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -26,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evvirel.net.LogInOutTask;
 import com.evvirel.vieshow.frag.RecordsFragment;
@@ -88,7 +82,7 @@ public class RecordsTest extends AppTestCase {
 	public void refusedCancelShowsOneError() throws Exception {
 		final MainActivity main = openRecords();
 		ListView list = rows(shownFragment(main).getView());
-		post("step=100&txnid=" + text(list.getChildAt(0), R.id.record_txnid) + "&member_id=alice"); // cancelled elsewhere
+		post("booking", "step=100&txnid=" + text(list.getChildAt(0), R.id.record_txnid) + "&member_id=alice"); // cancelled elsewhere
 		confirmCancel(main, list);
 		waitUntil(() -> !main.isLoading());
 		settle();
@@ -116,7 +110,7 @@ public class RecordsTest extends AppTestCase {
 		assertEquals(app.getString(R.string.error_network_zh), text(dialog.getView(), R.id.dialog_zh));
 
 		server = CinemaServer.start(18080);
-		post("step=100&txnid=" + txnid + "&member_id=alice");
+		post("booking", "step=100&txnid=" + txnid + "&member_id=alice");
 		shadowOf(cm).setActiveNetworkInfo(online);
 		controller.pause().resume();
 		waitUntil(() -> list.getChildCount() == 0);
@@ -128,10 +122,7 @@ public class RecordsTest extends AppTestCase {
 		app.setUser("alice", "alice123", "0912345678");
 		new LogInOutTask(true).run();
 		assertTrue(app.isLoggedIn());
-		app.switchPage(10);
-		controller.pause().resume();
-		settle();
-		assertTrue(shownFragment(main) instanceof RecordsFragment);
+		assertTrue(openPage(main, 10) instanceof RecordsFragment);
 		return main;
 	}
 
@@ -153,27 +144,8 @@ public class RecordsTest extends AppTestCase {
 		return list;
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** Free seats of a session, from the server's answer to booking step 1. */
 	private static int freeSeats(String session) throws Exception {
-		return new JSONObject(post("step=1&session_id=" + session)).getInt("seats");
-	}
-
-	private static String post(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/booking").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		return body.toString("UTF-8");
+		return new JSONObject(post("booking", "step=1&session_id=" + session)).getInt("seats");
 	}
 }

@@ -27,12 +27,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evvirel.vieshow.frag.PosterFragment;
 import com.evvirel.vieshow.frag.SettingFragment;
@@ -62,23 +60,9 @@ public class SettingsTest extends AppTestCase {
 				+ ",\"level\":" + level + "}]"));
 	}
 
-	/** Switches to a page as the left menu does: the page is set, then MainActivity resumes. */
-	private Fragment openPage(MainActivity main, int page) {
-		app.switchPage(page);
-		controller.pause().resume();
+	private static String shownDialogText(MainActivity main) {
 		settle();
-		return shownFragment(main);
-	}
-
-	private static Fragment dialog(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static String dialogText(MainActivity main) {
-		settle();
-		Fragment d = dialog(main);
-		return d == null || d.getView() == null ? null
-				: ((TextView) d.getView().findViewById(R.id.dialog_zh)).getText().toString();
+		return dialogText(main);
 	}
 
 	private static void answer(MainActivity main, int button) {
@@ -115,7 +99,7 @@ public class SettingsTest extends AppTestCase {
 		assertRow(page, R.id.setting_location_on, R.id.setting_location_off, true);
 
 		click(page, R.id.setting_location);
-		assertEquals("是否確定關閉定位功能?", dialogText(main));
+		assertEquals("是否確定關閉定位功能?", shownDialogText(main));
 		answer(main, R.id.yes);
 		assertFalse(app.isAllowLocation());
 		assertRow(page, R.id.setting_location_on, R.id.setting_location_off, false);
@@ -127,7 +111,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(Arrays.asList("星光影城 東區就在附近", "河岸店週年慶"), registeredTitles());
 
 		click(page, R.id.setting_notif);
-		assertEquals("是否確定關閉推播功能?", dialogText(main));
+		assertEquals("是否確定關閉推播功能?", shownDialogText(main));
 		answer(main, R.id.no);
 		assertTrue(app.isAllowNotification());
 		click(page, R.id.setting_notif);
@@ -151,13 +135,12 @@ public class SettingsTest extends AppTestCase {
 		View page = openPage(main, 19).getView();
 		assertRow(page, R.id.setting_profile_on, R.id.setting_profile_off, true);
 		click(page, R.id.setting_profile);
-		assertEquals("是否確定登出？", dialogText(main));
+		assertEquals("是否確定登出？", shownDialogText(main));
 		answer(main, R.id.yes);
 		assertFalse(app.isLoggedIn());
 		assertRow(page, R.id.setting_profile_on, R.id.setting_profile_off, false);
 		// after the confirm dialog, the first Back still only warns
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(main);
 		assertFalse(main.isFinishing());
 	}
 
@@ -211,7 +194,7 @@ public class SettingsTest extends AppTestCase {
 	public void newerMinorVersionOffersUpdateOnce() throws Exception {
 		setAppVersion(2, 0);
 		MainActivity main = startMain();
-		assertEquals(main.getString(R.string.update_minor_zh), dialogText(main));
+		assertEquals(main.getString(R.string.update_minor_zh), shownDialogText(main));
 		answer(main, R.id.no);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(app.shouldShowUpdate());
@@ -225,7 +208,7 @@ public class SettingsTest extends AppTestCase {
 	public void majorVersionClosesAppAfterItsDialog() throws Exception {
 		setAppVersion(2, 2);
 		MainActivity main = startMain();
-		assertEquals(main.getString(R.string.update_major_zh), dialogText(main));
+		assertEquals(main.getString(R.string.update_major_zh), shownDialogText(main));
 		answer(main, R.id.dialog_ok);
 		assertTrue(main.isFinishing());
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
@@ -235,10 +218,10 @@ public class SettingsTest extends AppTestCase {
 	public void ticketUpdateRefusesBooking() throws Exception {
 		setAppVersion(2, 1);
 		MainActivity main = startMain();
-		assertEquals(main.getString(R.string.update_ticket_zh), dialogText(main));
+		assertEquals(main.getString(R.string.update_ticket_zh), shownDialogText(main));
 		answer(main, R.id.no);
 		click(shownFragment(main).getView(), R.id.poster_booking);
-		assertEquals(main.getString(R.string.update_ticket_zh), dialogText(main));
+		assertEquals(main.getString(R.string.update_ticket_zh), shownDialogText(main));
 		assertTrue(shownFragment(main) instanceof PosterFragment);
 	}
 

@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,16 +57,16 @@ public class StartTest extends AppTestCase {
 	public void backDismissesTutorialThenNeedsTwoPressesToExit() {
 		MainActivity main = startMain();
 		String again = main.getString(R.string.back_again_to_exit);
-		back(main);
+		pressBack(main);
 		settle();
 		assertFalse(main.findViewById(R.id.tutotiral_list).isShown());
 		assertFalse(again.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(main.isFinishing());
 
-		back(main);
+		pressBack(main);
 		assertEquals(again, ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
-		back(main);
+		pressBack(main);
 		assertTrue(main.isFinishing());
 	}
 
@@ -101,10 +100,5 @@ public class StartTest extends AppTestCase {
 		});
 		ViewPager pager = (ViewPager) main.findViewById(R.id.poster_pager);
 		assertEquals(app.getShowingMovieManager().size(), pager.getAdapter().getCount());
-	}
-
-	private static void back(MainActivity main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 }
