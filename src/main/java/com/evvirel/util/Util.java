@@ -40,10 +40,13 @@ public class Util {
 		activity.startActivity(Intent.createChooser(intent, null));
 	}
 
-	public static void sendEmail(Activity activity, String to, String subject, String body, String chooserTitle) {
+	/**
+	 * Opens an e-mail through the app the user picks; with no recipient the user fills one in.
+	 */
+	public static void sendEmail(Activity activity, String to, String subject, CharSequence body, String chooserTitle) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
-		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
+		if (to != null) intent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		activity.startActivity(Intent.createChooser(intent, chooserTitle));

@@ -2,7 +2,6 @@ package com.evvirel.vieshow;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -480,11 +479,7 @@ public class ApplicationSettings extends BaseApplication {
 	}
 
 	public void sendEmail(Activity act, String subject, CharSequence body) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("message/rfc822");
-		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_TEXT, body);
-		act.startActivity(Intent.createChooser(intent, getString(R.string.select_email)));
+		Util.sendEmail(act, null, subject, body, getString(R.string.select_email));
 	}
 
 	public void sendEmail(Activity act, String to, String subject, String body) {
