@@ -2,7 +2,9 @@
 // makes, over plain HTTP on the loopback, from the seed data in seed/ and its own state in memory:
 // theaters, movies, events, daily showtimes, ticket types, seat maps with holds per transaction,
 // bookings with serials and prices, records, cancelling, login, ratings and ranking, the push
-// text, the geofence list, solid-colour PNG images (also the theater map) and the theme zip (<theme name>.zip).
+// text, the geofence list, solid-colour PNG images and the theme zip (<theme name>.zip). Runs send
+// outside hosts to it as their HTTP proxy, so it also stands in for the static-map service
+// (/maps/api/staticmap) and the video site's thumbnails (/vi/<video id>/0.jpg).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -165,7 +167,7 @@ public class CinemaServer implements HttpHandler {
 			out = "{\"error\":9,\"message\":\"" + e.toString().replace('"', '\'') + "\"}";
 		}
 		byte[] data = out instanceof byte[] ? (byte[]) out : out == null ? null : out.toString().getBytes("UTF-8");
-		String type = path.startsWith("/img/") || path.equals("/staticmap") ? "image/png" : path.endsWith(".zip") ? "application/zip"
+		String type = path.startsWith("/img/") || path.startsWith("/vi/") || path.equals("/maps/api/staticmap") ? "image/png" : path.endsWith(".zip") ? "application/zip"
 				: path.startsWith("/page/") ? "text/html" : path.endsWith(".txt") ? "text/plain" : "application/json";
 		if (data == null) {
 			data = "not found".getBytes("UTF-8");
@@ -192,7 +194,7 @@ public class CinemaServer implements HttpHandler {
 		case "/ranking": return ranking(p.get("type"));
 		case "/push.txt": return settings.optString("push");
 		case "/gps_push.txt": return geofenceList(base);
-		case "/staticmap": String[] size = p.get("size").split("x");
+		case "/maps/api/staticmap": String[] size = p.get("size").split("x");
 			return png("map" + p.get("center"), Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 		}
 		String name = path.substring(path.indexOf('/', 1) + 1);
@@ -202,6 +204,7 @@ public class CinemaServer implements HttpHandler {
 		}
 		if (path.startsWith("/img/")) return png(name, name.startsWith("poster") ? 240 : 320,
 				name.startsWith("poster") ? 340 : name.startsWith("ad") ? 480 : 200);
+		if (path.startsWith("/vi/") && path.endsWith("/0.jpg")) return png(path, 480, 360);
 		if (path.endsWith(".zip")) return themeZip(path.substring(1, path.length() - 4));
 		if (path.startsWith("/page/")) return page(name, p.get("id"));
 		return null;

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.CalendarContract;
 
-import com.evvirel.vieshow.ApplicationSettings;
-import com.evvirel.vieshow.R;
-
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,12 +64,12 @@ public class Util {
 	}
 
 	/**
-	 * Static map image of w × h pixels centred on and marking the place, from the app's server.
+	 * Static map image of w × h pixels centred on and marking the place, from the static-map service.
 	 */
 	public static String getMapsUrl(float lat, float lng, int w, int h) {
 		String center = lat + "," + lng;
-		return ApplicationSettings.getInstance().getString(R.string.url_base) + "staticmap?center=" + center
-				+ "&zoom=16&size=" + w + "x" + h + "&markers=" + center;
+		return "http://maps.googleapis.com/maps/api/staticmap?center=" + center + "&size=" + w + "x" + h
+				+ "&markers=" + center;
 	}
 
 	/**

@@ -70,6 +70,15 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** The Application as a new process creates it, over the same files and preferences. */
+	protected ApplicationSettings freshApplication() {
+		return new ApplicationSettings() {
+			{
+				attachBaseContext(app.getBaseContext());
+			}
+		};
+	}
+
 	/** Starts MainActivity and waits until the start page has loaded. */
 	protected MainActivity startMain() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

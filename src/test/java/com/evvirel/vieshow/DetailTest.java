@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,16 @@ public class DetailTest extends AppTestCase {
 		return shownFragment(main).getView();
 	}
 
+	/** Waits until the view shows a picture fetched from the stand-in, and returns its width. */
+	private static int fetchedWidth(final View v) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) v).getDrawable() != null;
+			}
+		});
+		return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth();
+	}
+
 	private static Intent chosen(Intent chooser) {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -58,6 +69,7 @@ public class DetailTest extends AppTestCase {
 		assertEquals("4.3", text(v, R.id.rating_overall));
 		assertEquals("3", text(v, R.id.rating_count));
 
+		assertEquals(480, fetchedWidth(v.findViewById(R.id.showing_video)));
 		click(v, R.id.showing_video_bg);
 		assertEquals("vnd.youtube:mTrain00001", shadowOf(main).getNextStartedActivity().getDataString());
 
@@ -99,6 +111,8 @@ public class DetailTest extends AppTestCase {
 		assertEquals("02-2700-0101", text(v, R.id.showing_type));
 		assertEquals("台北市光復南路100號5樓", text(v, R.id.showing_director));
 
+		assertEquals(main.getResources().getDimensionPixelOffset(R.dimen.map_width),
+				fetchedWidth(v.findViewById(R.id.theater_location)));
 		click(v, R.id.theater_location);
 		Intent geo = shadowOf(main).getNextStartedActivity();
 		assertEquals("geo:0,0?q=25.041,121.557(星光影城 東區)", geo.getDataString());

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -226,12 +224,9 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	/** A new start of the app: a fresh Application over the same files and preferences. */
-	private void restartApp() throws Exception {
+	private void restartApp() {
 		controller.pause().stop().destroy();
-		ApplicationSettings fresh = new ApplicationSettings();
-		java.lang.reflect.Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-		attach.setAccessible(true);
-		attach.invoke(fresh, app.getBaseContext());
+		ApplicationSettings fresh = freshApplication();
 		RuntimeEnvironment.application = fresh;
 		fresh.onCreate();
 		app = fresh;
