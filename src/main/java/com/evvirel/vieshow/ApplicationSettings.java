@@ -1,7 +1,10 @@
 package com.evvirel.vieshow;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -117,7 +120,8 @@ public class ApplicationSettings extends BaseApplication {
 				}
 			}
 			EventBus.getDefault().register(eventManager);
-			PushManager.setupAlarm(this);
+			if (isAllowNotification())
+				PushManager.setupAlarm(this);
 			GeofenceManager.setupAlarm(this);
 			super.init();
 		}
@@ -602,6 +606,12 @@ public class ApplicationSettings extends BaseApplication {
 
 	public void setAllowNotification(boolean allow) {
 		prefs().edit().putBoolean("allow_notification", allow).commit();
+		// The periodic push check runs only while notifications are allowed.
+		if (allow)
+			PushManager.setupAlarm(this);
+		else
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0,
+					new Intent(this, PushCheckReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public boolean isRatingshare() {

@@ -108,9 +108,9 @@ public class PushManager {
 		new Thread() {
 			public void run() {
 				Result result = downloadData(context, context.getString(R.string.url_push), "push.txt");
-				// newData is not checked here; any non-empty body is shown unless it contains
+				// Only a text that differs from the one shown last is shown, unless it contains
 				// "<!DOCTYPE".
-				if (result.data != null && !result.data.trim().equals("") && !result.data.contains("<!DOCTYPE")) {
+				if (result.newData && result.data != null && !result.data.trim().equals("") && !result.data.contains("<!DOCTYPE")) {
 					sendNotification(context, result.data);
 				}
 			}

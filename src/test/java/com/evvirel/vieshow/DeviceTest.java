@@ -26,6 +26,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -148,20 +149,57 @@ public class DeviceTest extends AppTestCase {
 		assertEquals("21:00 荒原之心", title(notifications().getNotification("1001000008".hashCode())));
 	}
 
+	/** Fires the push check's alarm and waits until the check has ended. */
+	private void pushCheck() {
+		alarms().fireAlarm(alarmFor(PushCheckReceiver.class));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getClass().getName().startsWith(PushManager.class.getName()))
+						return false;
+				return true;
+			}
+		});
+	}
+
 	@Test
 	public void pushAlarmShowsServerMessageThatOpensApp() throws Exception {
 		startMain();
-		ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(PushCheckReceiver.class);
-		assertTrue(alarm.triggerAtTime <= System.currentTimeMillis());
-		alarms().fireAlarm(alarm);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return notifications().getNotification(PushManager.NOTIFICATION) != null;
-			}
-		});
+		assertTrue(alarmFor(PushCheckReceiver.class).triggerAtTime <= System.currentTimeMillis());
+		pushCheck();
 		Notification n = notifications().getNotification(PushManager.NOTIFICATION);
 		assertEquals(server.settings.getString("push"), text(n));
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void pushTextIsNotifiedOnceUntilItChanges() throws Exception {
+		startMain();
+		pushCheck();
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		pushCheck();
+		assertNull(notifications().getNotification(PushManager.NOTIFICATION));
+		String push = server.settings.getString("push");
+		server.settings.put("push", "午夜場加映，今晚見！");
+		try {
+			pushCheck();
+		} finally {
+			server.settings.put("push", push);
+		}
+		assertEquals("午夜場加映，今晚見！", text(notifications().getNotification(PushManager.NOTIFICATION)));
+	}
+
+	@Test
+	public void pushChecksStopWhileNotificationsAreOff() throws Exception {
+		MainActivity main = startMain();
+		View page = openPage(main, 19).getView();
+		click(page, R.id.setting_notif);
+		settle();
+		click(dialog(main).getView(), R.id.yes);
+		assertNull(alarmFor(PushCheckReceiver.class));
+		click(page, R.id.setting_notif);
+		pushCheck();
+		assertEquals(server.settings.getString("push"), text(notifications().getNotification(PushManager.NOTIFICATION)));
 	}
 
 	private static Intent transition(int type, GeofenceLocation gl) {
