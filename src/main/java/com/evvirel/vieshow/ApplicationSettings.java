@@ -557,6 +557,11 @@ public class ApplicationSettings extends BaseApplication {
 	}
 
 	public void setUser(String name, String pass, String phone) {
+		// Booking records allow rating for their own member only: another member's are dropped.
+		if (!name.equals(getUserName())) {
+			setTempRecords(null);
+			new File(getDataDir(), "record.cache").delete();
+		}
 		prefs().edit().putString("user_name", name).putString("user_pass", pass)
 				.putString("user_phone", phone).commit();
 	}

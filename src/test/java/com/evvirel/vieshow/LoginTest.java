@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -16,8 +17,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 
 import com.evvirel.vieshow.frag.SettingFragment;
+import com.evvirel.vieshow.frag.ShowingFragment;
+import com.evvirel.vieshow.frag.dialogs.RatingDialogFragment;
 
 public class LoginTest extends AppTestCase {
 
@@ -128,5 +132,34 @@ public class LoginTest extends AppTestCase {
 			assertEquals(Intent.ACTION_VIEW, opened.getAction());
 			assertEquals(main.getString(c[1]), opened.getDataString());
 		}
+	}
+
+	@Test
+	public void memberWhoSawTheMovieRatesItRightAfterLoggingInFromTheRatingBox() throws Exception {
+		final MainActivity main = startMain();
+		click(main.findViewById(R.id.lay_frag), R.id.poster_info);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment f = shownFragment(main);
+				return f instanceof ShowingFragment && !text(f.getView(), R.id.rating_count).equals("");
+			}
+		});
+		settle(); // the records asked for before login
+		View detail = shownFragment(main).getView();
+		assertEquals("晨光列車", text(detail, R.id.showing_name_zh));
+		submit(openLogin(main, detail.findViewById(R.id.rating_user_container)), "alice", "alice123", "0912345678");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog(main) instanceof RatingDialogFragment && dialog(main).getView() != null;
+			}
+		});
+		View d = dialog(main).getView();
+		((RatingBar) d.findViewById(R.id.rating_ratingbar_showing)).setRating(4);
+		click(d, R.id.confirm);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return post("rating", "member_id=alice&name=" + URLEncoder.encode("晨光列車", "UTF-8")).contains("\"my\":4");
+			}
+		});
 	}
 }

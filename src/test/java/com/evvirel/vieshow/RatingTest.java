@@ -13,6 +13,7 @@ import org.junit.Test;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -104,13 +105,14 @@ public class RatingTest extends AppTestCase {
 	}
 
 	@Test
-	public void showingMovieAsksForLoginAndRefusesWithoutBooking() {
+	public void showingMovieAsksForLoginAndRefusesAMemberWhoseBookingIsToCome() {
 		MainActivity main = startMain();
 		openPage(main, 6, RankingListFragment.class);
 		rankingRows(main, 4);
+		// alice has booked 深海迴聲 for tomorrow
 		View detail = openRow(main, 2);
 		View form = LoginTest.openLogin(main, detail.findViewById(R.id.rating_user_container));
-		LoginTest.submit(form, "bob", "bob456", "0922333444");
+		LoginTest.submit(form, "alice", "alice123", "0912345678");
 		waitUntil(LoginTest.dialogShows(main, "您需要於APP購票並看完電影後才能評分，以提升滿意榜的參考價值。"));
 		assertTrue(app.isLoggedIn());
 	}
@@ -118,13 +120,18 @@ public class RatingTest extends AppTestCase {
 	@Test
 	public void showingMovieOffersRatingOnceABookingRecordExists() {
 		final MainActivity main = startMain();
+		// the movie seen before login keeps no records for whoever logs in next
+		openPage(main, 6, RankingListFragment.class);
+		rankingRows(main, 4);
+		openRow(main, 1);
+		settle();
 		// alice, logged in, has watched 晨光列車 but not 深海迴聲.
 		openPage(main, 19, SettingFragment.class);
 		LoginTest.submit(LoginTest.openLogin(main, main.findViewById(R.id.setting_profile)),
 				"alice", "alice123", "0912345678");
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.isLoggedIn();
+				return ((ImageView) main.findViewById(R.id.setting_profile_on)).getDrawable() != null;
 			}
 		});
 		openPage(main, 6, RankingListFragment.class);

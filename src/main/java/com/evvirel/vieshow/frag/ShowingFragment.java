@@ -26,6 +26,8 @@ import com.evvirel.vieshow.frag.booking.ShowingBookingBaseFragment;
 import com.evvirel.vieshow.frag.dialogs.BaseDialogFragment;
 import com.evvirel.vieshow.frag.profile.BaseProfileFragment;
 
+import java.util.ArrayList;
+
 /**
  * Movie detail screen with booking, favourite and event buttons, a trailer link and a rating box
  * whose kind comes from the ARG_DISPLAY_TYPE argument.
@@ -246,7 +248,29 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
   @Override
   public void onLoggedIn(boolean loggedIn) {
     // In this class the listener is set only on the type-2 path, which is reached only after the
-    // rating has loaded, so rating is non-null here. The loggedIn flag is ignored.
+    // rating has loaded, so rating is non-null here. The loggedIn flag is ignored. The records that
+    // allow rating are the member's who has just logged in, so they are fetched before the check.
+    RecordRetrievalTask recordTask = new RecordRetrievalTask();
+    recordTask.setOnCompletedListener(new DataRetrievalTask.OnCompletedListener<ArrayList<RecordRetrievalTask.Record>>() {
+      @Override
+      public void onSucceed(DataRetrievalManager.DataType id, ArrayList<RecordRetrievalTask.Record> result) {
+        checkRatingAllowed();
+      }
+
+      @Override
+      public void onFailed(DataRetrievalManager.DataType id, Object reason) {
+        checkRatingAllowed();
+      }
+
+      @Override
+      public void runOnUiThread(Runnable runnable) {
+        ShowingFragment.this.runOnUiThread(runnable);
+      }
+    });
+    app.getNetworkManager().addTask(recordTask);
+  }
+
+  private void checkRatingAllowed() {
     if (!app.shouldAllowRating(movie)) {
       showInfoDialog("您需要於APP購票並看完電影後才能評分，以提升滿意榜的參考價值。",
               "TO ENHANCE SATISFACTION STANDINGS REFERENCE, YOU NEED");
