@@ -30,6 +30,7 @@ import com.evvirel.vieshow.frag.PosterFragment;
 import com.evvirel.vieshow.frag.RankingListFragment;
 import com.evvirel.vieshow.frag.RecordsFragment;
 import com.evvirel.vieshow.frag.SettingFragment;
+import com.evvirel.vieshow.frag.ShowingFragment;
 import com.evvirel.vieshow.frag.booking.BookingSetupFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
 
@@ -164,8 +165,7 @@ public class MenuTest extends AppTestCase {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.poster_pager);
 		assertEquals(0, pager.getCurrentItem());
 
-		ViewGroup actions = (ViewGroup) main.findViewById(R.id.actionbar_actions);
-		ListView list = openPanel(main, actions.getChildAt(actions.getChildCount() - 1), RightMenuActivity.class);
+		ListView list = openRightMenu(main);
 		assertEquals(R.drawable.f1_5_01_1, resId((ImageView) row(list, 0).findViewById(R.id.right_menu_icon)));
 		int count = app.getUpcomingMovieManager().size();
 		assertEquals(count + 1, list.getAdapter().getCount());
@@ -182,5 +182,53 @@ public class MenuTest extends AppTestCase {
 		assertEquals(first, pager.getCurrentItem());
 		assertNull(app.getRightMenuTransitId());
 		assertFalse(app.isPageSwitched());
+	}
+
+	private ListView openRightMenu(MainActivity main) {
+		ViewGroup actions = (ViewGroup) main.findViewById(R.id.actionbar_actions);
+		return openPanel(main, actions.getChildAt(actions.getChildCount() - 1), RightMenuActivity.class);
+	}
+
+	@Test
+	public void afterLeavingBookingSetupTheRightMenuListsThePageAndBookingOpensAgain() {
+		app.setAllowLocation(false);
+		MainActivity main = startMain();
+		openPage(main, 4);
+		click(main.findViewById(R.id.lay_frag), R.id.poster_booking);
+		settle();
+		assertTrue(shownFragment(main) instanceof BookingSetupFragment);
+		pressBack(main);
+		settle();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.poster_pager);
+
+		int count = app.getTheaterManager().size();
+		ListView list = openRightMenu(main);
+		assertEquals(count + 1, list.getAdapter().getCount());
+		assertTrue(choose(main, row(list, count)) instanceof PosterFragment);
+		int first = 0;
+		for (int i = 0; i < count - 1; i++) {
+			first += ((Data) app.getTheaterManager().getByIndex(i)).getPosterUrls().length;
+		}
+		assertEquals(first, pager.getCurrentItem());
+		assertTrue(choose(main, entry(openMenu(main), 1, 0, R.id.menu_btn_1)) instanceof BookingSetupFragment);
+	}
+
+	@Test
+	public void rankingRowsOpenTheirDetailAfterARightMenuPickFromOne() {
+		MainActivity main = startMain();
+		final ListView ranking = (ListView) openPage(main, 6).getView().findViewById(R.id.rating_list);
+		waitUntil(() -> ranking.getChildCount() == 4);
+		ranking.getChildAt(0).performClick();
+		settle();
+		assertTrue(shownFragment(main) instanceof ShowingFragment);
+		assertTrue(choose(main, row(openRightMenu(main), 2)) instanceof RankingListFragment);
+
+		final ListView again = (ListView) main.findViewById(R.id.rating_list);
+		waitUntil(() -> again.getChildCount() == 4);
+		String name = text(again.getChildAt(1), R.id.rating_text_zh);
+		again.getChildAt(1).performClick();
+		settle();
+		assertTrue(shownFragment(main) instanceof ShowingFragment);
+		assertEquals(name, text(shownFragment(main).getView(), R.id.showing_name_zh));
 	}
 }

@@ -147,6 +147,9 @@ public class RankingListFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A right-menu pick from a detail pops back to here, where it ends: the list has no pager
+		// to jump, and a pending pick would close every detail opened from it.
+		app.resetRightMenuTransitId();
 
 		// Fetch only when the manager is empty. Ratings already loaded are reused without a
 		// network call.

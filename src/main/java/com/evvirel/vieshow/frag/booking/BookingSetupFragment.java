@@ -205,6 +205,15 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		
 		app.switchPage(0);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Popped off the page that it was pushed over, that page is current again; a page switch
+		// that removes the setup keeps its own page.
+		if (!app.isPageSwitched())
+			app.restorePage();
+	}
 	
 	@Override
 	public void finish() {
