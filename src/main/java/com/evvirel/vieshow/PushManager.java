@@ -108,8 +108,8 @@ public class PushManager {
 		new Thread() {
 			public void run() {
 				Result result = downloadData(context, context.getString(R.string.url_push), "push.txt");
-				// Only a text that differs from the one shown last is shown, unless it contains
-				// "<!DOCTYPE".
+				// Only a text that differs from the last one downloaded is shown, unless it
+				// contains "<!DOCTYPE".
 				if (result.newData && result.data != null && !result.data.trim().equals("") && !result.data.contains("<!DOCTYPE")) {
 					sendNotification(context, result.data);
 				}
