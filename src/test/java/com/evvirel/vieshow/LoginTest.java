@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.evvirel.vieshow.frag.SettingFragment;
-import com.evvirel.vieshow.frag.ShowingFragment;
 import com.evvirel.vieshow.frag.dialogs.RatingDialogFragment;
 
 public class LoginTest extends AppTestCase {
@@ -138,14 +137,8 @@ public class LoginTest extends AppTestCase {
 	public void memberWhoSawTheMovieRatesItRightAfterLoggingInFromTheRatingBox() throws Exception {
 		final MainActivity main = startMain();
 		click(main.findViewById(R.id.lay_frag), R.id.poster_info);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment f = shownFragment(main);
-				return f instanceof ShowingFragment && !text(f.getView(), R.id.rating_count).equals("");
-			}
-		});
+		View detail = RatingTest.awaitDetail(main);
 		settle(); // the records asked for before login
-		View detail = shownFragment(main).getView();
 		assertEquals("晨光列車", text(detail, R.id.showing_name_zh));
 		submit(openLogin(main, detail.findViewById(R.id.rating_user_container)), "alice", "alice123", "0912345678");
 		waitUntil(new Callable<Boolean>() {

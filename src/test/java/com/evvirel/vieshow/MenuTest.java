@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirel.vieshow.data.Data;
+import com.evvirel.vieshow.data.DataManager;
 import com.evvirel.vieshow.frag.EventsFragment;
 import com.evvirel.vieshow.frag.FavoriteFragment;
 import com.evvirel.vieshow.frag.PosterFragment;
@@ -174,14 +175,20 @@ public class MenuTest extends AppTestCase {
 		assertEquals(last.getNameZh(), ((TextView) item.findViewById(R.id.menu_text_zh)).getText().toString());
 
 		assertTrue(choose(main, item) instanceof PosterFragment);
-		int first = 0;
-		for (int i = 0; i < count - 1; i++) {
-			first += ((Data) app.getUpcomingMovieManager().getByIndex(i)).getPosterUrls().length;
-		}
+		int first = firstPosterOf(app.getUpcomingMovieManager(), count - 1);
 		assertTrue(first > 0);
 		assertEquals(first, pager.getCurrentItem());
 		assertNull(app.getRightMenuTransitId());
 		assertFalse(app.isPageSwitched());
+	}
+
+	/** The pager position of an item's first poster: the posters of every item before it. */
+	private static int firstPosterOf(DataManager<?> manager, int index) {
+		int first = 0;
+		for (int i = 0; i < index; i++) {
+			first += ((Data) manager.getByIndex(i)).getPosterUrls().length;
+		}
+		return first;
 	}
 
 	private ListView openRightMenu(MainActivity main) {
@@ -205,30 +212,22 @@ public class MenuTest extends AppTestCase {
 		ListView list = openRightMenu(main);
 		assertEquals(count + 1, list.getAdapter().getCount());
 		assertTrue(choose(main, row(list, count)) instanceof PosterFragment);
-		int first = 0;
-		for (int i = 0; i < count - 1; i++) {
-			first += ((Data) app.getTheaterManager().getByIndex(i)).getPosterUrls().length;
-		}
-		assertEquals(first, pager.getCurrentItem());
+		assertEquals(firstPosterOf(app.getTheaterManager(), count - 1), pager.getCurrentItem());
 		assertTrue(choose(main, entry(openMenu(main), 1, 0, R.id.menu_btn_1)) instanceof BookingSetupFragment);
 	}
 
 	@Test
 	public void rankingRowsOpenTheirDetailAfterARightMenuPickFromOne() {
 		MainActivity main = startMain();
-		final ListView ranking = (ListView) openPage(main, 6).getView().findViewById(R.id.rating_list);
-		waitUntil(() -> ranking.getChildCount() == 4);
-		ranking.getChildAt(0).performClick();
-		settle();
-		assertTrue(shownFragment(main) instanceof ShowingFragment);
+		openPage(main, 6);
+		RatingTest.rankingRows(main, 4);
+		RatingTest.openRow(main, 0);
 		assertTrue(choose(main, row(openRightMenu(main), 2)) instanceof RankingListFragment);
 
-		final ListView again = (ListView) main.findViewById(R.id.rating_list);
-		waitUntil(() -> again.getChildCount() == 4);
-		String name = text(again.getChildAt(1), R.id.rating_text_zh);
-		again.getChildAt(1).performClick();
+		String name = RatingTest.rankingRows(main, 4).get(1);
+		View detail = RatingTest.openRow(main, 1);
 		settle();
 		assertTrue(shownFragment(main) instanceof ShowingFragment);
-		assertEquals(name, text(shownFragment(main).getView(), R.id.showing_name_zh));
+		assertTrue(name, name.startsWith(text(detail, R.id.showing_name_zh) + " "));
 	}
 }

@@ -36,7 +36,7 @@ public class RatingTest extends AppTestCase {
 	}
 
 	/** Waits for the ranking rows and returns them as "name score". */
-	private static List<String> rankingRows(final MainActivity main, final int count) {
+	static List<String> rankingRows(final MainActivity main, final int count) {
 		final ListView list = (ListView) main.findViewById(R.id.rating_list);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -52,8 +52,13 @@ public class RatingTest extends AppTestCase {
 	}
 
 	/** Taps a ranking row and waits until the movie's detail shows its rating box. */
-	private static View openRow(final MainActivity main, int index) {
+	static View openRow(MainActivity main, int index) {
 		((ListView) main.findViewById(R.id.rating_list)).getChildAt(index).performClick();
+		return awaitDetail(main);
+	}
+
+	/** Waits until a movie's detail shows its rating box, and returns its view. */
+	static View awaitDetail(final MainActivity main) {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Fragment f = shownFragment(main);
