@@ -166,11 +166,11 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 
 				String[] paras = uriString.substring("porta://login/".length()).split(",");
 				if (paras.length > 1) {
-					if (paras[1].equals("tokenpass")) {
-						fireWebjs("portaBeaconAPI.passToken2frame(\""+paras[1]+"\")");
+					if (paras[0].equals("tokenpass")) {
+						fireWebjs("portaBeaconAPI.passToken2frame("+jsString(paras[1])+")");
 					}
 					else {
-						fireWebjs("setUserFBUserid("+JSONObject.quote(paras[0])+","+JSONObject.quote(paras[1])+")");
+						fireWebjs("setUserFBUserid("+jsString(paras[0])+","+jsString(paras[1])+")");
 					}
 				}
 			}
@@ -508,6 +508,13 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	}
 	protected void fireWebjs(String scriptString) {
 		currentActivity.runOnUiThread(new MyRunnable(scriptString));
+	}
+	/**
+	 * Quotes a link field as a JavaScript string; '%' is written as \u0025 so
+	 * that loadUrl, which decodes a javascript: URL, leaves the string as it is
+	 */
+	private static String jsString(String value) {
+		return JSONObject.quote(Uri.decode(value)).replace("%", "\\u0025");
 	}
 	
 	@Override

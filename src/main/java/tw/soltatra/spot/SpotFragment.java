@@ -211,9 +211,9 @@ public class SpotFragment extends Fragment implements LocationListener {
 			if (uriString != null && uriString.length() >= 14 && uriString.substring(0,14).equals("porta://login/")) {
 				String[] paras = uriString.substring(14).split(",");
 				
-				if (paras[1].equals("tokenpass")) { //token passing
+				if (paras.length > 1 && paras[0].equals("tokenpass")) { //token passing
 					fireWebjs("portaBeaconAPI.passToken2frame(" + jsString(paras[1]) + ")");
-				} else { //fbuid,fbaccesstoken
+				} else if (paras.length > 1) { //fbuid,fbaccesstoken
 					fireWebjs("setUserFBUserid(" + jsString(paras[0]) + "," + jsString(paras[1]) + ")");
 				}
 			}		

@@ -54,6 +54,7 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SpotFragment14 extends Fragment implements LocationListener {
 
@@ -197,9 +198,10 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 		webView.saveState(outState);
 	}
 
-	// Escapes a value for use inside a double-quoted JavaScript string literal
+	// Quotes a link field as a JavaScript string; '%' is written as \u0025 so
+	// that loadUrl, which decodes a javascript: URL, leaves the string as it is
 	private static String escapeJsString(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		return JSONObject.quote(Uri.decode(value)).replace("%", "\\u0025");
 	}
 
 	protected void startPortaDetection() {
@@ -211,12 +213,12 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 					&& uriString.substring(0, 14).equals("porta://login/")) {
 				String[] paras = uriString.substring(14).split(",");
 				if (paras.length > 1) {
-					if (paras[1].equals("tokenpass")) {
-						fireWebjs("portaBeaconAPI.passToken2frame(\""
-								+ escapeJsString(paras[1]) + "\")");
+					if (paras[0].equals("tokenpass")) {
+						fireWebjs("portaBeaconAPI.passToken2frame("
+								+ escapeJsString(paras[1]) + ")");
 					} else {
-						fireWebjs("setUserFBUserid(\"" + escapeJsString(paras[0])
-								+ "\",\"" + escapeJsString(paras[1]) + "\")");
+						fireWebjs("setUserFBUserid(" + escapeJsString(paras[0])
+								+ "," + escapeJsString(paras[1]) + ")");
 					}
 				}
 			}
