@@ -264,7 +264,9 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	    						}                       
 	    						Log.w(TAG, "dataDir: " + dataDir);
 
-	    						appDataDir = dataDir.getPath(); 
+	    						if (dataDir != null) {
+	    							appDataDir = dataDir.getPath();
+	    						}
 	    						appDataDir = appDataDir + "/spotData"; 
 
 	    						File sdcarddir = new File(appDataDir); 

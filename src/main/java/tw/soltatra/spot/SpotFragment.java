@@ -291,7 +291,9 @@ public class SpotFragment extends Fragment implements LocationListener {
 									dataDir = Environment.getExternalStorageDirectory();        
 								}
 								Log.w(TAG, "dataDir: " + dataDir);
-								appDataDir = dataDir.getPath();
+								if (dataDir != null) {
+									appDataDir = dataDir.getPath();
+								}
 								appDataDir = appDataDir + "/spotData";
 								File sdcarddir = new File(appDataDir);
 								if(!sdcarddir.exists()) {
