@@ -477,7 +477,7 @@ public class SpotFragment extends Fragment implements LocationListener {
     	  }
 
     	  public void run() {
-    	    if (!getActivity().isFinishing()) {
+    	    if (!currentActivity.isFinishing()) {
     	    	webView.loadUrl("javascript: " + this.script);
     	    }
     	  }

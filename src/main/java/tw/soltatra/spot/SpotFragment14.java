@@ -577,7 +577,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 		@Override
 		public void run() {
-			if (!getActivity().isFinishing()) {
+			if (!currentActivity.isFinishing()) {
 				webView.loadUrl("javascript: " + script);
 			}
 		}
