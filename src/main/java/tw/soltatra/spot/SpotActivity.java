@@ -463,7 +463,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 				fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
 				
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
 				fireWebjs("portaContentAPI.setZipDownloadStatus(0);");
 			}
 			return null;

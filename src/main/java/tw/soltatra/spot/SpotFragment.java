@@ -620,7 +620,7 @@ public class SpotFragment extends Fragment implements LocationListener {
                 
                 fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 fireWebjs("portaContentAPI.setZipDownloadStatus(0);");
             }
  
