@@ -364,7 +364,8 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	private boolean unpackZip(String targetPath, String zipFileName) throws IOException {
 		
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			byte[] buffer = new byte[1024];  
 			int count;
@@ -391,7 +392,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 			     continue;
 				}
 				
-				FileOutputStream fout = new FileOutputStream(targetPath+filename); 
+				fout = new FileOutputStream(targetPath+filename); 
 				
 				while ((count = zis.read(buffer)) != -1) 
 				{
@@ -407,7 +408,10 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		catch (IOException e) {
 			throw e;
 		}
-		
+		finally {
+			if (fout != null) fout.close();
+			if (zis != null) zis.close();
+		}
 		
 		 
 	}
