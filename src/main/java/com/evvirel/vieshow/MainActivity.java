@@ -1138,9 +1138,11 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 	public void popToLastFragment()
 	{
 		// Keeps popping until popFragment reports at most one entry, or returns false because the
-		// activity is paused.
+		// activity is paused. popBackStack only queues its pop, so each one is run before the
+		// count is read again; the last one, queued with one entry left, empties the stack.
 		while (popFragment(true, 1))
 		{
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 

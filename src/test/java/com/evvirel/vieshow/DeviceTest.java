@@ -230,6 +230,11 @@ public class DeviceTest extends AppTestCase {
 	public void enteringTheaterGeofenceNotifiesAndOpensBookingThere() throws Exception {
 		MainActivity main = startMain();
 		waitForGeofences();
+		// a movie's gallery is open: two pages on the back stack
+		click(main.findViewById(R.id.lay_frag), R.id.poster_info);
+		settle();
+		click(shownFragment(main).getView(), R.id.showing_pics_bg);
+		settle();
 		GeofenceLocation east = registeredAt(1001);
 		handle(transition(Geofence.GEOFENCE_TRANSITION_ENTER, east));
 		Notification n = notifications().getNotification(east.hashCode());
@@ -245,6 +250,8 @@ public class DeviceTest extends AppTestCase {
 		assertEquals("101", booking.getArguments().getString("com.evvirel.ARG_DATA_ID"));
 		String desc = ((TextView) booking.getView().findViewById(R.id.booking_top_menu_desc)).getText().toString();
 		assertTrue(desc, desc.startsWith("離您最近的影城：星光影城 東區"));
+		// the booking page took the place of the pages that were open
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	/** Enters the geofence and tells whether that posted its notification. */
