@@ -57,6 +57,7 @@ public class AnimationHandler extends Handler {
 	
 	public void config() {
 		configed = true;
+		animationType = AnimationType.Normal;
 	}
 	
 	public boolean isAnimating() {

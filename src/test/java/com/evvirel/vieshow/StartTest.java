@@ -33,6 +33,9 @@ public class StartTest extends AppTestCase {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.poster_pager);
 		assertEquals(app.getShowingMovieManager().size(), pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().getCount() > 0);
+		// the showing page runs the particle animation
+		settle();
+		assertTrue(main.isAnimating());
 	}
 
 	@Test
