@@ -69,9 +69,11 @@ public class RightMenuActivity extends FragmentActivity {
 		shadowView.setLayoutParams(lp);
 		shadowView.setVisibility(View.VISIBLE);
 		
-		// curPage is taken from the app only on a fresh start.
+		// curPage is taken from the app on a fresh start, and from the saved state on a restore.
 		if (savedInstanceState == null) {
 			curPage = app.getCurrentPage();
+		} else {
+			curPage = savedInstanceState.getInt(CUR_PAGE);
 		}
 		
 		// Restored without a current page: go back to the main screen

@@ -197,6 +197,17 @@ public class MenuTest extends AppTestCase {
 	}
 
 	@Test
+	public void rightMenuStaysOpenWhenRecreated() {
+		MainActivity main = startMain();
+		openRightMenu(main);
+		panel.recreate();
+		settle();
+		assertFalse(panel.get().isFinishing());
+		ListView list = (ListView) panel.get().findViewById(android.R.id.list);
+		assertEquals(app.getShowingMovieManager().size() + 1, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void afterLeavingBookingSetupTheRightMenuListsThePageAndBookingOpensAgain() {
 		app.setAllowLocation(false);
 		MainActivity main = startMain();
