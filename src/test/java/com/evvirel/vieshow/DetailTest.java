@@ -3,6 +3,7 @@ package com.evvirel.vieshow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.evvirel.vieshow.data.MovieData;
+import com.evvirel.vieshow.data.MovieDataManager;
+import com.evvirel.vieshow.data.MovieDetailData;
 import com.evvirel.vieshow.frag.EventsFragment2;
 import com.evvirel.vieshow.frag.FavoriteFragment;
 import com.evvirel.vieshow.frag.FullScreenImageFragment;
@@ -168,6 +172,20 @@ public class DetailTest extends AppTestCase {
 		click(v, R.id.fb);
 		settle();
 		assertEquals("成功分享至FACEBOOK。", dialogText(main));
+	}
+
+	@Test
+	public void removingAMovieLeavesTheFilmIdsOfAnotherThatHasThem() {
+		MovieDataManager movies = new MovieDataManager();
+		MovieData[] twins = new MovieData[2];
+		for (int i = 0; i < 2; i++) {
+			twins[i] = new MovieData(movies, "M" + i, "M" + i, "", "", "", "", "", "", "", "", "", "");
+			twins[i].addMovieDetail(new MovieDetailData("101", "M" + i, "", "F1", "H1", false));
+			movies.add(twins[i]);
+		}
+		movies.remove(twins[1]);
+		assertSame(twins[0], movies.getByFilmId("F1"));
+		assertSame(twins[0], movies.getByFilmHoCode("H1"));
 	}
 
 	@Test

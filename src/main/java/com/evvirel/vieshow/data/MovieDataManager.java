@@ -70,11 +70,13 @@ public class MovieDataManager extends DataManager<MovieData> implements IEventMa
 		String[] ids;
 		ids = d.getFilmIds();
 		for (int i = 0; i < ids.length; i++) {
-			filmIdHash.remove(ids[i]);
+			if (filmIdHash.get(ids[i]) == d)
+				filmIdHash.remove(ids[i]);
 		}
 		ids = d.getFilmHoCodes();
 		for (int i = 0; i < ids.length; i++) {
-			filmHoCodeHash.remove(ids[i]);
+			if (filmHoCodeHash.get(ids[i]) == d)
+				filmHoCodeHash.remove(ids[i]);
 		}
 	}
 	
