@@ -30,6 +30,7 @@ public class TheaterDataManager extends DataManager<TheaterData> implements IEve
 	@Override
     public synchronized void addEvent(String id, EventData data) {
     	ArrayList<String> td = data.getTheaterIds();
+    	nextTheater:
     	for (int i = 0; i < td.size(); ++i) {
     		
     		// Each ID is translated before lookup, so events that still use an old ID attach to
@@ -39,10 +40,10 @@ public class TheaterDataManager extends DataManager<TheaterData> implements IEve
     		if (tdata != null) {
     			// first check if the event is already added to the theater data
     			ArrayList<EventData> events = tdata.getEvents();
-    			// A duplicate found at any theater ends the whole call, so the remaining theater
-    			// IDs in the list are not processed.
+    			// A duplicate found at a theater skips only that theater; the remaining theater IDs
+    			// in the list are still processed.
     			for (int j = 0; j < events.size(); ++j)
-    				if (events.get(j).getId().equals(data.getId())) return;
+    				if (events.get(j).getId().equals(data.getId())) continue nextTheater;
     			tdata.addEvent(data);
     		}
     		else
