@@ -312,6 +312,7 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
 
 	@Override
 	public void onAnimationStart(Animation animation) {
+		animating = true;
 	}
 
 	public void cancelAnimation() {
