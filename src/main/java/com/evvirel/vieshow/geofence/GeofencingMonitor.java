@@ -75,7 +75,7 @@ public class GeofencingMonitor implements GoogleApiClient.ConnectionCallbacks,
 
 	}
 
-	public GeofenceLocation findGeofenceLocation(String id) {
+	public synchronized GeofenceLocation findGeofenceLocation(String id) {
 		for (GeofenceLocation location : locations) {
 			if (location.id.equals(id)) {
 				return location;
@@ -90,7 +90,7 @@ public class GeofencingMonitor implements GoogleApiClient.ConnectionCallbacks,
 	 * Null input, or the same string as last time, is ignored. Otherwise the location list is
 	 * rebuilt from scratch.
 	 */
-	public void updateGeofences(Context ctx, String dataString) {
+	public synchronized void updateGeofences(Context ctx, String dataString) {
 		if (dataString != null
 				&& (this.dataString == null
 						|| !this.dataString.equals(dataString))) {
