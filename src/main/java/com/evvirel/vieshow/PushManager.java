@@ -69,8 +69,11 @@ public class PushManager {
 							new FileInputStream(file)));
 					// The cache is written with writeUTF, so it must be read with readUTF; an
 					// unreadable file counts as empty.
-					oldPush = bin.readUTF();
-					bin.close();
+					try {
+						oldPush = bin.readUTF();
+					} finally {
+						bin.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
