@@ -50,7 +50,7 @@ public class CinemaServer implements HttpHandler {
 		JSONObject showing, theater, hall;
 		long time;
 		String[] labels;
-		int[] rowIds;
+		int[] rowIds, areas;
 		int[][] grid;
 		String[][] owner;
 	}
@@ -548,6 +548,7 @@ public class CinemaServer implements HttpHandler {
 		JSONArray rows = layouts.getJSONArray(sh.hall.getString("layout"));
 		sh.labels = new String[rows.length()];
 		sh.rowIds = new int[rows.length()];
+		sh.areas = new int[rows.length()];
 		sh.grid = new int[rows.length()][];
 		sh.owner = new String[rows.length()][];
 		int sold = s.optInt("sold");
@@ -555,10 +556,11 @@ public class CinemaServer implements HttpHandler {
 			String row = rows.getString(r);
 			sh.labels[r] = String.valueOf((char) ('A' + r));
 			sh.rowIds[r] = rows.length() - r;
+			sh.areas[r] = row.indexOf('x') < 0 ? 1 : 2;
 			sh.grid[r] = new int[row.replace("_", "").length()];
 			sh.owner[r] = new String[sh.grid[r].length];
 			for (int g = 0, n = 0; g < row.length(); g++) {
-				if (row.charAt(g) == 'o') sh.grid[r][n++] = g + 1;
+				if (row.charAt(g) != '_') sh.grid[r][n++] = g + 1;
 			}
 			for (int n = 0; n < sh.owner[r].length && sold > 0; n++, sold--) {
 				sh.owner[r][n] = "sold";
@@ -639,27 +641,36 @@ public class CinemaServer implements HttpHandler {
 		}
 	}
 
-	/** The seat map as the app parses it: one area; 0 free, 5 held by this transaction, 1 taken. */
+	/** The seat map as the app parses it, area by area: 0 free, 5 held by this transaction, 1 taken. */
 	private static String seatMap(Trans t) throws JSONException {
 		Show sh = t.show;
 		String digits = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-		int columns = 0;
-		for (int[] g : sh.grid) {
-			columns = Math.max(columns, g[g.length - 1]);
+		int columns = 0, areas = 1;
+		for (int r = 0; r < sh.grid.length; r++) {
+			columns = Math.max(columns, sh.grid[r][sh.grid[r].length - 1]);
+			areas = Math.max(areas, sh.areas[r]);
 		}
 		StringBuilder sb = new StringBuilder("GETSESSIONSEATDATA|").append(sh.id).append('|').append(t.id).append('|')
 				.append(sh.theater.getString("booking_id")).append('|').append(sh.hall.getString("id")).append('|')
-				.append(sh.grid.length).append('|').append(columns).append("|1|1|").append(areaCategory(sh))
-				.append("|1|1|Y|").append(sh.hall.getString("name")).append('|').append(sh.grid.length).append('|');
-		for (int r = 0; r < sh.grid.length; r++) {
-			sb.append(sh.rowIds[r]).append('|').append(sh.labels[r]).append('|');
-			for (int s = 0; s < sh.grid[r].length; s++) {
-				String o = sh.owner[r][s];
-				sb.append(s == 0 ? "" : " ").append(s + 1).append(digits.charAt(sh.grid[r][s] / 62))
-						.append(digits.charAt(sh.grid[r][s] % 62)).append("0000")
-						.append(o == null ? 0 : o.equals(t.id) ? 5 : 1);
+				.append(sh.grid.length).append('|').append(columns).append('|').append(areas).append('|');
+		for (int a = 1; a <= areas; a++) {
+			int rows = 0;
+			for (int area : sh.areas) {
+				if (area == a) rows++;
 			}
-			sb.append('|');
+			sb.append(a).append('|').append(areaCategory(sh)).append("|1|1|Y|").append(sh.hall.getString("name"))
+					.append('|').append(rows).append('|');
+			for (int r = 0; r < sh.grid.length; r++) {
+				if (sh.areas[r] != a) continue;
+				sb.append(sh.rowIds[r]).append('|').append(sh.labels[r]).append('|');
+				for (int s = 0; s < sh.grid[r].length; s++) {
+					String o = sh.owner[r][s];
+					sb.append(s == 0 ? "" : " ").append(s + 1).append(digits.charAt(sh.grid[r][s] / 62))
+							.append(digits.charAt(sh.grid[r][s] % 62)).append("0000")
+							.append(o == null ? 0 : o.equals(t.id) ? 5 : 1);
+				}
+				sb.append('|');
+			}
 		}
 		return sb.toString();
 	}
@@ -668,7 +679,7 @@ public class CinemaServer implements HttpHandler {
 	private static String seatLabels(Trans t) throws JSONException {
 		StringBuilder sb = new StringBuilder("SEATS|").append(t.seats.size()).append('|').append(t.id).append('|');
 		for (int[] s : t.seats) {
-			sb.append(areaCategory(t.show)).append("|1|").append(t.show.rowIds[s[0]]).append('|')
+			sb.append(areaCategory(t.show)).append('|').append(t.show.areas[s[0]]).append('|').append(t.show.rowIds[s[0]]).append('|')
 					.append(t.show.labels[s[0]]).append('|').append(s[1] + 1).append('|');
 		}
 		return sb.toString();

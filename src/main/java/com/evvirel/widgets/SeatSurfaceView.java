@@ -162,7 +162,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 								//booked empty seat
 								while (shared.bookedList.size() >= shared.ticketCount) {
 									Seat nn2 = shared.bookedList.removeFirst();
-									nn.area.seatStatus[nn2.seatRow][nn2.seatColumn] = 0;
+									nn2.area.seatStatus[nn2.seatRow][nn2.seatColumn] = 0;
 								}
 								nn.area.seatStatus[nn.seatRow][nn.seatColumn] = 5;
 								shared.bookedList.add(nn);
@@ -311,13 +311,15 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 		if (totalColumns == 0) {
 			shared.totalRows = 0;
+			// Seats of every area are placed on one grid, so the starts are the minimums and the
+			// spans reach the maximums over all areas.
+			int totalC = 0;
+			shared.columnStart = Integer.MAX_VALUE;
+			int totalR = 0;
+			shared.rowStart = Integer.MAX_VALUE;
 
 			for (int i = 0; i < result.numAreas; i++) {
 				BookingStep1Task.TheaterArea area = result.areas[i];
-				int totalC = 0;
-				// columnStart and rowStart are reset for every area, so after the loop they hold
-				// the minimums of the last area only.
-				shared.columnStart = Integer.MAX_VALUE;
 				for (int j = 0; j < area.seatingRows; j++) {
 					int column = area.gridSeatNum[j][area.gridSeatNum[j].length - 1];
 					if (shared.columnStart > area.gridSeatNum[j][0]) {
@@ -327,10 +329,8 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						totalC = column;
 					}
 				}
-				shared.totalColumns += totalC - shared.columnStart;
+				shared.totalColumns = totalC - shared.columnStart;
 
-				int totalR = 0;
-				shared.rowStart = Integer.MAX_VALUE;
 				for (int j = 0; j < area.seatingRows; j++) {
 					int totalRows2 = area.rowIds[j];
 					if (shared.rowStart > totalRows2) {
@@ -340,7 +340,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						totalR = totalRows2;
 					}
 				}
-				shared.totalRows += totalR - shared.rowStart;
+				shared.totalRows = totalR - shared.rowStart;
 
 			}
 		}
@@ -755,7 +755,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		sb.setLength(0);
 		sb.append(area.rowIdStrs[j]);
 
-		String finalVal = shared.result.areas[0].seatNumber[j][k];
+		String finalVal = area.seatNumber[j][k];
 
 		sb.append(finalVal);
 		if (draw) {
@@ -858,7 +858,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					prevSeat2 = mergedlist.get(i + 1);
 				}
 
-				BookingStep1Task.TheaterArea area = shared.result.areas[0];
+				BookingStep1Task.TheaterArea area = seat.area;
 				int colnum = area.gridSeatNum[seat.seatRow][seat.seatColumn];
 
 				if (prevSeat2 != null) {
@@ -867,7 +867,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							+ (prevSeat2.seatRow == seat.seatRow) + ", "
 							+ colnum + "(" + seat.seatColumn + ")"
 							+ "/"
-							+ area.gridSeatNum[prevSeat2.seatRow][prevSeat2.seatColumn]
+							+ prevSeat2.area.gridSeatNum[prevSeat2.seatRow][prevSeat2.seatColumn]
 							+ "(" + prevSeat2.seatColumn + ")");
 				}
 				if (nextSeat != null) {
@@ -876,7 +876,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							+ (nextSeat.seatRow == seat.seatRow) + ", "
 							+ colnum + "(" + seat.seatColumn + ")"
 							+ "/"
-							+ area.gridSeatNum[nextSeat.seatRow][nextSeat.seatColumn]
+							+ nextSeat.area.gridSeatNum[nextSeat.seatRow][nextSeat.seatColumn]
 							+ "(" + nextSeat.seatColumn + ")");
 				}
 

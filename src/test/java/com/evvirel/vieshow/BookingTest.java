@@ -473,4 +473,26 @@ public class BookingTest extends AppTestCase {
 		click(seating, R.id.booking_ok);
 		answer("請勿在座位中間留下單數空位，謝謝！", R.id.dialog_ok);
 	}
+
+	@Test
+	public void seatsOfAHallWithTwoAreasAreShownAndChosen() {
+		openSetup(null);
+		pickTomorrow();
+		click(page(), R.id.favorite);
+		choose("午夜偵探");
+		startBooking("19:00");
+		click(tickets(2), R.id.booking_step_3);
+		View seating = seatScreen();
+		// Hall 3's back rows E and F are a second area, wider than its front row; the server holds
+		// E4 and E5 there.
+		assertEquals(CHOSEN, colour("E4"));
+		assertEquals(CHOSEN, colour("E5"));
+		assertEquals(FREE, colour("E6"));
+		// A seat of the front area drops the oldest chosen seat, in the back area.
+		tapSeat("D5");
+		assertEquals(FREE, colour("E4"));
+		assertEquals(CHOSEN, colour("D5"));
+		click(seating, R.id.booking_ok);
+		assertEquals("D排1個位子, E排1個位子", text(await(BookingFragment.class), R.id.booking_seat));
+	}
 }
