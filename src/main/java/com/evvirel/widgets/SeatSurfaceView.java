@@ -41,6 +41,8 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	private boolean touched;
 
+	private boolean surfaceGone;
+
 	private int startX;
 	private int startY;
 	private int tempOffsetX;
@@ -123,11 +125,13 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		surfaceGone = false;
 		draw(holder);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceGone = true;
 	}
 
 	@Override
@@ -416,20 +420,17 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		long time0 = System.currentTimeMillis();
 		Canvas canvas = holder.lockCanvas();
 
-		// The surface is not ready yet, so drawing is retried once a second on a new thread until
-		// a canvas is available.
+		// The surface is not ready yet, so drawing is retried a second later on the UI thread until
+		// a canvas is available. Once the surface is gone, surfaceCreated draws again instead.
 		if (canvas == null) {
-			new Thread() {
-				@Override
-				public void run() {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
+			if (!surfaceGone) {
+				postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						draw(getHolder());
 					}
-
-					draw(getHolder());
-				}
-			}.start();
+				}, 1000);
+			}
 			return;
 		}
 

@@ -1,6 +1,7 @@
 package com.evvirel.vieshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -50,6 +52,7 @@ import com.evvirel.vieshow.frag.booking.BookingSeatingFragment;
 import com.evvirel.vieshow.frag.booking.BookingSetupFragment;
 import com.evvirel.vieshow.frag.booking.BookingTicketFragment;
 import com.evvirel.vieshow.frag.info.TicketAgreementFragment;
+import com.evvirel.widgets.SeatSurfaceView;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 /** Booking a ticket from the poster page's booking button to the result screen. */
@@ -59,8 +62,9 @@ public class BookingTest extends AppTestCase {
 	static final int FREE = 0xffcccccc, CHOSEN = 0xff34a2ff, TAKEN = 0xffff0000;
 
 	/**
-	 * The device's part for the seat views: a surface exists once a view is laid out, and each
-	 * frame records where each seat label was drawn and the colour of the seat under it.
+	 * The device's part for the seat views: a surface exists once a view is laid out and until it
+	 * is gone, and each frame records where each seat label was drawn and the colour of the seat
+	 * under it. It counts the frames asked for, and notes one asked for off the UI thread.
 	 */
 	@Implements(SurfaceView.class)
 	public static class ShadowSeatSurface extends ShadowSurfaceView {
@@ -73,10 +77,14 @@ public class BookingTest extends AppTestCase {
 
 		class Holder extends FakeSurfaceHolder {
 			volatile Map<String, int[]> seats = new HashMap<String, int[]>();
+			volatile boolean gone, offUiThread;
+			volatile int locks;
 
 			@Override
 			public Canvas lockCanvas() {
-				if (realView.getWidth() == 0 || realView.getHeight() == 0) return null;
+				offUiThread |= !Looper.getMainLooper().isCurrentThread();
+				locks++;
+				if (gone || realView.getWidth() == 0 || realView.getHeight() == 0) return null;
 				final Map<String, int[]> frame = new HashMap<String, int[]>();
 				return new Canvas(Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888)) {
 					int[] last;
@@ -213,12 +221,8 @@ public class BookingTest extends AppTestCase {
 	View seatScreen() {
 		View v = await(BookingSeatingFragment.class);
 		waitUntil(() -> seats().size() > 10);
-		// Redraws retried off the UI thread come a second apart; the last has drawn by now.
+		// Redraws retried a second apart run while the UI thread idles; the last has drawn by now.
 		settle();
-		try {
-			Thread.sleep(1200);
-		} catch (InterruptedException e) {
-		}
 		if (v.findViewById(R.id.tutotiral_booking_rules) != null) {
 			((View) v.findViewById(R.id.tutotiral_booking_rules).getParent()).performClick();
 		}
@@ -494,5 +498,31 @@ public class BookingTest extends AppTestCase {
 		assertEquals(CHOSEN, colour("D5"));
 		click(seating, R.id.booking_ok);
 		assertEquals("D排1個位子, E排1個位子", text(await(BookingFragment.class), R.id.booking_seat));
+	}
+
+	@Test
+	public void seatViewsDrawOnTheUiThreadAndWaitForANewSurface() throws Exception {
+		openSetup(null);
+		pickTomorrow();
+		click(page(), R.id.favorite);
+		choose("午夜偵探");
+		startBooking("22:00");
+		click(tickets(1), R.id.booking_step_3);
+		seatScreen();
+		SeatSurfaceView view = (SeatSurfaceView) zoom();
+		ShadowSeatSurface.Holder holder = ((ShadowSeatSurface) Shadow.extract(view)).holder;
+		// The first frames, asked for before the views had a size, were asked again on the UI thread.
+		assertFalse(holder.offUiThread);
+		// Once the surface is gone, a new centre asks for no more frames until a surface comes.
+		holder.gone = true;
+		view.surfaceDestroyed(holder);
+		view.updateZoomCenter(0, 0);
+		int locks = holder.locks;
+		Thread.sleep(2500);
+		settle();
+		assertEquals(locks, holder.locks);
+		holder.gone = false;
+		view.surfaceCreated(holder);
+		assertEquals(locks + 1, holder.locks);
 	}
 }
