@@ -131,7 +131,7 @@ public abstract class BaseFragment extends Fragment
 	
 	public BaseFragment(MainActivity main, boolean actionbar, boolean addRightBar, boolean loginRequired)
 	{
-		this(main, actionbar, addRightBar, false, false);
+		this(main, actionbar, addRightBar, loginRequired, false);
 	}
 	
 	public BaseFragment(MainActivity main, boolean actionbar, boolean addRightBar, boolean loginRequired, boolean profileFragment)
