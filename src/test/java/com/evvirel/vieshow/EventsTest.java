@@ -44,14 +44,23 @@ public class EventsTest extends AppTestCase {
 		assertEquals("晨光列車首映見面會", text(detail, R.id.showing_name_zh));
 		assertEquals("星光影城 東區 1廳", text(detail, R.id.showing_actors));
 		WebView desc = (WebView) detail.findViewById(R.id.event_desc);
-		assertTrue(shadowOf(desc).getLastLoadData().data.contains("導演與主要演員親臨現場，映後座談。"));
+		assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("導演與主要演員親臨現場，映後座談。"));
 
 		click(detail, R.id.event_bookmark);
 		settle();
 		FavoriteFragment fav = (FavoriteFragment) openPage(main, 9);
 		click(fav.getView(), R.id.fav_event);
 		settle();
-		assertEquals(1, ((GridView) fav.getView().findViewById(R.id.fav_grid)).getAdapter().getCount());
+		GridView grid = (GridView) fav.getView().findViewById(R.id.fav_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+
+		grid.getChildAt(0).findViewById(R.id.fav_img).performClick();
+		settle();
+		// the system brings the detail back in a new process, before any event is loaded
+		app.getEventManager().clear();
+		controller.recreate();
+		settle();
+		assertEquals("晨光列車首映見面會", text(shownFragment(controller.get()).getView(), R.id.showing_name_zh));
 	}
 
 	@Test

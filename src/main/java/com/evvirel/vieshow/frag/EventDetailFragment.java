@@ -50,12 +50,12 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(final Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	EventsFragment2.restoreEventData(app, savedInstanceState);
     	
     	// The event is looked up from the event manager by the ID argument, not passed in as an
     	// object.
     	event = app.getEventManager().getById(args.getString("com.evvirel.vieshow.ID"));
     	eventType = args.getInt(EventsFragment.EVENT_TYPE, 0);
-    	EventsFragment2.restoreEventData(app, savedInstanceState);
     }
     
 	@Override
@@ -126,7 +126,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		// UTF-8 is declared both in the meta tag and in the MIME type so that non-ASCII text
 		// decodes correctly.
 		String desc = event.getDesc();
-		this.desc.loadData("<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + desc + "</body></html>", "text/html; charset=UTF-8", null);
+		this.desc.loadDataWithBaseURL(null, "<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + desc + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 		// Transparent, so the event_desc_bg drawable shows through.
 		this.desc.setBackgroundColor(0); // transparent
     }
