@@ -33,6 +33,10 @@ public class StartTest extends AppTestCase {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.poster_pager);
 		assertEquals(app.getShowingMovieManager().size(), pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().getCount() > 0);
+		// paging to the last poster lets go of the pages left behind
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		settle();
+		assertEquals(2, pager.getChildCount());
 	}
 
 	@Test

@@ -208,7 +208,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 			final ImageView iv = (ImageView) ((View) view)
 					.findViewById(R.id.poster);
 			BitmapDrawable bd = (BitmapDrawable) iv.getDrawable();
-			((ViewPager) container).removeView(iv);
+			((ViewPager) container).removeView((View) view);
 			Object obj = iv.getTag();
 			if (obj != null) {
 				if (obj instanceof ImageLoaderTask) {
@@ -457,7 +457,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 			// Clicks are ignored while the buttons are fading or hidden.
 			if (animating || btnContainer.getVisibility() != View.VISIBLE)
 				return;
-			if (app.getShowingMovieManager().size() == 0)
+			if (manager.size() == 0)
 				return;
 			toDetailsFragment(getCurrentDbId(), type);
 		} else if (v == btnBooking) {
