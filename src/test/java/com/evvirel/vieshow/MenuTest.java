@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,6 +135,17 @@ public class MenuTest extends AppTestCase {
 			// choosing the current page only closes the menu
 			assertSame(f, choose(main, entry(list, (Integer) p[1], (Integer) p[2], (Integer) p[3])));
 		}
+	}
+
+	@Test
+	public void recreatedHelpPageStillHandlesLinks() {
+		MainActivity main = startMain();
+		openPage(main, 20);
+		controller.recreate();
+		settle();
+		WebView web = (WebView) shownFragment(controller.get()).getView().findViewById(R.id.help_webview);
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0212345678"));
 	}
 
 	@Test

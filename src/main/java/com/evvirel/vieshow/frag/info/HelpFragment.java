@@ -66,54 +66,52 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 		webView = (WebView) fragView.findViewById(R.id.help_webview);
 
-		// A new WebView gets full setup. A recreated one instead restores its state from
+		// Every new WebView gets full setup; a recreated one also restores its state from
 		// savedInstanceState.
-		if (savedInstanceState == null) {
-			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webView.setHorizontalScrollBarEnabled(false);
-			webView.setHorizontalScrollbarOverlay(true);
-			// Scale is a percentage; the default 250 shows the page at 2.5x.
-			webView.setInitialScale(args.getInt(HELP_SCALE, 250));
-			webView.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// tel: opens the dialer without placing a call. For mailto:, the text after
-					// the prefix is the recipient, so "mailto:x" sends to "x". Returning false
-					// lets the WebView load every other URL itself.
-					boolean ret = true;
-
-					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_DIAL,
-								Uri.parse(url));
-						startActivity(intent);
-					} else if (url.startsWith("mailto:")) {
-						Util.sendEmail(main, url.substring("mailto:".length()),
-								"", "", "選擇軟體");
-					} else {
-						ret = false;
-					}
-
-					return ret;
-				}
-
-				@Override
-				public void onPageFinished(WebView view, String url) {
-					fragView.findViewById(R.id.help_loading).setVisibility(
-							View.GONE);
-				}
-			});
-
-			WebSettings ws = webView.getSettings();
-			// Never serves cached content, so help text is always fetched fresh.
-			ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			ws.setJavaScriptEnabled(true);
-			ws.setSupportZoom(true);
-			ws.setBuiltInZoomControls(args.getBoolean(
-					HelpFragment.HELP_ZOOM_BUTTONS, false));
-			ws.setLoadsImagesAutomatically(true);
-		} else {
+		if (savedInstanceState != null)
 			webView.restoreState(savedInstanceState);
-		}
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setHorizontalScrollbarOverlay(true);
+		// Scale is a percentage; the default 250 shows the page at 2.5x.
+		webView.setInitialScale(args.getInt(HELP_SCALE, 250));
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// tel: opens the dialer without placing a call. For mailto:, the text after
+				// the prefix is the recipient, so "mailto:x" sends to "x". Returning false
+				// lets the WebView load every other URL itself.
+				boolean ret = true;
+
+				if (url.startsWith("tel:")) {
+					Intent intent = new Intent(Intent.ACTION_DIAL,
+							Uri.parse(url));
+					startActivity(intent);
+				} else if (url.startsWith("mailto:")) {
+					Util.sendEmail(main, url.substring("mailto:".length()),
+							"", "", "選擇軟體");
+				} else {
+					ret = false;
+				}
+
+				return ret;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				fragView.findViewById(R.id.help_loading).setVisibility(
+						View.GONE);
+			}
+		});
+
+		WebSettings ws = webView.getSettings();
+		// Never serves cached content, so help text is always fetched fresh.
+		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		ws.setJavaScriptEnabled(true);
+		ws.setSupportZoom(true);
+		ws.setBuiltInZoomControls(args.getBoolean(
+				HelpFragment.HELP_ZOOM_BUTTONS, false));
+		ws.setLoadsImagesAutomatically(true);
 
 		return fragView;
 	}

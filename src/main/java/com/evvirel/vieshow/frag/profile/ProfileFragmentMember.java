@@ -43,70 +43,68 @@ public class ProfileFragmentMember extends BaseProfileFragment {
 		fragView = inflater.inflate(R.layout.frag_help, container, false);
 		
 		webView = (WebView) fragView.findViewById(R.id.help_webview);
-		// Client and settings are configured only on first creation. After re-creation only the
-		// saved history is restored.
-		if(savedInstanceState == null) {
-			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webView.setHorizontalScrollBarEnabled(false);
-			webView.setHorizontalScrollbarOverlay(true);
-
-			webView.setInitialScale(250);
-
-			webView.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-					// Returning false lets the WebView load the URL itself.
-					boolean handled = false;
-					if (url.startsWith("tel:")) {
-				        // ACTION_DIAL only opens the dialer with the number filled in; it does not
-				        // place the call.
-				        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				        startActivity(intent);
-						handled = true;
-					} else if (url.startsWith("mailto:")) {
-						Util.sendEmail(main,
-								url.substring(("mailto:").length()),
-								"", "",
-								"選擇軟體");
-						handled = true;
-					} else if(url.startsWith(app.getUrlLoginReturn())) {
-						Uri uri = Uri.parse(url);
-						String email = uri.getQueryParameter("Email");
-						String password = uri.getQueryParameter("Password");
-						String card = uri.getQueryParameter("CardNumber");
-						// With no Email parameter the user is logged out. loggedInlistener is used
-						// without a null check, so it must be set.
-						if(email == null) {
-							app.setLoggedIn(false);
-							loggedInlistener.onLoggedIn(false);
-						} else {
-							app.setUserNew(email, password, card);
-							main.showLoading(false);
-							LogInOutTask task = new LogInOutTask(true);
-							task.setOnCompletedListener(ProfileFragmentMember.this);
-							app.getNetworkManager().addTask(task);
-						}
-						((MainActivity) getActivity()).popFragment();
-						handled = true;
-					}
-					return handled;
-				}
-				
-				@Override
-				public void onPageFinished(final WebView view, final String url) {
-					fragView.findViewById(R.id.help_loading).setVisibility(View.GONE);
-				}
-			});
-
-			WebSettings ws = webView.getSettings();
-			ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			ws.setJavaScriptEnabled(true);
-			ws.setSupportZoom(true);
-			ws.setBuiltInZoomControls(false);
-			ws.setLoadsImagesAutomatically(true);
-		} else {
+		// Client and settings are configured on every creation. After re-creation the saved
+		// history is restored as well.
+		if(savedInstanceState != null)
 			webView.restoreState(savedInstanceState);
-		}
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setHorizontalScrollbarOverlay(true);
+
+		webView.setInitialScale(250);
+
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+				// Returning false lets the WebView load the URL itself.
+				boolean handled = false;
+				if (url.startsWith("tel:")) {
+			        // ACTION_DIAL only opens the dialer with the number filled in; it does not
+			        // place the call.
+			        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+			        startActivity(intent);
+					handled = true;
+				} else if (url.startsWith("mailto:")) {
+					Util.sendEmail(main,
+							url.substring(("mailto:").length()),
+							"", "",
+							"選擇軟體");
+					handled = true;
+				} else if(url.startsWith(app.getUrlLoginReturn())) {
+					Uri uri = Uri.parse(url);
+					String email = uri.getQueryParameter("Email");
+					String password = uri.getQueryParameter("Password");
+					String card = uri.getQueryParameter("CardNumber");
+					// With no Email parameter the user is logged out. loggedInlistener is used
+					// without a null check, so it must be set.
+					if(email == null) {
+						app.setLoggedIn(false);
+						loggedInlistener.onLoggedIn(false);
+					} else {
+						app.setUserNew(email, password, card);
+						main.showLoading(false);
+						LogInOutTask task = new LogInOutTask(true);
+						task.setOnCompletedListener(ProfileFragmentMember.this);
+						app.getNetworkManager().addTask(task);
+					}
+					((MainActivity) getActivity()).popFragment();
+					handled = true;
+				}
+				return handled;
+			}
+			
+			@Override
+			public void onPageFinished(final WebView view, final String url) {
+				fragView.findViewById(R.id.help_loading).setVisibility(View.GONE);
+			}
+		});
+
+		WebSettings ws = webView.getSettings();
+		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		ws.setJavaScriptEnabled(true);
+		ws.setSupportZoom(true);
+		ws.setBuiltInZoomControls(false);
+		ws.setLoadsImagesAutomatically(true);
 		
 		return fragView;
 	}
