@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -226,6 +227,24 @@ public class MenuTest extends AppTestCase {
 		assertTrue(choose(main, row(list, count)) instanceof PosterFragment);
 		assertEquals(firstPosterOf(app.getTheaterManager(), count - 1), pager.getCurrentItem());
 		assertTrue(choose(main, entry(openMenu(main), 1, 0, R.id.menu_btn_1)) instanceof BookingSetupFragment);
+	}
+
+	@Test
+	public void rightMenuOverAFavouritesGalleryReturnsToTheApp() {
+		MainActivity main = startMain();
+		click(main.findViewById(R.id.lay_frag), R.id.poster_info);
+		settle();
+		click(shownFragment(main).getView(), R.id.favorite);
+		settle();
+		click(dialog(main).getView(), R.id.dialog_ok);
+		openPage(main, 9);
+		((GridView) main.findViewById(R.id.fav_grid)).getChildAt(0).findViewById(R.id.fav_img).performClick();
+		settle();
+		click(shownFragment(main).getView(), R.id.showing_pics_bg);
+		settle();
+		openRightMenu(main);
+		assertTrue(panel.get().isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(panel.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -175,9 +175,11 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 				convertView = inflater.inflate(id, parent, false);
 				if (position == 0) {
 					int imgId;
+					// Any other page shows the showing list, as in onActivityCreated.
 					switch (curPage) {
 					case 2:
 					case 6:
+					default:
 						imgId = R.drawable.e1_5_01_2;
 						break;
 					case 3:
@@ -187,8 +189,6 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 					case 4:
 						imgId = R.drawable.g1_5_01_1;
 						break;
-					default:
-						throw new IllegalArgumentException();
 					}
 					((ImageView) convertView.findViewById(R.id.right_menu_icon)).setImageDrawable(getDrawable(imgId));
 				} else {
@@ -238,6 +238,7 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 				case 6:
 				case 3:
 				case 7:
+				default:
 					MovieData mdata = (MovieData) data;
 					url = mdata.getImageUrl();
 					holder.data = mdata;
