@@ -158,8 +158,10 @@ public class ProfileFragmentMember extends BaseProfileFragment {
 	@Override
 	public void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result) {
-		// Ignores its arguments and always reports true; it needs loggedInlistener set.
+		// Ignores its arguments and always reports true; it needs loggedInlistener set. The loading
+		// overlay shown for the login is hidden.
 		loggedInlistener.onLoggedIn(true);
+		main.hideLoading();
 	}
 	
 	/**
