@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -131,6 +132,11 @@ public class LoginTest extends AppTestCase {
 			assertEquals(Intent.ACTION_VIEW, opened.getAction());
 			assertEquals(main.getString(c[1]), opened.getDataString());
 		}
+		// back from the browser, the form's close button still closes it
+		controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume().postResume();
+		click(form, R.id.exit);
+		settle();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("login"));
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 	private ImageButton signupVieshow;
 	private View exit;
 	/**
-	 * Set once state has been saved and never cleared here. From then on the exit button does
-	 * nothing.
+	 * Set once state has been saved and cleared when the fragment resumes. In between the exit
+	 * button does nothing.
 	 */
 	protected boolean onSaveInstanceState;
 	
@@ -130,6 +130,12 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		onSaveInstanceState = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		onSaveInstanceState = false;
 	}
 
 	/**
