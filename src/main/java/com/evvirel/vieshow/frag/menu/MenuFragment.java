@@ -779,12 +779,20 @@ public class MenuFragment extends ListFragment {
 					@Override
 					public void run() {
 						try {
-							// Waits for the animation, then scrolls only if the fragment is still
-							// resumed and visible. The target is the row after this one; for
-							// example, id 3 scrolls to position 4. Any error is swallowed.
+							// Waits for the animation, then scrolls on the UI thread only if the
+							// fragment is still resumed and visible. The target is the row after
+							// this one; for example, id 3 scrolls to position 4. Any error here is
+							// swallowed.
 							Thread.sleep(expandAni2.getDuration());
 							if (z && !paused && isVisible()) {
-								getListView().smoothScrollToPosition(MenuExpandHandler.this.id + 1);
+								final ListView list = getListView();
+								list.post(new Runnable() {
+
+									@Override
+									public void run() {
+										list.smoothScrollToPosition(MenuExpandHandler.this.id + 1);
+									}
+								});
 							}
 						} catch (Throwable t) {
 						}
