@@ -253,8 +253,10 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
         	main.showNoNetworkDialog();
         }
         
-        // The cancel attempt is over, so the pending row is released before anything else runs.
-        toBeModifiedData = null;
+        // A failed cancel attempt is over, so its pending row is released before anything else
+        // runs.
+        if (id == DataType.ID_CANCEL_BOOKING)
+        	toBeModifiedData = null;
 		retrievalTask = null;
 		
 		// Use cached data
