@@ -217,12 +217,10 @@ public class EventsFragment2 extends BaseFragment implements
 		if (savedInstanceState != null
 				&& app.getEventManager().size() == 0) {
 			File f = new File(app.getDataDir(), "event.cache");
-			try {
-				DataInputStream din = new DataInputStream(
-						new BufferedInputStream(new FileInputStream(f)));
+			try (DataInputStream din = new DataInputStream(
+						new BufferedInputStream(new FileInputStream(f)))) {
 				byte[] data = new byte[(int) f.length()];
 				din.read(data, 0, data.length);
-				din.close();
 				EventsTask.parseEvents(data, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
