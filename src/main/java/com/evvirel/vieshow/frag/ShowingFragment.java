@@ -290,6 +290,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
     // before the request, so the shared text and the redraw after success both show the new score.
     rdf = null;
     app.setRatingshare(share);
+    final float oldRating = rating.getUserRating();
     rating.setUserRating(ratingVal);
     if (share) {
       publishStory(0);
@@ -314,7 +315,8 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
       @Override
       public void onFailed(DataRetrievalManager.DataType id, Object reason) {
         main.hideLoading();
-        showInfoDialog("讀取評分失敗。", "CANNOT LOAD RATING.");
+        rating.setUserRating(oldRating);
+        showInfoDialog(R.string.error_generic_zh, R.string.error_generic_en);
       }
 
       @Override
