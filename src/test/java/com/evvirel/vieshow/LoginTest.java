@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.evvirel.vieshow.frag.SettingFragment;
 import com.evvirel.vieshow.frag.dialogs.RatingDialogFragment;
+import com.evvirel.vieshow.frag.profile.ProfileFragmentMember;
 
 public class LoginTest extends AppTestCase {
 
@@ -137,6 +139,26 @@ public class LoginTest extends AppTestCase {
 		click(form, R.id.exit);
 		settle();
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("login"));
+	}
+
+	/** The member login page, which no screen opens today, logs in through its web form's return address. */
+	@Test
+	public void memberLoginPageLogsInAfterARotation() {
+		startMain().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.lay_frag, new ProfileFragmentMember(MainActivity.instance), "member").addToBackStack(null).commit();
+		settle();
+		controller.recreate();
+		settle();
+		final MainActivity main = controller.get();
+		ProfileFragmentMember page = (ProfileFragmentMember) main.getSupportFragmentManager().findFragmentByTag("member");
+		final boolean[] reported = new boolean[1];
+		page.setOnLoggedInListener(logged -> reported[0] = logged);
+		WebView web = (WebView) page.getView().findViewById(R.id.help_webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				app.getUrlLoginReturn() + "?Email=alice&Password=alice123&CardNumber=1"));
+		waitUntil(() -> reported[0]);
+		assertTrue(app.isLoggedIn());
+		assertFalse(main.isLoading());
 	}
 
 	@Test
