@@ -36,6 +36,10 @@ public class StartTest extends AppTestCase {
 		// the showing page runs the particle animation
 		settle();
 		assertTrue(main.isAnimating());
+		// paging to the last poster lets go of the pages left behind
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		settle();
+		assertEquals(2, pager.getChildCount());
 	}
 
 	@Test
