@@ -44,7 +44,7 @@ public class Downloader extends Observable{
 	private final OnDownloaded dd;
 	
 	//size of the file
-	private final int size;
+	private int size;
 	private int downloaded;
 	
 	private int status;
@@ -78,13 +78,13 @@ public class Downloader extends Observable{
 		status = DOWNLOADING;
 	}
 	
-	public String getUrl(){ return uri.toString();}
+	public String getUrl(){ return url != null ? url.toString() : httpUrl.toString();}
 	public int getSize(){ return size;}
 	/**
 	 * Hundredths of a percent: 5,000 of 10,000 bytes gives 10000 * 5000 / 10000 = 5000. The long
-	 * cast keeps the product from overflowing int.
+	 * cast keeps the product from overflowing int. 0 while the size is unknown.
 	 */
-	public int getProgress(){ return (int)(((long)10000 * (long)downloaded) / size);}
+	public int getProgress(){ return size > 0 ? (int)(((long)10000 * (long)downloaded) / size) : 0;}
 	public int getStatus(){return status;}
 	
 	public void cancel(){
@@ -139,10 +139,12 @@ public class Downloader extends Observable{
 			response = client.newCall(request).execute();
 
 			ResponseBody rb = response.body();
-			// bytes() holds the whole body in memory. contentLength() returns -1 when the server
-			// sends no length.
+			// bytes() holds the whole body in memory, so its length is the size.
 			data = rb.bytes();
-			downloaded = (int)rb.contentLength();
+			size = downloaded = data.length;
+			if(status == CANCELLED){
+				return;
+			}
 
 			if(save != null){
 				output = new BufferedOutputStream(new FileOutputStream(save));
@@ -193,7 +195,7 @@ public class Downloader extends Observable{
 			// which the check below compares.
 			urlConn.setRequestProperty("Accept-Encoding", "identity");
 
-			int length = urlConn.getContentLength();
+			int length = size = urlConn.getContentLength();
 			
 			input = new BufferedInputStream(urlConn.getInputStream(), BUFFER.length);
 
@@ -215,6 +217,10 @@ public class Downloader extends Observable{
 					downloaded += buffpos;
 					buffpos = 0;
 				}
+			}
+			// A cancelled download ends here, with no data and its status kept.
+			if(status == CANCELLED){
+				return;
 			}
 			
 			//Write the remaining data to bout

@@ -70,14 +70,14 @@ public class Downloader2 extends Observable{
 		status = DOWNLOADING;
 	}
 	
-	public String getUrl(){ return uri.toString();}
+	public String getUrl(){ return url != null ? url.toString() : uri.toString();}
 	public int getSize(){ return size;}
 	public int getDownloaded(){return downloaded;}
 	/**
 	 * size is -1 until download() reads Content-Length, and it stays -1 when the server sends no
-	 * length.
+	 * length; progress is then 0.
 	 */
-	public int getProgress(){ return (int)(((long)10000 * (long)downloaded) / size);}
+	public int getProgress(){ return size > 0 ? (int)(((long)10000 * (long)downloaded) / size) : 0;}
 	public int getStatus(){return status;}
 	
 	public void pause(){
@@ -98,6 +98,10 @@ public class Downloader2 extends Observable{
 			download();
 		} catch (IOException e) {
 			e.printStackTrace();
+			errorMsg = e.toString();
+			errorExp = e;
+			status = ERROR;
+			stateChanged();
 		}
 	}
 	
@@ -118,41 +122,45 @@ public class Downloader2 extends Observable{
 	public void download() throws IOException{
 		// This connection only supplies the length. openStream() below makes a second request for
 		// the data.
+		URL url = this.url != null ? this.url : uri.toURL();
 		URLConnection connection = url.openConnection();
 		connection.connect();
 
 		//store the file size
 		size = connection.getContentLength();
+		downloaded = 0;
 
-		//prepare for download and writing
+		//prepare for download and writing; without a save file the data only goes to the listener
 		InputStream input = new BufferedInputStream(url.openStream());
-		OutputStream output = new BufferedOutputStream(new FileOutputStream(save));
+		OutputStream output = save != null ? new BufferedOutputStream(new FileOutputStream(save)) : null;
 
 		byte data[] = new byte[1024];
 		int count;
 
-		// Cancel is seen only after a chunk is written, so one more 1024-byte read can follow a
-		// cancel.
+		// A pause or cancel is seen only after a chunk is written, so one more 1024-byte read can
+		// follow it.
 		do{
 			if((count = input.read(data)) == -1){
 				break;
 			}
 			//store bytes to file immediately
 			downloaded += count;
-			output.write(data, 0, count);
+			if(output != null) output.write(data, 0, count);
 			
 			//pass data to the listener right away, if in streaming mode.
 			if(streaming && dd != null) dd.dataDownloaded(data, count);
 			
-			//stop when cancelled by user.
-		}while(status != CANCELLED);
+			//stop when paused or cancelled by user.
+		}while(status == DOWNLOADING);
 
-		output.flush();
-		output.close();
+		if(output != null){
+			output.flush();
+			output.close();
+		}
 		input.close();
 		
 		// A cancelled download leaves a partial file, so the file is removed.
-		if(status == CANCELLED){
+		if(status == CANCELLED && save != null){
 			save.delete();
 		}
 	}
