@@ -114,14 +114,14 @@ public abstract class DataRetrievalTask<R> implements Runnable {
 			// Runs below normal priority: 5 - 2 = 3.
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 2);
 			onRun();
-			// If onRun returns without reporting, for example after a cancel, a failure with
-			// failedResult is sent.
-			if (!completed.get()) onFailed(null);
+			// If onRun returns without reporting, a failure with failedResult is sent. A cancel
+			// that processCanceled already reported is not reported again.
+			if (!completed.get() && !cancelProcessed) onFailed(null);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			// Called directly on this worker thread, not through runOnUiThread; the exception is
 			// then rethrown to the caller.
-			listener.onFailed(id, failedResult);
+			if (listener != null) listener.onFailed(id, failedResult);
 			throw e;
 		}
 	}

@@ -127,9 +127,11 @@ public class InitialDataTask extends DataRetrievalTask<Void> implements OnDownlo
 					// error parsing JSON, likely a format error of the data
 					e.printStackTrace();
 					onFailed("JSONException");
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 					onFailed("IOException");
+					return;
 				}
 			}
 			onFailed("資料下載失敗");

@@ -118,8 +118,8 @@ public class RecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRetri
 	}
 	
 	/**
-	 * A record that throws a RuntimeException is logged and dropped. A JSONException from a
-	 * missing field aborts the whole parse.
+	 * A record that throws a RuntimeException, or a JSONException from a missing field, is logged
+	 * and dropped. A response that is not an array of objects aborts the whole parse.
 	 */
 	public static ArrayList<Record> parseRecords(String result) throws JSONException {
 		ArrayList<Record> records = new ArrayList<Record>();
@@ -199,7 +199,7 @@ public class RecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRetri
 			
 			records.add(rec);
 			}
-			catch(RuntimeException runtimeExp) {
+			catch(RuntimeException | JSONException runtimeExp) {
 				Log.e("RecordRetrievalTask", "parseRecords FAILED: "+jarray.getJSONObject(i));
 				runtimeExp.printStackTrace();
 			}

@@ -97,8 +97,11 @@ public class TheaterTask extends DataRetrievalTask<Void> implements OnDownloaded
 				file.delete();
 			}
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-			out.write(data, index, data.length - index);
-			out.close();
+			try {
+				out.write(data, index, data.length - index);
+			} finally {
+				out.close();
+			}
 			parseEvents(data, index);
 			onSucceed(null);
 		} catch (JSONException e) {

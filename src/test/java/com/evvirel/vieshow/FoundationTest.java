@@ -6,25 +6,57 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.SparseArray;
 import android.widget.ImageView;
 
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask;
+import com.evvirel.net.EventsTask;
+import com.evvirel.net.InitialDataTask;
+import com.evvirel.net.paybooking.BookingFoodTask;
 import com.evvirel.util.ImageLoaderTask;
+import com.evvirel.vieshow.data.BookingFood;
+import com.evvirel.vieshow.data.DataManager;
+import com.evvirel.vieshow.data.MovieData;
 
-/** The network queue's unique-task rule and the image loader that every list and poster uses. */
+/**
+ * The network queue's unique-task rule, the reports of its tasks, and the image loader that every
+ * list and poster uses.
+ */
 public class FoundationTest extends AppTestCase {
+
+	/** Hears a task's reports at once, in order. */
+	static class Reports<R> implements DataRetrievalTask.OnCompletedListener<R> {
+		final List<Object> failed = new ArrayList<Object>();
+		int succeeded;
+
+		public void onSucceed(DataType id, R result) {
+			succeeded++;
+		}
+
+		public void onFailed(DataType id, Object result) {
+			failed.add(result);
+		}
+
+		public void runOnUiThread(Runnable runnable) {
+			runnable.run();
+		}
+	}
 
 	/** A unique task (of a type the app never queues) that runs until it is let go. */
 	static class HeldTask extends DataRetrievalTask<Void> {
@@ -65,6 +97,39 @@ public class FoundationTest extends AppTestCase {
 		third.go.countDown();
 		later[0].get(10, TimeUnit.SECONDS);
 		assertEquals(1, third.runs.get());
+	}
+
+	@Test
+	public void eachTaskReportsOneFailure() throws Exception {
+		EventsTask cancelled = new EventsTask();
+		Reports<Void> reports = new Reports<Void>();
+		cancelled.setOnCompletedListener(reports);
+		cancelled.cancel();
+		cancelled.run();
+		assertEquals(Arrays.asList("processCanceled"), reports.failed);
+
+		// movie data whose app version entry lacks its number
+		JSONArray versions = server.settings.getJSONArray("app_version");
+		server.settings.put("app_version", new JSONArray("[{\"platform\": \"android\"}]"));
+		try {
+			app.capInit(new SparseArray<Object>());
+			InitialDataTask initial = new InitialDataTask(new DataManager<MovieData>());
+			reports = new Reports<Void>();
+			initial.setOnCompletedListener(reports);
+			initial.run();
+			assertEquals(Arrays.asList("JSONException"), reports.failed);
+		} finally {
+			server.settings.put("app_version", versions);
+		}
+
+		// the server refuses the food order step
+		BookingFoodTask food = new BookingFoodTask("client", "T1", new ArrayList<BookingFood>());
+		reports = new Reports<Void>();
+		food.setOnCompletedListener(reports);
+		food.run();
+		assertEquals(0, reports.succeeded);
+		assertEquals(1, reports.failed.size());
+		assertEquals(1, food.getError());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evvirel.net.LogInOutTask;
+import com.evvirel.net.RecordRetrievalTask;
+import com.evvirel.net.paybooking.NewRecordRetrievalTask;
 import com.evvirel.vieshow.frag.RecordsFragment;
 
 import stubserver.CinemaServer;
@@ -114,6 +117,14 @@ public class RecordsTest extends AppTestCase {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		controller.pause().resume();
 		waitUntil(() -> list.getChildCount() == 0);
+	}
+
+	@Test
+	public void aRecordLackingAFieldIsDroppedAndTheOthersKept() throws Exception {
+		JSONArray records = new JSONArray(post("records", "memberid=alice"));
+		records.getJSONObject(0).remove("seats");
+		assertEquals(records.length() - 1, RecordRetrievalTask.parseRecords(records.toString()).size());
+		assertEquals(records.length() - 1, NewRecordRetrievalTask.parseRecords(records.toString()).size());
 	}
 
 	/** Logs alice in as the profile page does, then opens the records page. */

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * BookingFoodTask 送出餐點
@@ -20,8 +22,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class BookingFoodTask extends DataRetrievalTask<Void> implements OnDownloaded{
 
 	/**
-	 * Step 3_1: sends the food order for an existing transaction. The reply is never parsed, so
-	 * any post that returns without throwing counts as success.
+	 * Step 3_1: sends the food order for an existing transaction. A reply with an "error" field
+	 * stores its code in error and fails with the server message.
 	 */
 	private final ArrayList<BookingFood> foodList;
 	/**
@@ -94,11 +96,20 @@ public class BookingFoodTask extends DataRetrievalTask<Void> implements OnDownlo
 				return;
 			}
 
+			JSONObject jobj = new JSONObject(result);
+			if (jobj.has("error")) {
+				error = jobj.getInt("error");
+				onFailed(jobj.getString("message"));
+				return;
+			}
 			onSucceed(null);
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			onFailed("IOException, result=" + result);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			onFailed("JSONException, result=" + result);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			onFailed("JSONException, result=" + result);

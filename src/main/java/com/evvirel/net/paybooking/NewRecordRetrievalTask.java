@@ -201,7 +201,7 @@ public class NewRecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRe
 				rec.seats = BookingSeatingCompleteTask.parseSeats(jobj.getString("seats"));
 				
 				records.add(rec);
-			} catch(RuntimeException runtimeExp) {
+			} catch(RuntimeException | JSONException runtimeExp) {
 				Log.e("RecordRetrievalTask", "parseRecords FAILED: " + jarray.getJSONObject(i));
 				runtimeExp.printStackTrace();
 			}
