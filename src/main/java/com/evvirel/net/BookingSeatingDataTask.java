@@ -79,9 +79,8 @@ public class BookingSeatingDataTask extends DataRetrievalTask<BookingStep1Task.T
                      BookingStep1Task.TheaterArrangement arrangement = new BookingStep1Task.TheaterArrangement();
                      // parseSeating leaves transId untouched, so it is copied in from the request.
                      arrangement.transId = transId;
-                     // This local shadows the field, so getError() reports only the server's error
-                     // code, never a parse result.
-                     int error = BookingStep1Task.parseSeating(result, arrangement);
+                     // Kept in the field, so getError() also reports a parse result.
+                     error = BookingStep1Task.parseSeating(result, arrangement);
                      if (error == BookingStep1Task.SUCCESS) {
                         onSucceed(arrangement);
                      } else {
