@@ -285,7 +285,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     @Override
     public void onStart() {
-        super.onRestart();
+        super.onStart();
     }
 
     @Override

@@ -159,6 +159,16 @@ public class MenuTest extends AppTestCase {
 		assertEquals(2, app.getCurrentPage());
 	}
 
+	/** The user leaves the app from the open menu and comes back to it. */
+	@Test
+	public void menuIsLiveAgainAfterTheUserComesBack() {
+		MainActivity main = startMain();
+		openMenu(main);
+		panel.pause().stop().restart().resume().postResume();
+		settle();
+		assertTrue(((MenuActivity) panel.get()).getSupportFragmentManager().findFragmentByTag("menu").isResumed());
+	}
+
 	@Test
 	public void rightMenuJumpsUpcomingPosterToChosenMovie() {
 		MainActivity main = startMain();
