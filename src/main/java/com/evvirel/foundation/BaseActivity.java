@@ -191,7 +191,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Only orientation changes are handled, and other changes never reach super. If the
+		// Only orientation changes reach the subclass; other changes go straight to super. If the
 		// subclass declines, super gets the current configuration.
 		if(newConfig.orientation != getResources().getConfiguration().orientation) {
 			boolean handled = onInitOrientationUI(newConfig, true);
@@ -200,6 +200,8 @@ public abstract class BaseActivity extends FragmentActivity {
 			} else {
 				super.onConfigurationChanged(getResources().getConfiguration());
 			}
+		} else {
+			super.onConfigurationChanged(newConfig);
 		}
 	}
 

@@ -12,7 +12,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -81,6 +83,19 @@ public class FoundationTest extends AppTestCase {
 
 		int width = BitmapFactory.decodeResource(app.getResources(), R.drawable.errorimg_mid).getWidth();
 		assertEquals(width, show("local:errorimg_mid", new File("local:errorimg_mid")).getWidth());
+	}
+
+	/** A change the main screen handles itself, other than orientation, reaches the platform's part. */
+	@Test
+	public void keyboardChangeReachesThePlatform() {
+		MainActivity main = startMain();
+		Configuration cfg = new Configuration(main.getResources().getConfiguration());
+		cfg.keyboardHidden = cfg.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES ? Configuration.KEYBOARDHIDDEN_NO
+				: Configuration.KEYBOARDHIDDEN_YES;
+		// As the platform does: it throws when onConfigurationChanged leaves mCalled unset.
+		ReflectionHelpers.setField(main, "mCalled", false);
+		controller.configurationChange(cfg);
+		assertTrue((Boolean) ReflectionHelpers.getField(main, "mCalled"));
 	}
 
 	/** Loads as the lists do and returns the bitmap the view shows. */
