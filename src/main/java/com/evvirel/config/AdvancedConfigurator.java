@@ -34,8 +34,9 @@ public class AdvancedConfigurator implements Configurator{
 		if((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) 
 				== Configuration.SCREENLAYOUT_SIZE_SMALL){
 			isSmall = true;
+		}else{
+			isSmall = false;
 		}
-		isSmall = false;
 	}
 	
 	@Override

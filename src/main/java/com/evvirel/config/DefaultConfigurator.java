@@ -22,8 +22,9 @@ public class DefaultConfigurator implements Configurator {
 		// units.
 		if(dm.widthPixels < 420){
 			isSmall = true;
+		}else{
+			isSmall = false;
 		}
-		isSmall = false;
 	}
 	
 	@Override

@@ -12,14 +12,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.evvirel.config.AdvancedConfigurator;
+import com.evvirel.config.DefaultConfigurator;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask;
@@ -83,6 +88,13 @@ public class FoundationTest extends AppTestCase {
 
 		int width = BitmapFactory.decodeResource(app.getResources(), R.drawable.errorimg_mid).getWidth();
 		assertEquals(width, show("local:errorimg_mid", new File("local:errorimg_mid")).getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "small-mdpi")
+	public void configuratorsReportASmallScreen() {
+		assertTrue(new AdvancedConfigurator(app, false).isSmallScreen());
+		assertTrue(new DefaultConfigurator(Robolectric.buildActivity(Activity.class).setup().get()).isSmallScreen());
 	}
 
 	/** A change the main screen handles itself, other than orientation, reaches the platform's part. */
