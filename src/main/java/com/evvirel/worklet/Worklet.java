@@ -48,6 +48,7 @@ public abstract class Worklet implements Comparable<Worklet>{
 		this.id=id;
 		this.category=category;
 		this.priority=priority;
+		addListener(listener);
 	}
 
 	public Worklet(int id,int category){

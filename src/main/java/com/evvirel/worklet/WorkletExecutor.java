@@ -64,7 +64,7 @@ public class WorkletExecutor {
 	private Worker worker;
 	
 	/**
-	 * start a worker thread for execution if none has been started yet
+	 * start a worker thread for execution if none is running
 	 */
 	public boolean execute(){
 		synchronized(workletList){
@@ -148,6 +148,9 @@ public class WorkletExecutor {
 		
 		// Listeners receive the same array instance stored in completionList.
 		synchronized(workletList){
+			// The worker's run is over, so an execute from here on starts a new one.
+			if(worker==Thread.currentThread())
+				worker=null;
 			for(OnCompleteListener lis:listeners)
 				lis.onCompleted(category, ids);
 		}

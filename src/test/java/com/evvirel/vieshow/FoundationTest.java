@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,6 +30,10 @@ import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask;
 import com.evvirel.util.ImageLoaderTask;
+import com.evvirel.worklet.Worklet;
+import com.evvirel.worklet.WorkletExecutor;
+import com.evvirel.worklet.WorkletListener;
+import com.evvirel.worklet.WorkletManager;
 
 /** The network queue's unique-task rule and the image loader that every list and poster uses. */
 public class FoundationTest extends AppTestCase {
@@ -95,6 +100,38 @@ public class FoundationTest extends AppTestCase {
 	public void configuratorsReportASmallScreen() {
 		assertTrue(new AdvancedConfigurator(app, false).isSmallScreen());
 		assertTrue(new DefaultConfigurator(Robolectric.buildActivity(Activity.class).setup().get()).isSmallScreen());
+	}
+
+	/** Each batch of background worklets runs on its own execute, and their listener hears of each. */
+	@Test
+	public void workletExecutorRunsEachBatchAndTellsTheWorkletsListener() throws Exception {
+		final LinkedBlockingQueue<Integer> heard = new LinkedBlockingQueue<Integer>(), ran = new LinkedBlockingQueue<Integer>();
+		WorkletListener listener = new WorkletListener() {
+			public void workCompleted(boolean result, int category, int id) {
+				heard.add(id);
+			}
+
+			public void workCanceled(int category, int id) {
+			}
+		};
+		WorkletManager wm = new WorkletManager();
+		for (int id = 1; id <= 2; id++) {
+			wm.addWorklet(new Worklet(id, Worklet.CATEGORY_LOAD_DATA, Worklet.PRI_MEDIUM, listener) {
+				public boolean work() {
+					return true;
+				}
+			});
+			if (id == 1) {
+				wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA).addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
+					public void onCompleted(int category, int[] ids) {
+						ran.add(ids[0]);
+					}
+				});
+			}
+			wm.execute();
+			assertEquals(Integer.valueOf(id), ran.poll(10, TimeUnit.SECONDS));
+			assertEquals(Integer.valueOf(id), heard.poll());
+		}
 	}
 
 	/** A change the main screen handles itself, other than orientation, reaches the platform's part. */
