@@ -23,7 +23,7 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 	 * Reuses the cached bitmap unless resizing to a different width. Otherwise it decodes without
 	 * density scaling and scales to width w, keeping the aspect ratio: 400x300 at w=200 gives
 	 * 200x150. The result replaces the cache entry. A missing file with no usable cache entry
-	 * throws IllegalStateException.
+	 * throws IllegalStateException; a file that is no image gives null.
 	 */
 	public static Bitmap getSqaureImage(File f, int w, boolean resize) {
 		ImageCache ic = GlobalImageCache.getInstance().get(f);
@@ -42,6 +42,9 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 			}
 
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+			if(bm == null) {
+				return null;
+			}
 			
 			if(bm.getWidth() != w && resize) {
 				b = Bitmap.createScaledBitmap(bm, w, (int)(bm.getHeight() * ((float)w / bm.getWidth())), true);
@@ -87,7 +90,8 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 					Bitmap bm2 = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 					b = bm2;
 					
-					GlobalImageCache.getInstance().put(f, new ImageCache(b));
+					if(b != null)
+						GlobalImageCache.getInstance().put(f, new ImageCache(b));
 				} else {
 					b = ic.bitmap;
 				}

@@ -2,6 +2,7 @@ package com.evvirel.vieshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -29,13 +31,18 @@ import com.evvirel.config.DefaultConfigurator;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask;
+import com.evvirel.util.FileImageLoaderTask;
+import com.evvirel.util.GlobalImageCache;
 import com.evvirel.util.ImageLoaderTask;
 import com.evvirel.worklet.Worklet;
 import com.evvirel.worklet.WorkletExecutor;
 import com.evvirel.worklet.WorkletListener;
 import com.evvirel.worklet.WorkletManager;
 
-/** The network queue's unique-task rule and the image loader that every list and poster uses. */
+/**
+ * The network queue's unique-task rule, the image loaders, the worklet queue, the screen-size checks and
+ * what the activity bases hand on to the platform.
+ */
 public class FoundationTest extends AppTestCase {
 
 	/** A unique task (of a type the app never queues) that runs until it is let go. */
@@ -93,6 +100,22 @@ public class FoundationTest extends AppTestCase {
 
 		int width = BitmapFactory.decodeResource(app.getResources(), R.drawable.errorimg_mid).getWidth();
 		assertEquals(width, show("local:errorimg_mid", new File("local:errorimg_mid")).getWidth());
+	}
+
+	@Test
+	public void fileImageLoaderLeavesAFileThatIsNoImageBlank() throws Exception {
+		// As on a device: what is no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File file = new File(app.getCacheDir(), "broken.png");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("no image".getBytes());
+		out.close();
+		GlobalImageCache.setMaxCache(1 << 20);
+		ImageView view = new ImageView(Robolectric.buildActivity(Activity.class).setup().get());
+		new FileImageLoaderTask(view, 10, true).execute(file).get(10, TimeUnit.SECONDS);
+		new FileImageLoaderTask(view, 10, false, true).execute(file).get(10, TimeUnit.SECONDS);
+		settle();
+		assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
 	@Test
