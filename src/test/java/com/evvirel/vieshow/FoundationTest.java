@@ -2,6 +2,7 @@ package com.evvirel.vieshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,32 +12,47 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
+import com.evvirel.config.AdvancedConfigurator;
+import com.evvirel.config.DefaultConfigurator;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask;
 import com.evvirel.net.EventsTask;
 import com.evvirel.net.InitialDataTask;
 import com.evvirel.net.paybooking.BookingFoodTask;
+import com.evvirel.util.FileImageLoaderTask;
+import com.evvirel.util.GlobalImageCache;
 import com.evvirel.util.ImageLoaderTask;
 import com.evvirel.vieshow.data.BookingFood;
 import com.evvirel.vieshow.data.DataManager;
 import com.evvirel.vieshow.data.MovieData;
+import com.evvirel.worklet.Worklet;
+import com.evvirel.worklet.WorkletExecutor;
+import com.evvirel.worklet.WorkletListener;
+import com.evvirel.worklet.WorkletManager;
 
 /**
- * The network queue's unique-task rule, the reports of its tasks, and the image loader that every
- * list and poster uses.
+ * The network queue's unique-task rule, the reports of its tasks, the image loaders, the worklet
+ * queue, the screen-size checks and what the activity bases hand on to the platform.
  */
 public class FoundationTest extends AppTestCase {
 
@@ -146,6 +162,74 @@ public class FoundationTest extends AppTestCase {
 
 		int width = BitmapFactory.decodeResource(app.getResources(), R.drawable.errorimg_mid).getWidth();
 		assertEquals(width, show("local:errorimg_mid", new File("local:errorimg_mid")).getWidth());
+	}
+
+	@Test
+	public void fileImageLoaderLeavesAFileThatIsNoImageBlank() throws Exception {
+		// As on a device: what is no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File file = new File(app.getCacheDir(), "broken.png");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("no image".getBytes());
+		out.close();
+		GlobalImageCache.setMaxCache(1 << 20);
+		ImageView view = new ImageView(Robolectric.buildActivity(Activity.class).setup().get());
+		new FileImageLoaderTask(view, 10, true).execute(file).get(10, TimeUnit.SECONDS);
+		new FileImageLoaderTask(view, 10, false, true).execute(file).get(10, TimeUnit.SECONDS);
+		settle();
+		assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+	}
+
+	@Test
+	@Config(qualifiers = "small-mdpi")
+	public void configuratorsReportASmallScreen() {
+		assertTrue(new AdvancedConfigurator(app, false).isSmallScreen());
+		assertTrue(new DefaultConfigurator(Robolectric.buildActivity(Activity.class).setup().get()).isSmallScreen());
+	}
+
+	/** Each batch of background worklets runs on its own execute, and their listener hears of each. */
+	@Test
+	public void workletExecutorRunsEachBatchAndTellsTheWorkletsListener() throws Exception {
+		final LinkedBlockingQueue<Integer> heard = new LinkedBlockingQueue<Integer>(), ran = new LinkedBlockingQueue<Integer>();
+		WorkletListener listener = new WorkletListener() {
+			public void workCompleted(boolean result, int category, int id) {
+				heard.add(id);
+			}
+
+			public void workCanceled(int category, int id) {
+			}
+		};
+		WorkletManager wm = new WorkletManager();
+		for (int id = 1; id <= 2; id++) {
+			wm.addWorklet(new Worklet(id, Worklet.CATEGORY_LOAD_DATA, Worklet.PRI_MEDIUM, listener) {
+				public boolean work() {
+					return true;
+				}
+			});
+			if (id == 1) {
+				wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA).addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
+					public void onCompleted(int category, int[] ids) {
+						ran.add(ids[0]);
+					}
+				});
+			}
+			wm.execute();
+			assertEquals(Integer.valueOf(id), ran.poll(10, TimeUnit.SECONDS));
+			assertEquals(Integer.valueOf(id), heard.poll());
+		}
+	}
+
+	/** A change the main screen handles itself, other than orientation, reaches the platform's part. */
+	@Test
+	public void keyboardChangeReachesThePlatform() {
+		MainActivity main = startMain();
+		Configuration cfg = new Configuration(main.getResources().getConfiguration());
+		cfg.keyboardHidden = cfg.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES ? Configuration.KEYBOARDHIDDEN_NO
+				: Configuration.KEYBOARDHIDDEN_YES;
+		// As the platform does: it throws when onConfigurationChanged leaves mCalled unset.
+		ReflectionHelpers.setField(main, "mCalled", false);
+		controller.configurationChange(cfg);
+		assertTrue((Boolean) ReflectionHelpers.getField(main, "mCalled"));
 	}
 
 	/** Loads as the lists do and returns the bitmap the view shows. */
