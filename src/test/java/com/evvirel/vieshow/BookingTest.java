@@ -473,4 +473,15 @@ public class BookingTest extends AppTestCase {
 		click(seating, R.id.booking_ok);
 		answer("請勿在座位中間留下單數空位，謝謝！", R.id.dialog_ok);
 	}
+
+	@Test
+	public void aDayPickedInAShorterMonthStaysInThatMonth() {
+		openSetup(null);
+		BookingSetupFragment setup = (BookingSetupFragment) shownFragment(main);
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		// The picker reports each tap once: the 31st, then the 15th of the next month.
+		setup.onDateSet(null, year, Calendar.JANUARY, 31);
+		setup.onDateSet(null, year, Calendar.FEBRUARY, 15);
+		assertTrue(text(page(), R.id.booking_top_menu_desc).contains(year + "年02月15日"));
+	}
 }

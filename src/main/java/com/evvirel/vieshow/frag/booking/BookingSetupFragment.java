@@ -1070,21 +1070,20 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 	public void onDateSet(DatePickerDialog datePickerDialog, int year,
 			int monthOfYear, int dayOfMonth) {
 		boolean changed = false;
-		// The date fields are updated even when no theater is set, but data is reloaded only after
-		// a real change.
+		// The date is updated even when no theater is set, but data is reloaded only after a real
+		// change. The fields are set together, so a day past the end of the old month cannot roll
+		// the new month over.
 		if (date.get(Calendar.YEAR) != year) {
 			changed = true;
-			date.set(Calendar.YEAR, year);
 		}
 		if (date.get(Calendar.MONTH) != monthOfYear) {
 			changed = true;
-			date.set(Calendar.MONTH, monthOfYear);
 		}
 		if (date.get(Calendar.DAY_OF_MONTH) != dayOfMonth) {
 			changed = true;
-			date.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		}
 		if (changed) {
+			date.set(year, monthOfYear, dayOfMonth);
 			if (theater == null) {
 				showInfoDialog(R.string.error_no_theater_zh,
 						R.string.error_no_theater_en);
