@@ -484,4 +484,19 @@ public class BookingTest extends AppTestCase {
 		setup.onDateSet(null, year, Calendar.FEBRUARY, 15);
 		assertTrue(text(page(), R.id.booking_top_menu_desc).contains(year + "年02月15日"));
 	}
+
+	@Test
+	public void aFixThatCameWhileAwayPicksTheNearestTheaterOnReturn() {
+		main = startMain();
+		click(page(), R.id.poster_booking);
+		answer(app.getString(R.string.dialog_enable_location), R.id.yes);
+		await(BookingSetupFragment.class);
+		controller.pause();
+		Location at = near(25.012, 121.466);
+		at.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
+		settle();
+		controller.resume();
+		waitUntil(() -> text(page(), R.id.booking_top_menu_desc).startsWith("星光影城 河岸"));
+	}
 }

@@ -78,11 +78,19 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (!connecting)
+					return;
 				connecting = false;
 				connected = true;
 				for (ConnectionCallbacks callback : callbacks)
 					callback.onConnected(null);
 			}
 		});
+	}
+
+	/** Ends the connection, or the attempt still under way, without a callback. */
+	public void disconnect() {
+		connecting = false;
+		connected = false;
 	}
 }

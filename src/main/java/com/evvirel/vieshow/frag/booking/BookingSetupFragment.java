@@ -110,6 +110,8 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 	// Prevents a second connection attempt while one is in progress. It is cleared in both
 	// onConnected and onConnectionFailed.
 	private final AtomicBoolean isConnecting = new AtomicBoolean();
+	// Set while no fix has been used: onPause stops the update request and onResume asks again.
+	private boolean awaitingLocation;
 
 	private ImageView vBtnShowtimes;
 
@@ -209,6 +211,11 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (googleApiClient != null) {
+			if (googleApiClient.isConnected())
+				fusedLocationProviderApi.removeLocationUpdates(googleApiClient, this);
+			googleApiClient.disconnect();
+		}
 		// Popped off the page that it was pushed over, that page is current again; a page switch
 		// that removes the setup keeps its own page.
 		if (!app.isPageSwitched())
@@ -400,6 +407,9 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			}
 			loginOnResume = false;
 		}
+		if (awaitingLocation) {
+			retrieveLocation();
+		}
 	}
 
 	private void loadData() {
@@ -443,6 +453,9 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		if (retrievalTask != null) {
 			retrievalTask.cancel(true);
 			retrievalTask = null;
+		}
+		if (awaitingLocation) {
+			fusedLocationProviderApi.removeLocationUpdates(googleApiClient, this);
 		}
 		main.hideLoading();
 	}
@@ -1146,6 +1159,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		// With no last known fix, one update is requested. onLocationChanged calls back here and
 		// removes the updates, so it acts as a one-shot request.
 		Location location = fusedLocationProviderApi.getLastLocation(googleApiClient);
+		awaitingLocation = location == null || isPaused();
 		if (location == null) {
 			LocationRequest locationRequest = LocationRequest.create();
 			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
