@@ -244,8 +244,12 @@ public class BookingTicketFragment extends BaseFragment implements View.OnClickL
 				if(bookingMovieDetail.groupRedemption
 						&& bookingMovieDetail.groupBarcode.toLowerCase().equals(coupon.toLowerCase())) {
 					found = true;
-					// 子View索引比列表索引多1
-					View view = vg.getChildAt(i + 1);
+					// The row is the child whose holder has this detail: skipped details have no row.
+					View view = null;
+					for (int c = 0; c < vg.getChildCount(); c++) {
+						if (vg.getChildAt(c).getTag() instanceof PriceHolder && ((PriceHolder) vg.getChildAt(c).getTag()).bmd == bookingMovieDetail)
+							view = vg.getChildAt(c);
+					}
 					view.setVisibility(View.VISIBLE);
 					Button count = (Button) view
 							.findViewById(R.id.booking_step_2_ticket_count);
