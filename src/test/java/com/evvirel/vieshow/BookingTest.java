@@ -43,7 +43,9 @@ import android.widget.EditText;
 
 import com.evvirel.net.BookingSeatingCompleteTask;
 import com.evvirel.net.BookingStep1Task;
+import com.evvirel.vieshow.data.MovieData;
 import com.evvirel.vieshow.frag.RecordsFragment;
+import com.evvirel.vieshow.frag.ShowingFragment;
 import com.evvirel.vieshow.frag.booking.BookingFinalFragment;
 import com.evvirel.vieshow.frag.booking.BookingFragment;
 import com.evvirel.vieshow.frag.booking.BookingSeatingFragment;
@@ -498,5 +500,18 @@ public class BookingTest extends AppTestCase {
 		settle();
 		controller.resume();
 		waitUntil(() -> text(page(), R.id.booking_top_menu_desc).startsWith("星光影城 河岸"));
+	}
+
+	@Test
+	public void aMoviePageRecreatedWithoutItsMovieInTheListsShowsTheMovie() {
+		main = startMain();
+		click(page(), R.id.poster_info);
+		await(ShowingFragment.class);
+		MovieData movie = app.getShowingMovieManager().getByNameZh("晨光列車");
+		app.getShowingMovieManager().remove(movie);
+		app.getUpcomingMovieManager().remove(movie);
+		controller.recreate();
+		main = controller.get();
+		assertEquals("晨光列車", text(await(ShowingFragment.class), R.id.showing_name_zh));
 	}
 }

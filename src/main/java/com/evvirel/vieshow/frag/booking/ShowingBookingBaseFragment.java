@@ -121,6 +121,9 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		if (data == null && savedInstanceState != null) {
 			data = (Data)savedInstanceState.getSerializable("data");
 		}
+		if (movie == null && data instanceof MovieData) {
+			movie = (MovieData)data;
+		}
 		if (theater == null && savedInstanceState != null) {
 			theater = (TheaterData)savedInstanceState.getSerializable("theater");
 		}
