@@ -298,7 +298,7 @@ public class BookingFinalFragment extends BaseFragment implements
 	public void onSelect(int type, boolean yes) {
 		switch(type) {
 		case CONFIRM_SET_ALARM:
-			if(yes) {
+			if(yes && !alarmSet) {
 				setAlarm();
 			}
 			// The rating prompt follows whether or not the alarm was set, but only while the
