@@ -256,7 +256,7 @@ OnSelectListener {
         super.onResume();
 
         if (error) {
-            showInfoDialog(errorZh, errorEn, TYPE_ERROR);
+            showInfoDialog(errorZh, errorEn, TYPE_ERROR).setOnSelectListener(this);
             error = false;
         }
         if (hideLoading) {
