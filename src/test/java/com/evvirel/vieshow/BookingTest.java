@@ -45,7 +45,9 @@ import android.widget.EditText;
 
 import com.evvirel.net.BookingSeatingCompleteTask;
 import com.evvirel.net.BookingStep1Task;
+import com.evvirel.vieshow.data.MovieData;
 import com.evvirel.vieshow.frag.RecordsFragment;
+import com.evvirel.vieshow.frag.ShowingFragment;
 import com.evvirel.vieshow.frag.booking.BookingFinalFragment;
 import com.evvirel.vieshow.frag.booking.BookingFragment;
 import com.evvirel.vieshow.frag.booking.BookingSeatingFragment;
@@ -524,5 +526,44 @@ public class BookingTest extends AppTestCase {
 		holder.gone = false;
 		view.surfaceCreated(holder);
 		assertEquals(locks + 1, holder.locks);
+	}
+
+	@Test
+	public void aDayPickedInAShorterMonthStaysInThatMonth() {
+		openSetup(null);
+		BookingSetupFragment setup = (BookingSetupFragment) shownFragment(main);
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		// The picker reports each tap once: the 31st, then the 15th of the next month.
+		setup.onDateSet(null, year, Calendar.JANUARY, 31);
+		setup.onDateSet(null, year, Calendar.FEBRUARY, 15);
+		assertTrue(text(page(), R.id.booking_top_menu_desc).contains(year + "年02月15日"));
+	}
+
+	@Test
+	public void aFixThatCameWhileAwayPicksTheNearestTheaterOnReturn() {
+		main = startMain();
+		click(page(), R.id.poster_booking);
+		answer(app.getString(R.string.dialog_enable_location), R.id.yes);
+		await(BookingSetupFragment.class);
+		controller.pause();
+		Location at = near(25.012, 121.466);
+		at.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
+		settle();
+		controller.resume();
+		waitUntil(() -> text(page(), R.id.booking_top_menu_desc).startsWith("星光影城 河岸"));
+	}
+
+	@Test
+	public void aMoviePageRecreatedWithoutItsMovieInTheListsShowsTheMovie() {
+		main = startMain();
+		click(page(), R.id.poster_info);
+		await(ShowingFragment.class);
+		MovieData movie = app.getShowingMovieManager().getByNameZh("晨光列車");
+		app.getShowingMovieManager().remove(movie);
+		app.getUpcomingMovieManager().remove(movie);
+		controller.recreate();
+		main = controller.get();
+		assertEquals("晨光列車", text(await(ShowingFragment.class), R.id.showing_name_zh));
 	}
 }
