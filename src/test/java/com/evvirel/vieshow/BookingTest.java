@@ -252,6 +252,13 @@ public class BookingTest extends AppTestCase {
 		settle();
 	}
 
+	/** Touches the overview at 1/part of its height, which moves the zoom view there. */
+	void showRows(View seating, float part) {
+		View overview = seating.findViewById(R.id.booking_step_3_view);
+		overview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, overview.getWidth() / 2, overview.getHeight() / part, 0));
+		settle();
+	}
+
 	int colour(String label) {
 		return seats().get(label)[4];
 	}
@@ -498,8 +505,13 @@ public class BookingTest extends AppTestCase {
 		tapSeat("D5");
 		assertEquals(FREE, colour("E4"));
 		assertEquals(CHOSEN, colour("D5"));
+		// Rows A and E are each the first row of their area, and each keeps its own label.
+		showRows(seating, 3);
+		tapSeat("A2");
+		showRows(seating, 1.2f);
+		tapSeat("E6");
 		click(seating, R.id.booking_ok);
-		assertEquals("D排1個位子, E排1個位子", text(await(BookingFragment.class), R.id.booking_seat));
+		assertEquals("A排1個位子, E排1個位子", text(await(BookingFragment.class), R.id.booking_seat));
 	}
 
 	@Test

@@ -376,8 +376,8 @@ OnSelectListener {
     }
 
     /**
-     * Builds one "<row label>排<n>個位子" group per run of equal seatRow, joined by ", ". For example,
-     * two seats in row index 3 and one in row 4 give rowIdStrs[3]排2個位子, rowIdStrs[4]排1個位子.
+     * Builds one "<row label>排<n>個位子" group per run of equal area and seatRow, joined by ", ". For
+     * example, two seats in row index 3 and one in row 4 give rowIdStrs[3]排2個位子, rowIdStrs[4]排1個位子.
      */
     private <T> String getSeatingDesc(List<Seat> bookedlist) {
         StringBuilder sb = new StringBuilder();
@@ -389,7 +389,7 @@ OnSelectListener {
         int count = 0;
         for (int i = 0; i < bookedlistCopy.size(); i++) {
             Seat seat = bookedlistCopy.get(i);
-            if (row == seat.seatRow) {
+            if (row == seat.seatRow && seat.area == bookedlistCopy.get(i - 1).area) {
                 count++;
             } else {
                 if (row != -1) {
