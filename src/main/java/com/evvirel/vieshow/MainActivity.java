@@ -259,6 +259,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 
 	@Override
 	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		// An intent delivered to the running activity is handled in the onResume that follows.
 		GeofenceLocation gl = (GeofenceLocation) intent.getSerializableExtra("geofence");
 		if (gl != null) {
