@@ -50,7 +50,6 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class SpotActivity extends Activity implements IBeaconConsumer, LocationListener {
 
@@ -167,10 +166,10 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 				String[] paras = uriString.substring("porta://login/".length()).split(",");
 				if (paras.length > 1) {
 					if (paras[0].equals("tokenpass")) {
-						fireWebjs("portaBeaconAPI.passToken2frame("+jsString(paras[1])+")");
+						fireWebjs("portaBeaconAPI.passToken2frame("+SpotFragment14.escapeJsString(paras[1])+")");
 					}
 					else {
-						fireWebjs("setUserFBUserid("+jsString(paras[0])+","+jsString(paras[1])+")");
+						fireWebjs("setUserFBUserid("+SpotFragment14.escapeJsString(paras[0])+","+SpotFragment14.escapeJsString(paras[1])+")");
 					}
 				}
 			}
@@ -514,13 +513,6 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	}
 	protected void fireWebjs(String scriptString) {
 		currentActivity.runOnUiThread(new MyRunnable(scriptString));
-	}
-	/**
-	 * Quotes a link field as a JavaScript string; '%' is written as \u0025 so
-	 * that loadUrl, which decodes a javascript: URL, leaves the string as it is
-	 */
-	private static String jsString(String value) {
-		return JSONObject.quote(Uri.decode(value)).replace("%", "\\u0025");
 	}
 	
 	@Override

@@ -200,7 +200,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 	// Quotes a link field as a JavaScript string; '%' is written as \u0025 so
 	// that loadUrl, which decodes a javascript: URL, leaves the string as it is
-	private static String escapeJsString(String value) {
+	static String escapeJsString(String value) {
 		return JSONObject.quote(Uri.decode(value)).replace("%", "\\u0025");
 	}
 
