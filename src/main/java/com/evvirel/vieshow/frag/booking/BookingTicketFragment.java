@@ -247,7 +247,8 @@ public class BookingTicketFragment extends BaseFragment implements View.OnClickL
 					// The row is the child whose holder has this detail: skipped details have no row.
 					View view = null;
 					for (int c = 0; c < vg.getChildCount(); c++) {
-						if (vg.getChildAt(c).getTag() instanceof PriceHolder && ((PriceHolder) vg.getChildAt(c).getTag()).bmd == bookingMovieDetail)
+						Object tag = vg.getChildAt(c).getTag();
+						if (tag instanceof PriceHolder && ((PriceHolder) tag).bmd == bookingMovieDetail)
 							view = vg.getChildAt(c);
 					}
 					view.setVisibility(View.VISIBLE);
