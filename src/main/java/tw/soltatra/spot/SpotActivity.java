@@ -185,18 +185,18 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 			}
 			
 
-	        Criteria test1 = new Criteria();
-	        test1.setPowerRequirement(Criteria.POWER_LOW);
-	        String provider1 = locationMgr.getBestProvider(test1, true);
+	        Criteria lowPowerCriteria = new Criteria();
+	        lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
+	        String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
 	        
-	        if (provider1 != null) {
-	        	locationMgr.requestLocationUpdates(provider1, 3000, 100, this);
+	        if (lowPowerProvider != null) {
+	        	locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 	        }
 	        
 
-	        String provider2 = locationMgr.getBestProvider(new Criteria(), true);
-	        if (provider2 != null && !provider1.equals(provider2)) {
-	        	locationMgr.requestLocationUpdates(provider2, 3000, 100, this);
+	        String bestProvider = locationMgr.getBestProvider(new Criteria(), true);
+	        if (bestProvider != null && !lowPowerProvider.equals(bestProvider)) {
+	        	locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);
 	        }
 			isWebViewReady = true;
 		}

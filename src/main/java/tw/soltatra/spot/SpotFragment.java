@@ -227,17 +227,17 @@ public class SpotFragment extends Fragment implements LocationListener {
 			}
 			
 			//locationManager launch: a low-power provider first, then the best enabled one
-			Criteria test1 = new Criteria();
-			test1.setPowerRequirement(Criteria.POWER_LOW);
-	        String provider = locationMgr.getBestProvider(test1, true);
-	        if (provider != null) {
-	            locationMgr.requestLocationUpdates(provider, 3000, 100, this);
+			Criteria lowPowerCriteria = new Criteria();
+			lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
+	        String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
+	        if (lowPowerProvider != null) {
+	            locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 	        }		
 			
 	        Criteria test2 = new Criteria();
-	        String provider2 = locationMgr.getBestProvider(test2, true);
-	        if (provider2 != null && !provider.equals(provider2)) { //2nd provider
-	            locationMgr.requestLocationUpdates(provider2, 3000, 100, this);		
+	        String bestProvider = locationMgr.getBestProvider(test2, true);
+	        if (bestProvider != null && !lowPowerProvider.equals(bestProvider)) { //2nd provider
+	            locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);		
 			}
 			isWebViewReady = true;	        
     	}

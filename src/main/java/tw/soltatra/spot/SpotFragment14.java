@@ -231,15 +231,15 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 			}
 
 			// Prefer a low-power provider, then also listen to the best enabled one
-			Criteria test1 = new Criteria();
-			test1.setPowerRequirement(1);
-			String provider1 = locationMgr.getBestProvider(test1, true);
-			if (provider1 != null)
-				locationMgr.requestLocationUpdates(provider1, 3000, 100, this);
+			Criteria lowPowerCriteria = new Criteria();
+			lowPowerCriteria.setPowerRequirement(1);
+			String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
+			if (lowPowerProvider != null)
+				locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 
-			String provider2 = locationMgr.getBestProvider(new Criteria(), true);
-			if (provider2 != null && !provider1.equals(provider2))
-				locationMgr.requestLocationUpdates(provider2, 3000, 100, this);
+			String bestProvider = locationMgr.getBestProvider(new Criteria(), true);
+			if (bestProvider != null && !lowPowerProvider.equals(bestProvider))
+				locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);
 
 			isWebViewReady = true;
 
