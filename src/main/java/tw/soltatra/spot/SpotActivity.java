@@ -252,10 +252,10 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	    					if (url.indexOf("initNativeService") > 0) {
 	    						isBackFunctionWork =false;
 
-	    						PackageManager m = getPackageManager();
-	    						String s = getPackageName();
-	    						PackageInfo p = m.getPackageInfo(s, 0);
-	    						appDataDir = p.applicationInfo.dataDir;
+	    						PackageManager packageManager = getPackageManager();
+	    						String packageName = getPackageName();
+	    						PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+	    						appDataDir = packageInfo.applicationInfo.dataDir;
 
 	    						File dataDir = null;   
 	    						if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){                     

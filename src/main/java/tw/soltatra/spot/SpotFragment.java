@@ -281,10 +281,10 @@ public class SpotFragment extends Fragment implements LocationListener {
 						if (schema.equals("viaduct")) {
 							if (url.indexOf("initNativeService") > 0) { //init when html > js > app
 								isBackFunctionWork = false;
-								PackageManager m = getActivity().getPackageManager();
-								String s = getActivity().getPackageName();
-								PackageInfo p = m.getPackageInfo(s, 0);
-								appDataDir = p.applicationInfo.dataDir;
+								PackageManager packageManager = getActivity().getPackageManager();
+								String packageName = getActivity().getPackageName();
+								PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+								appDataDir = packageInfo.applicationInfo.dataDir;
 								
 								File dataDir = null; 
 								if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){

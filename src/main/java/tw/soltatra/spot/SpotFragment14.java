@@ -302,11 +302,11 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 						if (schema.equals("viaduct")) {
 							if (url.indexOf("initNativeService") > 0) {
 								isBackFunctionWork = false;
-								PackageManager m = getActivity()
+								PackageManager packageManager = getActivity()
 										.getPackageManager();
-								String s = getActivity().getPackageName();
-								PackageInfo p = m.getPackageInfo(s, 0);
-								appDataDir = p.applicationInfo.dataDir;
+								String packageName = getActivity().getPackageName();
+								PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+								appDataDir = packageInfo.applicationInfo.dataDir;
 
 								File dataDir = null;
 								// we can read the External Storage...
