@@ -512,7 +512,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		startPortaDetection();
 	}
 	protected void fireWebjs(String scriptString) {
-		currentActivity.runOnUiThread(new MyRunnable(scriptString));
+		currentActivity.runOnUiThread(new ScriptRunnable(scriptString));
 	}
 	
 	@Override
@@ -661,10 +661,10 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 			callbackOrigin();
 		}
 	}
-	private class MyRunnable implements Runnable  
+	private class ScriptRunnable implements Runnable  
 	{
         private String script;
-        public MyRunnable(String script) {
+        public ScriptRunnable(String script) {
             this.script = script;
         }
         @Override

@@ -459,7 +459,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 	}
     
     protected void fireWebjs(String scriptString) {
-    	currentActivity.runOnUiThread(new MyRunnable(scriptString));
+    	currentActivity.runOnUiThread(new ScriptRunnable(scriptString));
     }
 
     private static String jsString(String value) {
@@ -469,10 +469,10 @@ public class SpotFragment extends Fragment implements LocationListener {
     			.replace("\u2029", "\\u2029");
     }
     
-    private class MyRunnable implements Runnable {
+    private class ScriptRunnable implements Runnable {
     	  private String script;
 
-    	  public MyRunnable(String script) {
+    	  public ScriptRunnable(String script) {
     	    this.script = script;
     	  }
 

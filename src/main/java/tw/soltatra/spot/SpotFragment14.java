@@ -565,13 +565,13 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 	}
 
 	protected void fireWebjs(String scriptString) {
-		currentActivity.runOnUiThread(new MyRunnable(scriptString));
+		currentActivity.runOnUiThread(new ScriptRunnable(scriptString));
 	}
 
-	private class MyRunnable implements Runnable {
+	private class ScriptRunnable implements Runnable {
 		private String script;
 
-		public MyRunnable(String script) {
+		public ScriptRunnable(String script) {
 			this.script = script;
 		}
 
