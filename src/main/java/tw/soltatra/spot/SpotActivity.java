@@ -424,18 +424,18 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		 * Downloading file in background thread
 		 * */
 		@Override
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... urlAndFolder) {
 			int count;
 			try {
 				String baseCanonicalPath = new File(appDataDir).getCanonicalPath();
-				String targetCanonicalPath = new File(appDataDir + "/" + f_url[1]).getCanonicalPath();
+				String targetCanonicalPath = new File(appDataDir + "/" + urlAndFolder[1]).getCanonicalPath();
 				if (!targetCanonicalPath.equals(baseCanonicalPath) && !targetCanonicalPath.startsWith(baseCanonicalPath + File.separator)) {
-					throw new IOException("Target folder outside of data directory: " + f_url[1]);
+					throw new IOException("Target folder outside of data directory: " + urlAndFolder[1]);
 				}
-				URL url = new URL(f_url[0]);
+				URL url = new URL(urlAndFolder[0]);
 				URLConnection conection = url.openConnection();
 				conection.connect();
-				Log.w(TAG, "zipDownload BG Start: " +f_url[0]+" / "+f_url[1]);
+				Log.w(TAG, "zipDownload BG Start: " +urlAndFolder[0]+" / "+urlAndFolder[1]);
 				conection.getContentLength();
 	
 				// download the file
@@ -461,7 +461,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 				output.close();
 				input.close();
 				
-				unpackZip(appDataDir+"/"+f_url[1]+"/", appDataDir+"/tmp.zip");
+				unpackZip(appDataDir+"/"+urlAndFolder[1]+"/", appDataDir+"/tmp.zip");
 				
 				fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
 				
@@ -475,7 +475,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		protected void onProgressUpdate(String... progress) {
 		}
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 		}
 	}
 	/**

@@ -583,13 +583,13 @@ public class SpotFragment extends Fragment implements LocationListener {
         }
      
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urlAndFolder) {
             int count;
             try {
-                URL url = new URL(f_url[0]);
+                URL url = new URL(urlAndFolder[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
-                Log.w(TAG, "zipDownload BG Start: " + f_url[0] + " / " + f_url[1]);
+                Log.w(TAG, "zipDownload BG Start: " + urlAndFolder[0] + " / " + urlAndFolder[1]);
                 conection.getContentLength();
  
                 // download the file
@@ -616,7 +616,7 @@ public class SpotFragment extends Fragment implements LocationListener {
                 // closing streams
                 output.close();
                 input.close();
-                unpackZip(appDataDir + "/" + f_url[1] + "/", appDataDir + "/" + "tmp.zip");
+                unpackZip(appDataDir + "/" + urlAndFolder[1] + "/", appDataDir + "/" + "tmp.zip");
                 
                 fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
             } catch (Exception e) {
@@ -631,7 +631,7 @@ public class SpotFragment extends Fragment implements LocationListener {
         }
      
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         }
  
     }

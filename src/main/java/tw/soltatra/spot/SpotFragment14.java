@@ -424,15 +424,15 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 		 * Downloading file in background thread
 		 * */
 		@Override
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... urlAndFolder) {
 			int count;
 			try {
-				URL url = new URL(f_url[0]);
+				URL url = new URL(urlAndFolder[0]);
 				URLConnection conection = url.openConnection();
 				conection.connect();
 
-				Log.w(TAG, "zipDownload BG Start: " + f_url[0] + " / "
-						+ f_url[1]);
+				Log.w(TAG, "zipDownload BG Start: " + urlAndFolder[0] + " / "
+						+ urlAndFolder[1]);
 
 				conection.getContentLength();
 
@@ -461,7 +461,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 				output.close();
 				input.close();
 
-				unpackZip(appDataDir + "/" + f_url[1] + "/", appDataDir
+				unpackZip(appDataDir + "/" + urlAndFolder[1] + "/", appDataDir
 						+ "/tmp.zip");
 
 				fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
@@ -478,7 +478,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 		}
 
