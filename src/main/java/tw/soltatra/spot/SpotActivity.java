@@ -622,15 +622,15 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		fireWebjs("portaBeaconAPI.updateCoordinate("+location.getAccuracy()+","+location.getLatitude()+","+location.getLongitude()+")");
 	}
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 		
 	}
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 		
 	}
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
 	}
 	/**
