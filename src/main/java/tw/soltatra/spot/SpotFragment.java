@@ -309,9 +309,9 @@ public class SpotFragment extends Fragment implements LocationListener {
 									isBackFunctionWork = false;
 								}
 							} else if (url.indexOf("fbloginWeb") > 0) {
-								Intent Browser = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.sample-host.example/facebookUserAuthentication.html"));
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.sample-host.example/facebookUserAuthentication.html"));
 					
-								startActivity(Browser);
+								startActivity(browserIntent);
 							} else if (url.indexOf("playSound") > 0) {
 								String para = url.substring(20);
 								Log.v(TAG, "playSound: " + para);
