@@ -581,9 +581,8 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 						else {
 							sortedJsonString = sortedArray.toString();
 						}
-						String fireString = "portaBeaconAPI.updateBeaconList({data:"+sortedJsonString+",digest:\""+BeaconDataUtil.md5(sortedJsonString)+"\"});";
 						//update
-						fireWebjs(fireString);
+						fireWebjs("portaBeaconAPI.updateBeaconList({data:"+sortedJsonString+",digest:\""+BeaconDataUtil.md5(sortedJsonString)+"\"});");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

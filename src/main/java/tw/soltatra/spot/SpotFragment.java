@@ -112,8 +112,7 @@ public class SpotFragment extends Fragment implements LocationListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
     	Log.d("MainActivity", "onCreateView");
-        View rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "fragment_spot"), container, false);
-        return rootView;
+        return inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "fragment_spot"), container, false);
     }    
     
     @Override
@@ -234,8 +233,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 	            locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 	        }		
 			
-	        Criteria test2 = new Criteria();
-	        String bestProvider = locationMgr.getBestProvider(test2, true);
+	        String bestProvider = locationMgr.getBestProvider(new Criteria(), true);
 	        if (bestProvider != null && !lowPowerProvider.equals(bestProvider)) { //2nd provider
 	            locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);		
 			}
@@ -326,8 +324,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 									sdcarddir.mkdir();
 								}	
 							} else if (url.indexOf("zipDownload") > 0) {						
-								String paraString = url.substring(22);
-								String[] paraArray = paraString.split(",");
+								String[] paraArray = url.substring(22).split(",");
 								new DownloadFileFromURL().execute(paraArray[0], paraArray[1]);
 							} else if (url.indexOf("autoTriggerCallback") > 0) {						
 								String eid = url.substring(30);

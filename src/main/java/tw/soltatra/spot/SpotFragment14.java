@@ -589,8 +589,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 			public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons,
 					Region region) {
 
-				BluetoothAdapter btAdapter = getBluetoothAdapter();
-				boolean btOn = btAdapter.isEnabled();
+				boolean btOn = getBluetoothAdapter().isEnabled();
 
 				if (btOn) {
 					fireWebjs("portaBeaconAPI.setBLEStatus(2)");
