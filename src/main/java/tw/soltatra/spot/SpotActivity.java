@@ -85,7 +85,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	
 	@SuppressLint("NewApi")
 	private BluetoothAdapter getBluetoothAdapter() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w(TAG, "Not supported prior to API 18.");
             return null;
         }		

@@ -94,7 +94,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 
 	@SuppressLint("NewApi")
 	private BluetoothAdapter getBluetoothAdapter() {
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// BluetoothManager is only available from API 18 on
 			Log.w(TAG, "Not supported prior to API 18.");
 			return null;

@@ -90,7 +90,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 		BluetoothAdapter adapter;
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w(TAG, "Not supported prior to API 18.");
 			adapter = null;
 		} else {
@@ -232,7 +232,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 			// Prefer a low-power provider, then also listen to the best enabled one
 			Criteria lowPowerCriteria = new Criteria();
-			lowPowerCriteria.setPowerRequirement(1);
+			lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
 			String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
 			if (lowPowerProvider != null)
 				locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
@@ -337,7 +337,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 								}
 							} else if (url.indexOf("fbloginWeb") > 0) {
 								Intent browserIntent = new Intent(
-										"android.intent.action.VIEW",
+										Intent.ACTION_VIEW,
 										Uri.parse("http://www.vendor.example/facebookUserAuthentication_porta.html"));
 								startActivity(browserIntent);
 
@@ -379,7 +379,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 						e.printStackTrace();
 					}
 
-					Intent browserIntent = new Intent("android.intent.action.VIEW",
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					startActivity(browserIntent);
 					return true;
