@@ -297,7 +297,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 					try {
 						URI resourceUrl = null;
-						resourceUrl = new URI(url.toString());
+						resourceUrl = new URI(url);
 						final String schema = resourceUrl.getScheme();
 						if (schema.equals("viaduct")) {
 							if (url.indexOf("initNativeService") > 0) {
