@@ -21,7 +21,7 @@ public class BeaconDataUtil {
 		
 		JSONArray json = new JSONArray();
         for (IBeacon beacon : iBeacons) {
-        	JSONObject obj = new JSONObject();
+        	JSONObject beaconJson = new JSONObject();
         	
         	String beaconUUID;
         	if (beacon.getProximityUuid().equals("e2c56db5-dffb-48d2-b060-d0f5a71096e0")) {
@@ -35,9 +35,9 @@ public class BeaconDataUtil {
         	}
         	
         	String id = String.format("%s-%d-%d", beaconUUID, beacon.getMajor(), beacon.getMinor());
-        	obj.put("id", id);
-        	obj.put("px", beacon.getProximity());
-        	json.put(obj);
+        	beaconJson.put("id", id);
+        	beaconJson.put("px", beacon.getProximity());
+        	json.put(beaconJson);
         }
         
         return json;
