@@ -85,7 +85,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	
 	@SuppressLint("NewApi")
 	private BluetoothAdapter getBluetoothAdapter() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w(TAG, "Not supported prior to API 18.");
             return null;
         }		
@@ -185,18 +185,18 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 			}
 			
 
-	        Criteria test1 = new Criteria();
-	        test1.setPowerRequirement(Criteria.POWER_LOW);
-	        String provider1 = locationMgr.getBestProvider(test1, true);
+	        Criteria lowPowerCriteria = new Criteria();
+	        lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
+	        String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
 	        
-	        if (provider1 != null) {
-	        	locationMgr.requestLocationUpdates(provider1, 3000, 100, this);
+	        if (lowPowerProvider != null) {
+	        	locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 	        }
 	        
 
-	        String provider2 = locationMgr.getBestProvider(new Criteria(), true);
-	        if (provider2 != null && !provider1.equals(provider2)) {
-	        	locationMgr.requestLocationUpdates(provider2, 3000, 100, this);
+	        String bestProvider = locationMgr.getBestProvider(new Criteria(), true);
+	        if (bestProvider != null && !lowPowerProvider.equals(bestProvider)) {
+	        	locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);
 	        }
 			isWebViewReady = true;
 		}
@@ -252,10 +252,10 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 	    					if (url.indexOf("initNativeService") > 0) {
 	    						isBackFunctionWork =false;
 
-	    						PackageManager m = getPackageManager();
-	    						String s = getPackageName();
-	    						PackageInfo p = m.getPackageInfo(s, 0);
-	    						appDataDir = p.applicationInfo.dataDir;
+	    						PackageManager packageManager = getPackageManager();
+	    						String packageName = getPackageName();
+	    						PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+	    						appDataDir = packageInfo.applicationInfo.dataDir;
 
 	    						File dataDir = null;   
 	    						if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){                     
@@ -424,18 +424,18 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		 * Downloading file in background thread
 		 * */
 		@Override
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... urlAndFolder) {
 			int count;
 			try {
 				String baseCanonicalPath = new File(appDataDir).getCanonicalPath();
-				String targetCanonicalPath = new File(appDataDir + "/" + f_url[1]).getCanonicalPath();
+				String targetCanonicalPath = new File(appDataDir + "/" + urlAndFolder[1]).getCanonicalPath();
 				if (!targetCanonicalPath.equals(baseCanonicalPath) && !targetCanonicalPath.startsWith(baseCanonicalPath + File.separator)) {
-					throw new IOException("Target folder outside of data directory: " + f_url[1]);
+					throw new IOException("Target folder outside of data directory: " + urlAndFolder[1]);
 				}
-				URL url = new URL(f_url[0]);
+				URL url = new URL(urlAndFolder[0]);
 				URLConnection conection = url.openConnection();
 				conection.connect();
-				Log.w(TAG, "zipDownload BG Start: " +f_url[0]+" / "+f_url[1]);
+				Log.w(TAG, "zipDownload BG Start: " +urlAndFolder[0]+" / "+urlAndFolder[1]);
 				conection.getContentLength();
 	
 				// download the file
@@ -461,7 +461,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 				output.close();
 				input.close();
 				
-				unpackZip(appDataDir+"/"+f_url[1]+"/", appDataDir+"/tmp.zip");
+				unpackZip(appDataDir+"/"+urlAndFolder[1]+"/", appDataDir+"/tmp.zip");
 				
 				fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
 				
@@ -475,7 +475,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		protected void onProgressUpdate(String... progress) {
 		}
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 		}
 	}
 	/**
@@ -512,7 +512,7 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		startPortaDetection();
 	}
 	protected void fireWebjs(String scriptString) {
-		currentActivity.runOnUiThread(new MyRunnable(scriptString));
+		currentActivity.runOnUiThread(new ScriptRunnable(scriptString));
 	}
 	
 	@Override
@@ -581,9 +581,8 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 						else {
 							sortedJsonString = sortedArray.toString();
 						}
-						String fireString = "portaBeaconAPI.updateBeaconList({data:"+sortedJsonString+",digest:\""+BeaconDataUtil.md5(sortedJsonString)+"\"});";
 						//update
-						fireWebjs(fireString);
+						fireWebjs("portaBeaconAPI.updateBeaconList({data:"+sortedJsonString+",digest:\""+BeaconDataUtil.md5(sortedJsonString)+"\"});");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -622,15 +621,15 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 		fireWebjs("portaBeaconAPI.updateCoordinate("+location.getAccuracy()+","+location.getLatitude()+","+location.getLongitude()+")");
 	}
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 		
 	}
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 		
 	}
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
 	}
 	/**
@@ -661,10 +660,10 @@ public class SpotActivity extends Activity implements IBeaconConsumer, LocationL
 			callbackOrigin();
 		}
 	}
-	private class MyRunnable implements Runnable  
+	private class ScriptRunnable implements Runnable  
 	{
         private String script;
-        public MyRunnable(String script) {
+        public ScriptRunnable(String script) {
             this.script = script;
         }
         @Override

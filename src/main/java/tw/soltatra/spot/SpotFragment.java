@@ -94,7 +94,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 
 	@SuppressLint("NewApi")
 	private BluetoothAdapter getBluetoothAdapter() {
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// BluetoothManager is only available from API 18 on
 			Log.w(TAG, "Not supported prior to API 18.");
 			return null;
@@ -112,8 +112,7 @@ public class SpotFragment extends Fragment implements LocationListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
     	Log.d("MainActivity", "onCreateView");
-        View rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "fragment_spot"), container, false);
-        return rootView;
+        return inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "fragment_spot"), container, false);
     }    
     
     @Override
@@ -227,17 +226,16 @@ public class SpotFragment extends Fragment implements LocationListener {
 			}
 			
 			//locationManager launch: a low-power provider first, then the best enabled one
-			Criteria test1 = new Criteria();
-			test1.setPowerRequirement(Criteria.POWER_LOW);
-	        String provider = locationMgr.getBestProvider(test1, true);
-	        if (provider != null) {
-	            locationMgr.requestLocationUpdates(provider, 3000, 100, this);
+			Criteria lowPowerCriteria = new Criteria();
+			lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
+	        String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
+	        if (lowPowerProvider != null) {
+	            locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 	        }		
 			
-	        Criteria test2 = new Criteria();
-	        String provider2 = locationMgr.getBestProvider(test2, true);
-	        if (provider2 != null && !provider.equals(provider2)) { //2nd provider
-	            locationMgr.requestLocationUpdates(provider2, 3000, 100, this);		
+	        String bestProvider = locationMgr.getBestProvider(new Criteria(), true);
+	        if (bestProvider != null && !lowPowerProvider.equals(bestProvider)) { //2nd provider
+	            locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);		
 			}
 			isWebViewReady = true;	        
     	}
@@ -281,10 +279,10 @@ public class SpotFragment extends Fragment implements LocationListener {
 						if (schema.equals("viaduct")) {
 							if (url.indexOf("initNativeService") > 0) { //init when html > js > app
 								isBackFunctionWork = false;
-								PackageManager m = getActivity().getPackageManager();
-								String s = getActivity().getPackageName();
-								PackageInfo p = m.getPackageInfo(s, 0);
-								appDataDir = p.applicationInfo.dataDir;
+								PackageManager packageManager = getActivity().getPackageManager();
+								String packageName = getActivity().getPackageName();
+								PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+								appDataDir = packageInfo.applicationInfo.dataDir;
 								
 								File dataDir = null; 
 								if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -309,9 +307,9 @@ public class SpotFragment extends Fragment implements LocationListener {
 									isBackFunctionWork = false;
 								}
 							} else if (url.indexOf("fbloginWeb") > 0) {
-								Intent Browser = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.sample-host.example/facebookUserAuthentication.html"));
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.sample-host.example/facebookUserAuthentication.html"));
 					
-								startActivity(Browser);
+								startActivity(browserIntent);
 							} else if (url.indexOf("playSound") > 0) {
 								String para = url.substring(20);
 								Log.v(TAG, "playSound: " + para);
@@ -326,8 +324,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 									sdcarddir.mkdir();
 								}	
 							} else if (url.indexOf("zipDownload") > 0) {						
-								String paraString = url.substring(22);
-								String[] paraArray = paraString.split(",");
+								String[] paraArray = url.substring(22).split(",");
 								new DownloadFileFromURL().execute(paraArray[0], paraArray[1]);
 							} else if (url.indexOf("autoTriggerCallback") > 0) {						
 								String eid = url.substring(30);
@@ -459,7 +456,7 @@ public class SpotFragment extends Fragment implements LocationListener {
 	}
     
     protected void fireWebjs(String scriptString) {
-    	currentActivity.runOnUiThread(new MyRunnable(scriptString));
+    	currentActivity.runOnUiThread(new ScriptRunnable(scriptString));
     }
 
     private static String jsString(String value) {
@@ -469,10 +466,10 @@ public class SpotFragment extends Fragment implements LocationListener {
     			.replace("\u2029", "\\u2029");
     }
     
-    private class MyRunnable implements Runnable {
+    private class ScriptRunnable implements Runnable {
     	  private String script;
 
-    	  public MyRunnable(String script) {
+    	  public ScriptRunnable(String script) {
     	    this.script = script;
     	  }
 
@@ -583,13 +580,13 @@ public class SpotFragment extends Fragment implements LocationListener {
         }
      
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urlAndFolder) {
             int count;
             try {
-                URL url = new URL(f_url[0]);
+                URL url = new URL(urlAndFolder[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
-                Log.w(TAG, "zipDownload BG Start: " + f_url[0] + " / " + f_url[1]);
+                Log.w(TAG, "zipDownload BG Start: " + urlAndFolder[0] + " / " + urlAndFolder[1]);
                 conection.getContentLength();
  
                 // download the file
@@ -616,7 +613,7 @@ public class SpotFragment extends Fragment implements LocationListener {
                 // closing streams
                 output.close();
                 input.close();
-                unpackZip(appDataDir + "/" + f_url[1] + "/", appDataDir + "/" + "tmp.zip");
+                unpackZip(appDataDir + "/" + urlAndFolder[1] + "/", appDataDir + "/" + "tmp.zip");
                 
                 fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
             } catch (Exception e) {
@@ -631,7 +628,7 @@ public class SpotFragment extends Fragment implements LocationListener {
         }
      
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         }
  
     }

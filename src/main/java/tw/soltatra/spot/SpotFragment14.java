@@ -90,7 +90,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 		BluetoothAdapter adapter;
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.w(TAG, "Not supported prior to API 18.");
 			adapter = null;
 		} else {
@@ -231,15 +231,15 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 			}
 
 			// Prefer a low-power provider, then also listen to the best enabled one
-			Criteria test1 = new Criteria();
-			test1.setPowerRequirement(1);
-			String provider1 = locationMgr.getBestProvider(test1, true);
-			if (provider1 != null)
-				locationMgr.requestLocationUpdates(provider1, 3000, 100, this);
+			Criteria lowPowerCriteria = new Criteria();
+			lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
+			String lowPowerProvider = locationMgr.getBestProvider(lowPowerCriteria, true);
+			if (lowPowerProvider != null)
+				locationMgr.requestLocationUpdates(lowPowerProvider, 3000, 100, this);
 
-			String provider2 = locationMgr.getBestProvider(new Criteria(), true);
-			if (provider2 != null && !provider1.equals(provider2))
-				locationMgr.requestLocationUpdates(provider2, 3000, 100, this);
+			String bestProvider = locationMgr.getBestProvider(new Criteria(), true);
+			if (bestProvider != null && !lowPowerProvider.equals(bestProvider))
+				locationMgr.requestLocationUpdates(bestProvider, 3000, 100, this);
 
 			isWebViewReady = true;
 
@@ -297,16 +297,16 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 
 					try {
 						URI resourceUrl = null;
-						resourceUrl = new URI(url.toString());
+						resourceUrl = new URI(url);
 						final String schema = resourceUrl.getScheme();
 						if (schema.equals("viaduct")) {
 							if (url.indexOf("initNativeService") > 0) {
 								isBackFunctionWork = false;
-								PackageManager m = getActivity()
+								PackageManager packageManager = getActivity()
 										.getPackageManager();
-								String s = getActivity().getPackageName();
-								PackageInfo p = m.getPackageInfo(s, 0);
-								appDataDir = p.applicationInfo.dataDir;
+								String packageName = getActivity().getPackageName();
+								PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+								appDataDir = packageInfo.applicationInfo.dataDir;
 
 								File dataDir = null;
 								// we can read the External Storage...
@@ -337,7 +337,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 								}
 							} else if (url.indexOf("fbloginWeb") > 0) {
 								Intent browserIntent = new Intent(
-										"android.intent.action.VIEW",
+										Intent.ACTION_VIEW,
 										Uri.parse("http://www.vendor.example/facebookUserAuthentication_porta.html"));
 								startActivity(browserIntent);
 
@@ -379,7 +379,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 						e.printStackTrace();
 					}
 
-					Intent browserIntent = new Intent("android.intent.action.VIEW",
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					startActivity(browserIntent);
 					return true;
@@ -424,15 +424,15 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 		 * Downloading file in background thread
 		 * */
 		@Override
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... urlAndFolder) {
 			int count;
 			try {
-				URL url = new URL(f_url[0]);
+				URL url = new URL(urlAndFolder[0]);
 				URLConnection conection = url.openConnection();
 				conection.connect();
 
-				Log.w(TAG, "zipDownload BG Start: " + f_url[0] + " / "
-						+ f_url[1]);
+				Log.w(TAG, "zipDownload BG Start: " + urlAndFolder[0] + " / "
+						+ urlAndFolder[1]);
 
 				conection.getContentLength();
 
@@ -461,7 +461,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 				output.close();
 				input.close();
 
-				unpackZip(appDataDir + "/" + f_url[1] + "/", appDataDir
+				unpackZip(appDataDir + "/" + urlAndFolder[1] + "/", appDataDir
 						+ "/tmp.zip");
 
 				fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
@@ -478,7 +478,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 		}
 
@@ -565,13 +565,13 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 	}
 
 	protected void fireWebjs(String scriptString) {
-		currentActivity.runOnUiThread(new MyRunnable(scriptString));
+		currentActivity.runOnUiThread(new ScriptRunnable(scriptString));
 	}
 
-	private class MyRunnable implements Runnable {
+	private class ScriptRunnable implements Runnable {
 		private String script;
 
-		public MyRunnable(String script) {
+		public ScriptRunnable(String script) {
 			this.script = script;
 		}
 
@@ -589,8 +589,7 @@ public class SpotFragment14 extends Fragment implements LocationListener {
 			public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons,
 					Region region) {
 
-				BluetoothAdapter btAdapter = getBluetoothAdapter();
-				boolean btOn = btAdapter.isEnabled();
+				boolean btOn = getBluetoothAdapter().isEnabled();
 
 				if (btOn) {
 					fireWebjs("portaBeaconAPI.setBLEStatus(2)");
