@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 
 import com.evvirel.vieshow.ApplicationSettings;
+import com.evvirel.worklet.Worklet;
 import com.evvirel.worklet.WorkletExecutor;
 import com.evvirel.worklet.WorkletManager;
 import com.evvirel.worklet.miscs.FirstTimeSetupWorklet;
@@ -87,7 +88,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				}
 
 				if(wm != null) {
-					final WorkletExecutor we = wm.getWorkletExecutor(1);
+					final WorkletExecutor we = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
 					if(we != null) {
 						if(we.size() > 0) {
 							// After each cycle-1 completion, runs executor 1 again while it still
@@ -95,8 +96,8 @@ public abstract class BaseActivity extends FragmentActivity {
 							we.addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
 								@Override
 								public void onCompleted(int cycle, int[] ids) {
-									if(cycle == 1) {
-										WorkletExecutor e = wm.getWorkletExecutor(1);
+									if(cycle == Worklet.CATEGORY_LOAD_DATA) {
+										WorkletExecutor e = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
 										if(e.size() == 0) {
 											e.removeOnCompleteListener(this);
 										} else {

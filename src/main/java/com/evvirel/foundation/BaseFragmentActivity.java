@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 
+import com.evvirel.worklet.Worklet;
 import com.evvirel.worklet.WorkletExecutor;
 import com.evvirel.worklet.WorkletManager;
 import com.evvirel.worklet.miscs.FirstTimeSetupWorklet;
@@ -27,7 +28,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     public static final int CAP_STRICT = 0x200;
 
     public static final String GLOBAL_PREF = "com.innostream.GLOBAL_PREF";
-    protected int orientation = 0;
+    protected int orientation = Configuration.ORIENTATION_UNDEFINED;
     protected boolean debug;
     protected boolean anime;
     protected boolean paused;
@@ -76,15 +77,15 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // wm is non-null only if getWorkletManager was called earlier, for example when
         // onStartProcess queues the first-time worklet.
         if (wm != null) {
-            WorkletExecutor we = wm.getWorkletExecutor(1);
+            WorkletExecutor we = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
             if (we != null && we.size() > 0) {
                 // keep executing category 1 until its queue is drained
                 we.addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
                     @Override
                     public void onCompleted(int type, int[] completedJobs) {
 
-                        if (type == 1) {
-                            WorkletExecutor we = wm.getWorkletExecutor(1);
+                        if (type == Worklet.CATEGORY_LOAD_DATA) {
+                            WorkletExecutor we = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
                             if (we.size() == 0) {
                                 we.removeOnCompleteListener(this);
                             } else {
@@ -135,7 +136,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         cap = capabilities.get(CAP_ANALYTICS);
         if (cap != null)
-            appCap.put(3, cap);
+            appCap.put(BaseApplication.CAP_ANALYTICS, cap);
 
         cap = capabilities.get(CAP_BUGSENSE);
         if (cap != null) {
@@ -160,7 +161,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         cap = capabilities.get(CAP_STRICT);
         if (cap != null)
-            appCap.put(2, cap);
+            appCap.put(BaseApplication.CAP_STRICT, cap);
 
         app.capInit(appCap);
     }
