@@ -81,7 +81,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		TypedArray ta = getContext().obtainStyledAttributes(attrs,
 				R.styleable.SeatViewType);
 		// Attribute 0 of SeatViewType selects zoomed mode.
-		setup(context, ta.getBoolean(0, false));
+		setup(context, ta.getBoolean(R.styleable.SeatViewType_zoomed, false));
 		ta.recycle();
 	}
 
@@ -89,7 +89,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		super(context, attrs, defStyle);
 		TypedArray ta = getContext().obtainStyledAttributes(attrs,
 				R.styleable.SeatViewType);
-		setup(context, ta.getBoolean(0, false));
+		setup(context, ta.getBoolean(R.styleable.SeatViewType_zoomed, false));
 		ta.recycle();
 	}
 
