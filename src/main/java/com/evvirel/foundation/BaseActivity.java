@@ -91,17 +91,17 @@ public abstract class BaseActivity extends FragmentActivity {
 					final WorkletExecutor we = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
 					if(we != null) {
 						if(we.size() > 0) {
-							// After each cycle-1 completion, runs executor 1 again while it still
+							// After each category-1 completion, runs executor 1 again while it still
 							// holds worklets, and removes this listener once it is empty.
 							we.addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
 								@Override
-								public void onCompleted(int cycle, int[] ids) {
-									if(cycle == Worklet.CATEGORY_LOAD_DATA) {
-										WorkletExecutor e = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
-										if(e.size() == 0) {
-											e.removeOnCompleteListener(this);
+								public void onCompleted(int category, int[] ids) {
+									if(category == Worklet.CATEGORY_LOAD_DATA) {
+										WorkletExecutor executor = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
+										if(executor.size() == 0) {
+											executor.removeOnCompleteListener(this);
 										} else {
-											e.execute();
+											executor.execute();
 										}
 									}
 								}

@@ -82,9 +82,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                 // keep executing category 1 until its queue is drained
                 we.addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
                     @Override
-                    public void onCompleted(int type, int[] completedJobs) {
+                    public void onCompleted(int category, int[] completedJobs) {
 
-                        if (type == Worklet.CATEGORY_LOAD_DATA) {
+                        if (category == Worklet.CATEGORY_LOAD_DATA) {
                             WorkletExecutor we = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
                             if (we.size() == 0) {
                                 we.removeOnCompleteListener(this);
