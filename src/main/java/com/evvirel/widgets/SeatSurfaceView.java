@@ -158,32 +158,32 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if (mode != DRAG) {
 					int max = shared.list.size();
 					for (int i = 0; i < max; i++) {
-						Seat nn = shared.list.get(i);
-						if (tx >= nn.x && tx <= nn.x + nominalSeatSize
-								&& ty >= nn.y && ty <= nn.y + nominalSeatSize) {
-							int seatStatus = nn.area.seatStatus[nn.seatRow][nn.seatColumn];
+						Seat seat = shared.list.get(i);
+						if (tx >= seat.x && tx <= seat.x + nominalSeatSize
+								&& ty >= seat.y && ty <= seat.y + nominalSeatSize) {
+							int seatStatus = seat.area.seatStatus[seat.seatRow][seat.seatColumn];
 							if (seatStatus == 0) {
 								//booked empty seat
 								while (shared.bookedList.size() >= shared.ticketCount) {
-									Seat nn2 = shared.bookedList.removeFirst();
-									nn2.area.seatStatus[nn2.seatRow][nn2.seatColumn] = 0;
+									Seat bookedSeat = shared.bookedList.removeFirst();
+									bookedSeat.area.seatStatus[bookedSeat.seatRow][bookedSeat.seatColumn] = 0;
 								}
-								nn.area.seatStatus[nn.seatRow][nn.seatColumn] = 5;
-								shared.bookedList.add(nn);
+								seat.area.seatStatus[seat.seatRow][seat.seatColumn] = 5;
+								shared.bookedList.add(seat);
 								//redraw
 								draw(getHolder());
 								//info
 								shared.owner.updateSelectedSeats(shared.bookedList);
 							} else if (seatStatus == 5) {
 								//unbook this seat
-								nn.area.seatStatus[nn.seatRow][nn.seatColumn] = 0;
+								seat.area.seatStatus[seat.seatRow][seat.seatColumn] = 0;
 								for (int j = 0; j < shared.bookedList.size(); j++) {
-									Seat nn2 = shared.bookedList.get(j);
-									if (nn2.seatColumn == nn.seatColumn
-											&& nn2.seatRow == nn.seatRow
-											&& nn2.area == nn.area
-											&& nn2.areaId == nn.areaId) {
-										shared.bookedList.remove(nn2);
+									Seat bookedSeat = shared.bookedList.get(j);
+									if (bookedSeat.seatColumn == seat.seatColumn
+											&& bookedSeat.seatRow == seat.seatRow
+											&& bookedSeat.area == seat.area
+											&& bookedSeat.areaId == seat.areaId) {
+										shared.bookedList.remove(bookedSeat);
 										break;
 									}
 								}
@@ -317,9 +317,9 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			shared.totalRows = 0;
 			// Seats of every area are placed on one grid, so the starts are the minimums and the
 			// spans reach the maximums over all areas.
-			int totalC = 0;
+			int maxColumn = 0;
 			shared.columnStart = Integer.MAX_VALUE;
-			int totalR = 0;
+			int maxRow = 0;
 			shared.rowStart = Integer.MAX_VALUE;
 
 			for (int i = 0; i < result.numAreas; i++) {
@@ -329,22 +329,22 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					if (shared.columnStart > area.gridSeatNum[j][0]) {
 						shared.columnStart = area.gridSeatNum[j][0];
 					}
-					if (totalC < column) {
-						totalC = column;
+					if (maxColumn < column) {
+						maxColumn = column;
 					}
 				}
-				shared.totalColumns = totalC - shared.columnStart;
+				shared.totalColumns = maxColumn - shared.columnStart;
 
 				for (int j = 0; j < area.seatingRows; j++) {
-					int totalRows2 = area.rowIds[j];
-					if (shared.rowStart > totalRows2) {
-						shared.rowStart = totalRows2;
+					int rowId = area.rowIds[j];
+					if (shared.rowStart > rowId) {
+						shared.rowStart = rowId;
 					}
-					if (totalR < totalRows2) {
-						totalR = totalRows2;
+					if (maxRow < rowId) {
+						maxRow = rowId;
 					}
 				}
-				shared.totalRows = totalR - shared.rowStart;
+				shared.totalRows = maxRow - shared.rowStart;
 
 			}
 		}
@@ -756,19 +756,19 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		sb.setLength(0);
 		sb.append(area.rowIdStrs[j]);
 
-		String finalVal = area.seatNumber[j][k];
+		String seatNumber = area.seatNumber[j][k];
 
-		sb.append(finalVal);
+		sb.append(seatNumber);
 		if (draw) {
-			String xxx = sb.toString();
-			p.getTextBounds(xxx, 0, xxx.length(), seatRect);
+			String seatLabel = sb.toString();
+			p.getTextBounds(seatLabel, 0, seatLabel.length(), seatRect);
 			bgCanvas
-					.drawText(xxx, rect.left + (seatSizeW - seatRect.right)
+					.drawText(seatLabel, rect.left + (seatSizeW - seatRect.right)
 							/ 2,
 							rect.top + (seatSizeH - seatRect.bottom) / 2
 									+ ((spaceH * 2 / 3)), p);
 		}
-		return finalVal;
+		return seatNumber;
 	}
 
 	public int getSelectedSeats() {
@@ -1004,14 +1004,14 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * This scales overview sizes to zoom sizes. With a zoom height of 700 the target seat is 200,
 	 * so an overview seat of 40 gives a factor of 5.
 	 */
-	public void setFullviewSize(int seatSize, int width2, int height2) {
+	public void setFullviewSize(int seatSize, int fullWidth, int fullHeight) {
 
 		int seatSizeTarget = (int) (getHeight() / 3.5);
 
 		shared.seatSizeTranslate = (float) seatSizeTarget / (float) seatSize;
-		shared.transSmallToBigW = width2 * shared.seatSizeTranslate
+		shared.transSmallToBigW = fullWidth * shared.seatSizeTranslate
 				/ getWidth();
-		shared.transSmallToBigH = height2 * shared.seatSizeTranslate
+		shared.transSmallToBigH = fullHeight * shared.seatSizeTranslate
 				/ getHeight();
 
 	}
