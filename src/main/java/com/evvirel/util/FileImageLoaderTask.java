@@ -25,7 +25,7 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 	 * 200x150. The result replaces the cache entry. A missing file with no usable cache entry
 	 * throws IllegalStateException; a file that is no image gives null.
 	 */
-	public static Bitmap getSqaureImage(File f, int w, boolean resize) {
+	public static Bitmap getScaledImage(File f, int w, boolean resize) {
 		ImageCache ic = GlobalImageCache.getInstance().get(f);
 		Bitmap b;
 		
@@ -58,16 +58,16 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 		return b;
 	}
 	
-	public FileImageLoaderTask(ImageView owner, int size, boolean square) {
+	public FileImageLoaderTask(ImageView owner, int size, boolean resize) {
 		this.owner = owner;
 		this.size = size;
-		this.resize = square;
+		this.resize = resize;
 	}
 	
-	public FileImageLoaderTask(ImageView owner, int size, boolean square, boolean cache) {
+	public FileImageLoaderTask(ImageView owner, int size, boolean resize, boolean cache) {
 		this.owner = owner;
 		this.size = size;
-		this.resize = square;
+		this.resize = resize;
 		this.cache = cache;
 	}
 
@@ -98,7 +98,7 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 			} else {
 				// The file is absent here, so this only returns a cached bitmap, which is then
 				// saved to that path as JPEG at quality 100.
-				Bitmap bm = getSqaureImage(params[0], size, resize);
+				Bitmap bm = getScaledImage(params[0], size, resize);
 				
 				FileOutputStream fout = null;
 			    try {
@@ -123,7 +123,7 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 			    }
 			}
 		} else {
-			b = getSqaureImage(params[0], size, resize);
+			b = getScaledImage(params[0], size, resize);
 		}
 
 		final Bitmap bitmap = b;	
