@@ -87,8 +87,7 @@ public class FileImageLoaderTask extends AsyncTask<File, Void, Void> {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inScaled = false;
 					
-					Bitmap bm2 = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-					b = bm2;
+					b = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 					
 					if(b != null)
 						GlobalImageCache.getInstance().put(f, new ImageCache(b));

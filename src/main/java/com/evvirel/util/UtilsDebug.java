@@ -30,8 +30,7 @@ public class UtilsDebug {
 		if( view instanceof ViewGroup ) {
 			ViewGroup vg = (ViewGroup) view;
 			for( int i=0; i<vg.getChildCount(); ++i ) {
-				View vv = vg.getChildAt(i);
-				dbgColorize( vv, resetIfNotNull );
+				dbgColorize( vg.getChildAt(i), resetIfNotNull );
 			}
 		}
 		

@@ -683,10 +683,8 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// The zoom view rebuilds its hit-test list on every draw, in content
 					// coordinates.
 					if (zoomed) {
-						Seat s = new Seat(rect.left + startXmod, rect.top
-								+ startYmod, area, area.areaNumber, j, k);
-
-						shared.list.add(s);
+						shared.list.add(new Seat(rect.left + startXmod, rect.top
+								+ startYmod, area, area.areaNumber, j, k));
 					} else if (initStates) {
 						if (seatStatus == 5)
 							shared.bookedList.add(new Seat(rect.left + startXmod,
