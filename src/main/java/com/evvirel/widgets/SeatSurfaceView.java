@@ -1006,7 +1006,7 @@ public class SeatSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 		int seatSizeTarget = (int) (getHeight() / 3.5);
 
-		shared.seatSizeTranslate = (float) seatSizeTarget / (float) seatSize;
+		shared.seatSizeTranslate = (float) seatSizeTarget / seatSize;
 		shared.transSmallToBigW = fullWidth * shared.seatSizeTranslate
 				/ getWidth();
 		shared.transSmallToBigH = fullHeight * shared.seatSizeTranslate
