@@ -19,12 +19,12 @@ public class AdvancedConfigurator implements Configurator{
 		
 		// The mask keeps only the size bits, because screenLayout packs other layout flags into
 		// the same int.
-		int sl = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		int screenSize = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		
 		// Any other bucket, including undefined (0), counts as a tablet.
-		if(sl == Configuration.SCREENLAYOUT_SIZE_LARGE  || 
-				sl == Configuration.SCREENLAYOUT_SIZE_NORMAL ||
-						sl == Configuration.SCREENLAYOUT_SIZE_SMALL){
+		if(screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE  || 
+				screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL ||
+						screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL){
 			isTablet = false;
 		}else{
 			isTablet = true;

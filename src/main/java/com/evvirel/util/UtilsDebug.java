@@ -10,7 +10,7 @@ import java.util.Random;
 
 public class UtilsDebug {
 
-	private static final Random r = new Random();
+	private static final Random random = new Random();
 
 	/**
 	 * Recursively gives this view and every descendant a translucent random pale background. Views
@@ -23,7 +23,7 @@ public class UtilsDebug {
 			if( resetIfNotNull || bg == null || bg instanceof ColorDrawable ) {
 				// Alpha 160 of 255, and each channel falls in 176..239, so every color stays light
 				// and see-through.
-				view.setBackgroundColor( Color.argb(160, 176+r.nextInt(64), 176+r.nextInt(64), 176+r.nextInt(64) ) );
+				view.setBackgroundColor( Color.argb(160, 176+random.nextInt(64), 176+random.nextInt(64), 176+random.nextInt(64) ) );
 			}
 		}
 
