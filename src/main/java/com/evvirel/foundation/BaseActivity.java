@@ -42,7 +42,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected BaseApplication app;
 
 	private WorkletManager wm;
-	private int startA, startB, exitA, exitB;
+	private int startEnterAnim, startExitAnim, exitEnterAnim, exitExitAnim;
 	private boolean onInitUICalled;
 	private boolean onStartProcessCalled;
 
@@ -162,10 +162,10 @@ public abstract class BaseActivity extends FragmentActivity {
 			if(value != null) {
 				int[] ani = (int[])value;
 				anime = true;
-				startA = ani[0];
-				startB = ani[1];
-				exitA = ani[2];
-				exitB = ani[3];
+				startEnterAnim = ani[0];
+				startExitAnim = ani[1];
+				exitEnterAnim = ani[2];
+				exitExitAnim = ani[3];
 			}
 			value = capabilities.get(CAP_HANDLE_FIRST_TIME_SETUP);
 			if(value != null) {
@@ -295,11 +295,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	protected void doStartActAnim() {
-		overridePendingTransition(startA, startB);
+		overridePendingTransition(startEnterAnim, startExitAnim);
 	}
 
 	protected void doExitActAnim() {
-		overridePendingTransition(exitA, exitB);
+		overridePendingTransition(exitEnterAnim, exitExitAnim);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     protected boolean showFirstTimeSetup;
     protected SharedPreferences pref;
 
-    private int startA, startB, exitA, exitB;
+    private int startEnterAnim, startExitAnim, exitEnterAnim, exitExitAnim;
     private boolean onStartProcessCalled;
     private boolean onInitUICalled;
     private WorkletManager wm;
@@ -148,10 +148,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
             // pair, then the exit pair.
             int[] anim = (int[]) cap;
             anime = true;
-            startA = anim[0];
-            startB = anim[1];
-            exitA = anim[2];
-            exitB = anim[3];
+            startEnterAnim = anim[0];
+            startExitAnim = anim[1];
+            exitEnterAnim = anim[2];
+            exitExitAnim = anim[3];
         }
 
         cap = capabilities.get(CAP_HANDLE_FIRST_TIME_SETUP);
@@ -277,11 +277,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     }
 
     protected void doStartActAnim() {
-        overridePendingTransition(startA, startB);
+        overridePendingTransition(startEnterAnim, startExitAnim);
     }
 
     protected void doExitActAnim() {
-        overridePendingTransition(exitA, exitB);
+        overridePendingTransition(exitEnterAnim, exitExitAnim);
     };
 
     @Override
