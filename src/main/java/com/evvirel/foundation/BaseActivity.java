@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 
 import com.evvirel.vieshow.ApplicationSettings;
+import com.evvirel.worklet.Worklet;
 import com.evvirel.worklet.WorkletExecutor;
 import com.evvirel.worklet.WorkletManager;
 import com.evvirel.worklet.miscs.FirstTimeSetupWorklet;
@@ -41,7 +42,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected BaseApplication app;
 
 	private WorkletManager wm;
-	private int startA, startB, exitA, exitB;
+	private int startEnterAnim, startExitAnim, exitEnterAnim, exitExitAnim;
 	private boolean onInitUICalled;
 	private boolean onStartProcessCalled;
 
@@ -87,20 +88,20 @@ public abstract class BaseActivity extends FragmentActivity {
 				}
 
 				if(wm != null) {
-					final WorkletExecutor we = wm.getWorkletExecutor(1);
+					final WorkletExecutor we = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
 					if(we != null) {
 						if(we.size() > 0) {
-							// After each cycle-1 completion, runs executor 1 again while it still
+							// After each category-1 completion, runs executor 1 again while it still
 							// holds worklets, and removes this listener once it is empty.
 							we.addOnCompleteListener(new WorkletExecutor.OnCompleteListener() {
 								@Override
-								public void onCompleted(int cycle, int[] ids) {
-									if(cycle == 1) {
-										WorkletExecutor e = wm.getWorkletExecutor(1);
-										if(e.size() == 0) {
-											e.removeOnCompleteListener(this);
+								public void onCompleted(int category, int[] ids) {
+									if(category == Worklet.CATEGORY_LOAD_DATA) {
+										WorkletExecutor executor = wm.getWorkletExecutor(Worklet.CATEGORY_LOAD_DATA);
+										if(executor.size() == 0) {
+											executor.removeOnCompleteListener(this);
 										} else {
-											e.execute();
+											executor.execute();
 										}
 									}
 								}
@@ -161,10 +162,10 @@ public abstract class BaseActivity extends FragmentActivity {
 			if(value != null) {
 				int[] ani = (int[])value;
 				anime = true;
-				startA = ani[0];
-				startB = ani[1];
-				exitA = ani[2];
-				exitB = ani[3];
+				startEnterAnim = ani[0];
+				startExitAnim = ani[1];
+				exitEnterAnim = ani[2];
+				exitExitAnim = ani[3];
 			}
 			value = capabilities.get(CAP_HANDLE_FIRST_TIME_SETUP);
 			if(value != null) {
@@ -294,11 +295,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	protected void doStartActAnim() {
-		overridePendingTransition(startA, startB);
+		overridePendingTransition(startEnterAnim, startExitAnim);
 	}
 
 	protected void doExitActAnim() {
-		overridePendingTransition(exitA, exitB);
+		overridePendingTransition(exitEnterAnim, exitExitAnim);
 	}
 
 	@Override
