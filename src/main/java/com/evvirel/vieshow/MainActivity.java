@@ -327,11 +327,11 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 	public SparseArray<Object> getCapabilities() {
 		SparseArray<Object> cap = new SparseArray<Object>();
 
-		cap.put(1, false);
-		cap.put(2, true);
+		cap.put(CAP_DEBUG, false);
+		cap.put(CAP_ANALYTICS, true);
 
-		cap.put(512, false);
-		cap.put(64, true);
+		cap.put(CAP_STRICT, false);
+		cap.put(CAP_HANDLE_FIRST_TIME_SETUP, true);
 		// Hides the status bar as a side effect, so every activity that queries capabilities is
 		// full screen.
 		hideStatusBar();

@@ -87,9 +87,9 @@ public class MenuActivity extends BaseFragmentActivity {
 	@Override
 	public SparseArray<Object> getCapabilities() {
 		SparseArray<Object> cap = new SparseArray<Object>();
-		cap.put( 1, Boolean.FALSE );
-		cap.put( 2, Boolean.TRUE );
-		cap.put( 512, Boolean.FALSE );
+		cap.put( CAP_DEBUG, Boolean.FALSE );
+		cap.put( CAP_ANALYTICS, Boolean.TRUE );
+		cap.put( CAP_STRICT, Boolean.FALSE );
 		return cap;
 	}
 	
