@@ -43,10 +43,12 @@ import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.evvirel.config.Config;
 import com.evvirel.foundation.ExtendedActivity;
 import com.evvirel.util.GlobalImageCache;
 import com.evvirel.util.NetUtil;
 import com.evvirel.util.Util;
+import com.evvirel.vieshow.data.EventData;
 import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.EventDetailFragment;
 import com.evvirel.vieshow.frag.EventsFragment;
@@ -69,6 +71,7 @@ import com.evvirel.vieshow.frag.dialogs.ProgressDialogFragment;
 import com.evvirel.vieshow.frag.info.AdFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
 import com.evvirel.vieshow.frag.info.TheatersInfoTicketFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.evvirel.vieshow.frag.profile.ProfileFragment;
 import com.evvirel.vieshow.geofence.GeofenceLocation;
 import com.radiusnetworks.ibeacon.IBeaconConsumer;
@@ -229,14 +232,14 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		{
 			currentFrag = new PosterFragment(this);
 			Bundle args = new Bundle();
-			args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 2);
+			args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_SHOWING);
 			currentFrag.setArguments(args);
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.lay_frag, currentFrag, currentFrag.getClass().getSimpleName()).commit();
 
 			// Page 2 matches case 2 in onPostResume, which uses the same display type 2.
-			app.setCurrentPage(2);
+			app.setCurrentPage(MenuFragment.MENU_SHOWING);
 
 			getSupportFragmentManager().popBackStack();
 
@@ -529,7 +532,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		if (booking) {
 			frag = new BookingSetupFragment(this);
 
-			args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 5);
+			args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_DIRECT_BOOKING);
 			args.putString("com.evvirel.ARG_DATA_ID", gl.getTheaterData().getId());
 			if (gl.keyword != null ) {
 				args.putString("fuzzy_search", gl.keyword);
@@ -707,12 +710,12 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			//2. load new fragment here
 			switch (app.getCurrentPage())
 			{
-				case 0:
+				case MenuFragment.MENU_BOOKING:
 					if (currentFrag != null && currentFrag.checkAllowBooking())
 					{
 						frag = new BookingSetupFragment(this);
 						Bundle args = new Bundle();
-						args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 5);
+						args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_DIRECT_BOOKING);
 						frag.setArguments(args);
 					}
 					else
@@ -722,58 +725,58 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 						app.restorePage();//放棄切頁
 					}
 					break;
-				case 2://電影
+				case MenuFragment.MENU_SHOWING://電影
 					frag = new PosterFragment(this);
 					Bundle args = new Bundle();
-					args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 2);
+					args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_SHOWING);
 					frag.setArguments(args);
 					break;
-				case 3://院線影片
+				case MenuFragment.MENU_UPCOMING://院線影片
 					frag = new PosterFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 1);
+					args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_UPCOMING);
 					frag.setArguments(args);
 					break;
-				case 4://即將上映
+				case MenuFragment.MENU_THEATERS://即將上映
 					frag = new PosterFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 3);
+					args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_THEATER);
 					frag.setArguments(args);
 					break;
-				case 6://人氣即時排行
+				case MenuFragment.MENU_RATING_SHOWING://人氣即時排行
 					frag = new RankingListFragment();
 					args = new Bundle();
-					args.putInt("rating_type", 2);
+					args.putInt(Config.RATING_TYPE, Config.RATING_SHOWING);
 					frag.setArguments(args);
 					break;
-				case 7://排行榜
+				case MenuFragment.MENU_RATING_UPCOMING://排行榜
 					frag = new RankingListFragment();
 					args = new Bundle();
-					args.putInt("rating_type", 1);
+					args.putInt(Config.RATING_TYPE, Config.RATING_UPCOMING);
 					frag.setArguments(args);
 					break;
-				case 9://我的最愛
+				case MenuFragment.SUB_FAVORITE://我的最愛
 					frag = new FavoriteFragment(this);
 					break;
-				case 10://詢問紀錄
+				case MenuFragment.SUB_RECORDS://詢問紀錄
 					frag = new RecordsFragment(this);
 					break;
-				case 11://活動
+				case MenuFragment.SUB_MOVIE_EVENTS://活動
 					frag = new EventsFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.vieshow.EVENT_TYPE", 1);
+					args.putInt(EventsFragment.EVENT_TYPE, EventData.TYPE_MOVIE);
 					frag.setArguments(args);
 					break;
-				case 12://優惠
+				case MenuFragment.SUB_THEATER_EVENTS://優惠
 					frag = new EventsFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.vieshow.EVENT_TYPE", 2);
+					args.putInt(EventsFragment.EVENT_TYPE, EventData.TYPE_THEATER);
 					frag.setArguments(args);
 					break;
-				case 19:
+				case MenuFragment.SUB_SETTING:
 					frag = new SettingFragment(this);
 					break;
-				case 20:
+				case MenuFragment.SUB_HELP:
 					frag = new HelpFragment(this);
 					args = new Bundle();
 					args.putInt("com.evvirel.vieshow.HELP_URL_ID", R.string.url_info_k2);
@@ -784,7 +787,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 					args.putString("com.evvirel.vieshow.HELP_TITLE", getResources().getStringArray(R.array.setting_items)[1]);
 					frag.setArguments(args);
 					break;
-				case 22:
+				case MenuFragment.SUB_DEV_TEAM:
 					frag = new HelpFragment(this);
 					args = new Bundle();
 					args.putInt("com.evvirel.vieshow.HELP_URL_ID", R.string.url_info_k4);
