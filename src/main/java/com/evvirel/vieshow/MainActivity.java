@@ -631,7 +631,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			// The counter starts at 5 and is decremented before the test. The tutorial is
 			// therefore inflated on five clean startups (stored values 4 down to 0), and after
 			// that it is never inflated again.
-			int count = pref.getInt("tutorial", 5);
+			int count = pref.getInt("tutorial", Config.TUTORIAL_COUNT);
 			if (--count >= 0)
 			{
 				ViewStub vs = (ViewStub)findViewById(R.id.stub_tutorial);
@@ -1085,7 +1085,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		// The check measures the whole data directory against 50 MiB (52,428,800 bytes), but only
 		// plain files directly inside the cache directory are deleted. The work runs on a separate
 		// thread so that onDestroy does not block on file I/O.
-		if (Util.getTotalSize(app.getDataDir()) > 50*1024*1024)
+		if (Util.getTotalSize(app.getDataDir()) > Config.MAX_FILE_CACHE_SIZE)
 		{
 			new Thread()
 			{
@@ -1117,7 +1117,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 						// Trims the cache until it is at most 25 MiB (26,214,400 bytes), taking
 						// files from the end of the list, which holds the oldest. With 30 MiB
 						// cached, old files are deleted until at least 5 MiB has been freed.
-						while (size > 25*1024*1024)
+						while (size > Config.CLEAN_TO_CACHE_SIZE)
 						{
 							File f = flist.get(flist.size() - 1);
 							size -= f.length();

@@ -54,8 +54,8 @@ public class PushManager {
 					.parse(context.getResources().getString(R.string.url_base) + fname));
 			downloader.download();
 			byte[] bytes = downloader.getData();
-			// A failed download or any status other than 2 is treated as empty content.
-			if (bytes == null || downloader.getStatus() != 2) {
+			// A failed download or any status other than COMPLETE is treated as empty content.
+			if (bytes == null || downloader.getStatus() != Downloader.COMPLETE) {
 				bytes = "".getBytes();
 			}
 			data = new String(bytes, "UTF-8");

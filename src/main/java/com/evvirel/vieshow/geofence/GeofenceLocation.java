@@ -1,5 +1,6 @@
 package com.evvirel.vieshow.geofence;
 
+import com.evvirel.config.Config;
 import com.evvirel.vieshow.ApplicationSettings;
 import com.evvirel.vieshow.data.TheaterData;
 import com.evvirel.vieshow.data.TheaterDataManager;
@@ -32,7 +33,7 @@ public class GeofenceLocation implements Serializable {
 		longi = jsonLocation.getDouble("y");
 		int r = jsonLocation.getInt("r");
 		// The radius is never below 200. For example, r=150 becomes 200 and r=350 stays 350.
-		radius = (r < 200 ? 200 : r);// < 200 should be 200
+		radius = (r < Config.GEOFENCING_MIN_RADIUS ? Config.GEOFENCING_MIN_RADIUS : r);// < 200 should be 200
 		theaterBookingId = jsonLocation.getInt("c");
 		// Dates use the pattern yyyyMMddHHmm, so "201501021530" means 2 Jan 2015 at 15:30.
 		startDate = _dateFormat.parse(jsonLocation.getString("ts"));

@@ -42,9 +42,9 @@ public class GeofenceManager {
 	 */
 	public static void check(final Context context) {
 		final SharedPreferences pref = context
-				.getSharedPreferences("geofence_update", 0);
+				.getSharedPreferences("geofence_update", Context.MODE_PRIVATE);
 		long last = pref.getLong(LAST_UPDATE, 0);
-		if (System.currentTimeMillis() - (1000 * 60 * 60 * 12) >= last) {// 12hours
+		if (System.currentTimeMillis() - MS_12 >= last) {// 12hours
 																			// passed
 			final Handler handler = new Handler(Looper.getMainLooper());
 
