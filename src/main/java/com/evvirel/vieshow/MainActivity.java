@@ -395,7 +395,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		canCommit = true;
 
 		// TaskDescription and the colorPrimary theme attribute need API 21 or later.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			 TypedValue typedValue = new TypedValue();
 			 getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);

@@ -49,7 +49,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// API 11 and later use the notif icon; older releases get notif_old.
-		int iconId = (Build.VERSION.SDK_INT >= 11) ? R.drawable.notif
+		int iconId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? R.drawable.notif
 				: R.drawable.notif_old;
 
 		Notification notification = new Notification(iconId,

@@ -135,7 +135,7 @@ public class PushManager {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		int iconId = (Build.VERSION.SDK_INT >= 11) ? R.drawable.notif : R.drawable.notif_old;
+		int iconId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? R.drawable.notif : R.drawable.notif_old;
 
 		Notification notification = new Notification(iconId, context.getString(R.string.app_name),
 						System.currentTimeMillis());

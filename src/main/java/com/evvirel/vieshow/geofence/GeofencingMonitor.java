@@ -416,7 +416,7 @@ public class GeofencingMonitor implements GoogleApiClient.ConnectionCallbacks,
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);
 		// API levels below 11 use the older icon.
-		int ic = Build.VERSION.SDK_INT < 11 ? R.drawable.notif_old
+		int ic = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.notif_old
 				: R.drawable.notif;
 		// Set the notification contents
 		builder.setSmallIcon(ic)
