@@ -414,10 +414,9 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			app.init();
 		}
 
-		// The literal "checking" is the value of Environment.MEDIA_CHECKING. Storage that is
-		// mounted or still being checked is accepted. Anything else shows the toast and returns
-		// false.
-		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !Environment.getExternalStorageState().equals("checking"))
+		// Storage that is mounted or still being checked is accepted. Anything else shows the
+		// toast and returns false.
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !Environment.getExternalStorageState().equals(Environment.MEDIA_CHECKING))
 		{
 			Toast.makeText(this, "請先插入SD卡後再啟動本程式", Toast.LENGTH_LONG).show();
 			return false;

@@ -1,5 +1,6 @@
 package com.evvirel.vieshow;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -49,7 +50,7 @@ public class MenuActivity extends BaseFragmentActivity {
 		mSlideoutHelper = new SlideoutHelper(this, false);
 	    mSlideoutHelper.activate();
 	    
-	    WindowManager windowmanager = (WindowManager)getSystemService("window");
+	    WindowManager windowmanager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         int width = windowmanager.getDefaultDisplay().getWidth();	    
 	    final FrameLayout placeholder = (FrameLayout)findViewById(R.id.slideout_placeholder);
 	    // The panel is screen width minus the same offset passed to SlideoutHelper.prepare, placed
