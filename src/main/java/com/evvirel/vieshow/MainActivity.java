@@ -137,7 +137,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 	private boolean showGeofenceWebview;
 	private boolean hasGeofenceWebview;
 
-	private boolean addictive;
+	private boolean additive;
 
 	//facebook related begin
     private CallbackManager callbackManager;
@@ -829,11 +829,11 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 
 	public InfoDialogFragment showInfoDialogAdditional(String textZh, String textEn)
 	{
-		// addictive is set only for this one call, so that the existing "dialog" fragment is kept
+		// additive is set only for this one call, so that the existing "dialog" fragment is kept
 		// rather than replaced. Both dialogs share that tag.
-		addictive = true;
+		additive = true;
 		InfoDialogFragment idf = showInfoDialog(textZh, textEn, 0);
-		addictive = false;
+		additive = false;
 		return idf;
 	}
 
@@ -856,7 +856,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
-	    if (prev != null && !addictive) {
+	    if (prev != null && !additive) {
 	        ft.remove(prev);//remove
 	    }
 	    idf.show(ft, "dialog");
