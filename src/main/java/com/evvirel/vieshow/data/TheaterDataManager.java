@@ -29,36 +29,36 @@ public class TheaterDataManager extends DataManager<TheaterData> implements IEve
 	
 	@Override
     public synchronized void addEvent(String id, EventData data) {
-    	ArrayList<String> td = data.getTheaterIds();
+    	ArrayList<String> theaterIds = data.getTheaterIds();
     	nextTheater:
-    	for (int i = 0; i < td.size(); ++i) {
+    	for (int i = 0; i < theaterIds.size(); ++i) {
     		
     		// Each ID is translated before lookup, so events that still use an old ID attach to
     		// the current theater.
-    		String theaterId = translateTheaterId(td.get(i));
-    		TheaterData tdata = getById(theaterId);
-    		if (tdata != null) {
+    		String theaterId = translateTheaterId(theaterIds.get(i));
+    		TheaterData theater = getById(theaterId);
+    		if (theater != null) {
     			// first check if the event is already added to the theater data
-    			ArrayList<EventData> events = tdata.getEvents();
+    			ArrayList<EventData> events = theater.getEvents();
     			// A duplicate found at a theater skips only that theater; the remaining theater IDs
     			// in the list are still processed.
     			for (int j = 0; j < events.size(); ++j)
     				if (events.get(j).getId().equals(data.getId())) continue nextTheater;
-    			tdata.addEvent(data);
+    			theater.addEvent(data);
     		}
     		else
-    			Log.w(this.getClass().getSimpleName(), "Non-existing theater ID " + td.get(i) + ", ignoring");
+    			Log.w(this.getClass().getSimpleName(), "Non-existing theater ID " + theaterIds.get(i) + ", ignoring");
     	}
     }
     
     @Override
     public synchronized ArrayList<TheaterData> getDataWithEvent() {
     	// A new list each call, so callers may add to it without changing the manager.
-    	ArrayList<TheaterData> movieList = new ArrayList<TheaterData>();
+    	ArrayList<TheaterData> theaterList = new ArrayList<TheaterData>();
     	for(int i=0;i<dataList.size();i++)
     		if (dataList.get(i).hasEvents())
-    			movieList.add(dataList.get(i));
-    	return movieList;
+    			theaterList.add(dataList.get(i));
+    	return theaterList;
     }
     
 	/**
