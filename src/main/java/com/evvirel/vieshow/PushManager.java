@@ -48,7 +48,7 @@ public class PushManager {
 	
 	public static Result downloadData(Context context, String fname, String saveFileName) {
 		String data = null;
-		boolean retVal = false;
+		boolean newData = false;
 		try {
 			Downloader downloader = new Downloader(null, HttpUrl
 					.parse(context.getResources().getString(R.string.url_base) + fname));
@@ -92,7 +92,7 @@ public class PushManager {
 					e.printStackTrace();
 				}
 				
-				retVal = true;
+				newData = true;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class PushManager {
 		}
 		
 		// data is null only when an exception occurs before decoding.
-		return new Result(data, retVal);
+		return new Result(data, newData);
 	}
 	
 	public static void check(final Context context) {

@@ -61,8 +61,8 @@ public class DataManager<D extends IData> implements Serializable {
 		return dataList.get(idx);
 	}
 	
-	public synchronized D getById(String Id) {
-		return idHash.get(Id);
+	public synchronized D getById(String id) {
+		return idHash.get(id);
 	}
 	
 	public synchronized D getByNameZh(String nameZh) {

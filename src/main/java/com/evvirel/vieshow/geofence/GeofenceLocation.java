@@ -45,8 +45,8 @@ public class GeofenceLocation implements Serializable {
 		// A keyword that is blank after trimming is stored as null. An empty url is also stored as
 		// null, but it is not trimmed first.
 		keyword = key.equals("")?null:key;
-		String x = jsonLocation.getString("url");
-		url = x.equals("") ? null : x;
+		String urlStr = jsonLocation.getString("url");
+		url = urlStr.equals("") ? null : urlStr;
 		// A missing "rep" means the notification may be shown once.
 		if (jsonLocation.has("rep"))
 			repeats = jsonLocation.getInt("rep");

@@ -416,12 +416,12 @@ public class GeofencingMonitor implements GoogleApiClient.ConnectionCallbacks,
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);
 		// API levels below 11 use the older icon.
-		int ic = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.notif_old
+		int iconId = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.notif_old
 				: R.drawable.notif;
 		// Set the notification contents
-		builder.setSmallIcon(ic)
+		builder.setSmallIcon(iconId)
 				.setLargeIcon(
-				BitmapFactory.decodeResource(context.getResources(), ic))
+				BitmapFactory.decodeResource(context.getResources(), iconId))
 				.setColor(Color.RED).setContentTitle(gl.title)
 				.setContentText(gl.msg)
 				.setContentIntent(notificationPendingIntent)
