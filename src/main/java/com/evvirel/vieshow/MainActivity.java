@@ -402,8 +402,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			 int color = typedValue.data;
 			 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.overview);
 
-			 ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(null, bm, color);
-			 setTaskDescription(td);
+			 setTaskDescription(new ActivityManager.TaskDescription(null, bm, color));
 
 			bm.recycle();
 		}
@@ -423,8 +422,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		}
 		else
 		{
-			int maxCache = GlobalImageCache.getSuggestedCacheSize(this, 12);
-			GlobalImageCache.setMaxCache(maxCache);
+			GlobalImageCache.setMaxCache(GlobalImageCache.getSuggestedCacheSize(this, 12));
 		}
 
 		setDefaultOrientation();

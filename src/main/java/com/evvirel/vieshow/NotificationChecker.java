@@ -135,11 +135,9 @@ public class NotificationChecker {
 	 * Returns null when no alarm has this txnid.
 	 */
 	public static Alarm getAlarm( String txnid ) {
-		Alarm alarm;
 		for( int i = 0; i < alarms.size(); ++i ) {
 			if( alarms.get( i ).txnid.equals( txnid ) ) {
-				alarm = alarms.get( i );
-				return alarm;
+				return alarms.get( i );
 			}
 		}
 		return null;

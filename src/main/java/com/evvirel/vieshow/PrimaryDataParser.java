@@ -122,8 +122,7 @@ public class PrimaryDataParser {
 	
 	public String getAd() {
 		try {
-			String serverAd = jobj.getString("ads");
-			return serverAd;
+			return jobj.getString("ads");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
