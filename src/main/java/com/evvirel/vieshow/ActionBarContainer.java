@@ -50,11 +50,11 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
     	aniFadeOut.setAnimationListener(this);
     	// Both fades take their duration from content_ani_time, so hiding and showing the bar last
     	// equally long.
-    	aniFadeOut.setDuration( (int) act.getResources().getInteger(R.integer.content_ani_time) );
+    	aniFadeOut.setDuration( act.getResources().getInteger(R.integer.content_ani_time) );
     	
     	aniFadeIn = AnimationUtils.loadAnimation(act, R.anim.fade_in);
     	aniFadeIn.setAnimationListener(this);
-    	aniFadeIn.setDuration( (int) act.getResources().getInteger(R.integer.content_ani_time) );
+    	aniFadeIn.setDuration( act.getResources().getInteger(R.integer.content_ani_time) );
     	
         actionBar = (ActionBar) view.findViewById(R.id.actionbar);
         
