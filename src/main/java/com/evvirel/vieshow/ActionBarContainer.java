@@ -169,9 +169,9 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
 	 * The action is also kept in actionList, which getActionSize counts. removeAllActions does not
 	 * clear this list.
 	 */
-	public void addAction(ActionBar.AbstractAction theaterAction) {
-		actionList.add( theaterAction );
-		actionBar.addAction(theaterAction);
+	public void addAction(ActionBar.AbstractAction action) {
+		actionList.add( action );
+		actionBar.addAction(action);
 	}
 
 	public int getActionSize() {
@@ -190,13 +190,13 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
 		int time = ctx.getResources().getInteger( R.integer.title_ani_time );
 		Animation aniL0ToN100FadeOut = AnimationUtils.loadAnimation( ctx, R.anim.act_move_0ton100_fadeout );
 		aniL0ToN100FadeOut.setDuration( time );
-		Animation aniLNf00To0FadeOut = AnimationUtils.loadAnimation( ctx, R.anim.act_move_0to100_fadeout );
-		aniLNf00To0FadeOut.setDuration( time );
-		Animation aniLNf100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_n100to0_fadein );
-		aniLNf100To0FadeIn.setDuration( time );
-		Animation aniLf100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_100to0_fadein );
-		aniLf100To0FadeIn.setDuration( time );
-		actionBar.setTitleAnimation( aniL0ToN100FadeOut, aniLNf00To0FadeOut, aniLNf100To0FadeIn, aniLf100To0FadeIn );
+		Animation aniL0To100FadeOut = AnimationUtils.loadAnimation( ctx, R.anim.act_move_0to100_fadeout );
+		aniL0To100FadeOut.setDuration( time );
+		Animation aniLN100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_n100to0_fadein );
+		aniLN100To0FadeIn.setDuration( time );
+		Animation aniL100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_100to0_fadein );
+		aniL100To0FadeIn.setDuration( time );
+		actionBar.setTitleAnimation( aniL0ToN100FadeOut, aniL0To100FadeOut, aniLN100To0FadeIn, aniL100To0FadeIn );
 	}
 	
 	public void setVisibility( int visibility ) {
