@@ -10,14 +10,14 @@ import java.util.ArrayList;
  */
 public class EventDataManager extends DataManager<EventData> {
 
-	private final MovieDataManager showingMovie, upcomingMovie;
-	private final TheaterDataManager theaters;
+	private final MovieDataManager showingMovieManager, upcomingMovieManager;
+	private final TheaterDataManager theaterManager;
 
-	public EventDataManager(MovieDataManager showingMovie,
-			MovieDataManager upcomingMovie, TheaterDataManager theaters) {
-		this.showingMovie = showingMovie;
-		this.upcomingMovie = upcomingMovie;
-		this.theaters = theaters;
+	public EventDataManager(MovieDataManager showingMovieManager,
+			MovieDataManager upcomingMovieManager, TheaterDataManager theaterManager) {
+		this.showingMovieManager = showingMovieManager;
+		this.upcomingMovieManager = upcomingMovieManager;
+		this.theaterManager = theaterManager;
 	}
 
 	@Override
@@ -30,10 +30,10 @@ public class EventDataManager extends DataManager<EventData> {
 
 			// The showing list is checked first, so a film id present in both lists attaches to
 			// the showing movie only. Unknown film ids are logged and skipped.
-			if (showingMovie.containsFilmId(id)) {
-				showingMovie.addEvent(id, event);
-			} else if (upcomingMovie.containsFilmId(id)) {
-				upcomingMovie.addEvent(id, event);
+			if (showingMovieManager.containsFilmId(id)) {
+				showingMovieManager.addEvent(id, event);
+			} else if (upcomingMovieManager.containsFilmId(id)) {
+				upcomingMovieManager.addEvent(id, event);
 			} else {
 				Log.w(getClass().getSimpleName(),
 						"An event's filmId is not found: " + id
@@ -42,7 +42,7 @@ public class EventDataManager extends DataManager<EventData> {
 		}
 		ArrayList<String> theaterIds = event.getTheaterIds();
 		for (int i = 0; i < theaterIds.size(); i++) {
-			theaters.addEvent(theaterIds.get(i), event);
+			theaterManager.addEvent(theaterIds.get(i), event);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class EventDataManager extends DataManager<EventData> {
 			
 			ArrayList<String> theaterIds = event.getTheaterIds();
 			for (int j = 0; j < theaterIds.size(); j++) {
-				theaters.addEvent(theaterIds.get(j), event);
+				theaterManager.addEvent(theaterIds.get(j), event);
 			}
 		}
 	}
