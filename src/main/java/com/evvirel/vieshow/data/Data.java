@@ -57,18 +57,18 @@ public class Data implements IData, Serializable {
 	 * in no fixed order. A null argument throws.
 	 */
 	public void addImageUrls(String[] addImageUrls) {
-		HashSet<String> h = new HashSet<String>();
+		HashSet<String> urlSet = new HashSet<String>();
 		for (int i = 0; i < addImageUrls.length; i++) {
-			h.add(addImageUrls[i]);
+			urlSet.add(addImageUrls[i]);
 		}
 		if (imageUrls != null) {
 			for (int i = 0; i < imageUrls.length; i++) {
-				h.add(imageUrls[i]);
+				urlSet.add(imageUrls[i]);
 			}
 		}
-		imageUrls = new String[h.size()];
+		imageUrls = new String[urlSet.size()];
 		
-		Iterator<String> it = h.iterator();
+		Iterator<String> it = urlSet.iterator();
 		for (int i = 0; i < imageUrls.length; i++) {
 			imageUrls[i] =  it.next();
 		}

@@ -52,7 +52,7 @@ public class MovieDetailData implements Serializable {
 		return filmHoCode;
 	}
 
-	public void setTimeSlots(String desc) {
+	public void setTimeSlots(String timeSlots) {
 	}
 
 	/**
