@@ -285,9 +285,9 @@ public class ApplicationSettings extends BaseApplication {
 		}
 	}
 
-	// Reading of the server's level, from how the update prompts use it: each level adds to the
-	// one below. Any newer version is a minor update (a dismissable prompt), level 1 or more also
-	// blocks booking (ticket update), level 2 or more closes the app (major update).
+	// The server's level: each level adds to the one below. Any newer version is a minor update
+	// (a dismissable prompt), level 1 or more also blocks booking (ticket update), level 2 or more
+	// closes the app (major update).
 
 	public boolean hasMinorUpdate() {
 		return hasUpdate();
