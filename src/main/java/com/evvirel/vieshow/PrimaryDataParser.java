@@ -57,13 +57,12 @@ public class PrimaryDataParser {
 		if (jobj.has("app_version")) {
 			JSONArray array = jobj.getJSONArray("app_version");
 			for (int i = 0; i < array.length(); i++) {
-				// This local hides the field jobj; inside the loop only the array element is read.
-				JSONObject jobj = array.getJSONObject(i);
+				JSONObject appVersion = array.getJSONObject(i);
 				// The first entry whose platform is "android" wins; without one, versionCode and
 				// versionLevel stay 0.
-				if (jobj.getString("platform").equals("android")) {
-					versionCode = jobj.getInt("version");
-					versionLevel = jobj.getInt("level");
+				if (appVersion.getString("platform").equals("android")) {
+					versionCode = appVersion.getInt("version");
+					versionLevel = appVersion.getInt("level");
 					break;
 				}
 			}
