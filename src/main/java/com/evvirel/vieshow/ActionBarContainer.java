@@ -50,11 +50,11 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
     	aniFadeOut.setAnimationListener(this);
     	// Both fades take their duration from content_ani_time, so hiding and showing the bar last
     	// equally long.
-    	aniFadeOut.setDuration( (int) act.getResources().getInteger(R.integer.content_ani_time) );
+    	aniFadeOut.setDuration( act.getResources().getInteger(R.integer.content_ani_time) );
     	
     	aniFadeIn = AnimationUtils.loadAnimation(act, R.anim.fade_in);
     	aniFadeIn.setAnimationListener(this);
-    	aniFadeIn.setDuration( (int) act.getResources().getInteger(R.integer.content_ani_time) );
+    	aniFadeIn.setDuration( act.getResources().getInteger(R.integer.content_ani_time) );
     	
         actionBar = (ActionBar) view.findViewById(R.id.actionbar);
         
@@ -169,9 +169,9 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
 	 * The action is also kept in actionList, which getActionSize counts. removeAllActions does not
 	 * clear this list.
 	 */
-	public void addAction(ActionBar.AbstractAction theaterAction) {
-		actionList.add( theaterAction );
-		actionBar.addAction(theaterAction);
+	public void addAction(ActionBar.AbstractAction action) {
+		actionList.add( action );
+		actionBar.addAction(action);
 	}
 
 	public int getActionSize() {
@@ -190,13 +190,13 @@ public class ActionBarContainer implements DialogInterface.OnCancelListener, Ani
 		int time = ctx.getResources().getInteger( R.integer.title_ani_time );
 		Animation aniL0ToN100FadeOut = AnimationUtils.loadAnimation( ctx, R.anim.act_move_0ton100_fadeout );
 		aniL0ToN100FadeOut.setDuration( time );
-		Animation aniLNf00To0FadeOut = AnimationUtils.loadAnimation( ctx, R.anim.act_move_0to100_fadeout );
-		aniLNf00To0FadeOut.setDuration( time );
-		Animation aniLNf100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_n100to0_fadein );
-		aniLNf100To0FadeIn.setDuration( time );
-		Animation aniLf100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_100to0_fadein );
-		aniLf100To0FadeIn.setDuration( time );
-		actionBar.setTitleAnimation( aniL0ToN100FadeOut, aniLNf00To0FadeOut, aniLNf100To0FadeIn, aniLf100To0FadeIn );
+		Animation aniL0To100FadeOut = AnimationUtils.loadAnimation( ctx, R.anim.act_move_0to100_fadeout );
+		aniL0To100FadeOut.setDuration( time );
+		Animation aniLN100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_n100to0_fadein );
+		aniLN100To0FadeIn.setDuration( time );
+		Animation aniL100To0FadeIn = AnimationUtils.loadAnimation( ctx, R.anim.act_move_100to0_fadein );
+		aniL100To0FadeIn.setDuration( time );
+		actionBar.setTitleAnimation( aniL0ToN100FadeOut, aniL0To100FadeOut, aniLN100To0FadeIn, aniL100To0FadeIn );
 	}
 	
 	public void setVisibility( int visibility ) {

@@ -43,10 +43,12 @@ import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.evvirel.config.Config;
 import com.evvirel.foundation.ExtendedActivity;
 import com.evvirel.util.GlobalImageCache;
 import com.evvirel.util.NetUtil;
 import com.evvirel.util.Util;
+import com.evvirel.vieshow.data.EventData;
 import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.EventDetailFragment;
 import com.evvirel.vieshow.frag.EventsFragment;
@@ -69,6 +71,7 @@ import com.evvirel.vieshow.frag.dialogs.ProgressDialogFragment;
 import com.evvirel.vieshow.frag.info.AdFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
 import com.evvirel.vieshow.frag.info.TheatersInfoTicketFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.evvirel.vieshow.frag.profile.ProfileFragment;
 import com.evvirel.vieshow.geofence.GeofenceLocation;
 import com.radiusnetworks.ibeacon.IBeaconConsumer;
@@ -134,7 +137,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 	private boolean showGeofenceWebview;
 	private boolean hasGeofenceWebview;
 
-	private boolean addictive;
+	private boolean additive;
 
 	//facebook related begin
     private CallbackManager callbackManager;
@@ -229,14 +232,14 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		{
 			currentFrag = new PosterFragment(this);
 			Bundle args = new Bundle();
-			args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 2);
+			args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_SHOWING);
 			currentFrag.setArguments(args);
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.lay_frag, currentFrag, currentFrag.getClass().getSimpleName()).commit();
 
 			// Page 2 matches case 2 in onPostResume, which uses the same display type 2.
-			app.setCurrentPage(2);
+			app.setCurrentPage(MenuFragment.MENU_SHOWING);
 
 			getSupportFragmentManager().popBackStack();
 
@@ -327,11 +330,11 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 	public SparseArray<Object> getCapabilities() {
 		SparseArray<Object> cap = new SparseArray<Object>();
 
-		cap.put(1, false);
-		cap.put(2, true);
+		cap.put(CAP_DEBUG, false);
+		cap.put(CAP_ANALYTICS, true);
 
-		cap.put(512, false);
-		cap.put(64, true);
+		cap.put(CAP_STRICT, false);
+		cap.put(CAP_HANDLE_FIRST_TIME_SETUP, true);
 		// Hides the status bar as a side effect, so every activity that queries capabilities is
 		// full screen.
 		hideStatusBar();
@@ -392,15 +395,14 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		canCommit = true;
 
 		// TaskDescription and the colorPrimary theme attribute need API 21 or later.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			 TypedValue typedValue = new TypedValue();
 			 getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
 			 int color = typedValue.data;
 			 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.overview);
 
-			 ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(null, bm, color);
-			 setTaskDescription(td);
+			 setTaskDescription(new ActivityManager.TaskDescription(null, bm, color));
 
 			bm.recycle();
 		}
@@ -411,18 +413,16 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			app.init();
 		}
 
-		// The literal "checking" is the value of Environment.MEDIA_CHECKING. Storage that is
-		// mounted or still being checked is accepted. Anything else shows the toast and returns
-		// false.
-		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !Environment.getExternalStorageState().equals("checking"))
+		// Storage that is mounted or still being checked is accepted. Anything else shows the
+		// toast and returns false.
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !Environment.getExternalStorageState().equals(Environment.MEDIA_CHECKING))
 		{
 			Toast.makeText(this, "請先插入SD卡後再啟動本程式", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		else
 		{
-			int maxCache = GlobalImageCache.getSuggestedCacheSize(this, 12);
-			GlobalImageCache.setMaxCache(maxCache);
+			GlobalImageCache.setMaxCache(GlobalImageCache.getSuggestedCacheSize(this, 12));
 		}
 
 		setDefaultOrientation();
@@ -529,7 +529,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		if (booking) {
 			frag = new BookingSetupFragment(this);
 
-			args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 5);
+			args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_DIRECT_BOOKING);
 			args.putString("com.evvirel.ARG_DATA_ID", gl.getTheaterData().getId());
 			if (gl.keyword != null ) {
 				args.putString("fuzzy_search", gl.keyword);
@@ -628,7 +628,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			// The counter starts at 5 and is decremented before the test. The tutorial is
 			// therefore inflated on five clean startups (stored values 4 down to 0), and after
 			// that it is never inflated again.
-			int count = pref.getInt("tutorial", 5);
+			int count = pref.getInt("tutorial", Config.TUTORIAL_COUNT);
 			if (--count >= 0)
 			{
 				ViewStub vs = (ViewStub)findViewById(R.id.stub_tutorial);
@@ -707,12 +707,12 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 			//2. load new fragment here
 			switch (app.getCurrentPage())
 			{
-				case 0:
+				case MenuFragment.MENU_BOOKING:
 					if (currentFrag != null && currentFrag.checkAllowBooking())
 					{
 						frag = new BookingSetupFragment(this);
 						Bundle args = new Bundle();
-						args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 5);
+						args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_DIRECT_BOOKING);
 						frag.setArguments(args);
 					}
 					else
@@ -722,58 +722,58 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 						app.restorePage();//放棄切頁
 					}
 					break;
-				case 2://電影
+				case MenuFragment.MENU_SHOWING://電影
 					frag = new PosterFragment(this);
 					Bundle args = new Bundle();
-					args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 2);
+					args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_SHOWING);
 					frag.setArguments(args);
 					break;
-				case 3://院線影片
+				case MenuFragment.MENU_UPCOMING://院線影片
 					frag = new PosterFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 1);
+					args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_UPCOMING);
 					frag.setArguments(args);
 					break;
-				case 4://即將上映
+				case MenuFragment.MENU_THEATERS://即將上映
 					frag = new PosterFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.ARG_DISPLAY_TYPE", 3);
+					args.putInt(Config.ARG_DISPLAY_TYPE, Config.TYPE_THEATER);
 					frag.setArguments(args);
 					break;
-				case 6://人氣即時排行
+				case MenuFragment.MENU_RATING_SHOWING://人氣即時排行
 					frag = new RankingListFragment();
 					args = new Bundle();
-					args.putInt("rating_type", 2);
+					args.putInt(Config.RATING_TYPE, Config.RATING_SHOWING);
 					frag.setArguments(args);
 					break;
-				case 7://排行榜
+				case MenuFragment.MENU_RATING_UPCOMING://排行榜
 					frag = new RankingListFragment();
 					args = new Bundle();
-					args.putInt("rating_type", 1);
+					args.putInt(Config.RATING_TYPE, Config.RATING_UPCOMING);
 					frag.setArguments(args);
 					break;
-				case 9://我的最愛
+				case MenuFragment.SUB_FAVORITE://我的最愛
 					frag = new FavoriteFragment(this);
 					break;
-				case 10://詢問紀錄
+				case MenuFragment.SUB_RECORDS://詢問紀錄
 					frag = new RecordsFragment(this);
 					break;
-				case 11://活動
+				case MenuFragment.SUB_MOVIE_EVENTS://活動
 					frag = new EventsFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.vieshow.EVENT_TYPE", 1);
+					args.putInt(EventsFragment.EVENT_TYPE, EventData.TYPE_MOVIE);
 					frag.setArguments(args);
 					break;
-				case 12://優惠
+				case MenuFragment.SUB_THEATER_EVENTS://優惠
 					frag = new EventsFragment(this);
 					args = new Bundle();
-					args.putInt("com.evvirel.vieshow.EVENT_TYPE", 2);
+					args.putInt(EventsFragment.EVENT_TYPE, EventData.TYPE_THEATER);
 					frag.setArguments(args);
 					break;
-				case 19:
+				case MenuFragment.SUB_SETTING:
 					frag = new SettingFragment(this);
 					break;
-				case 20:
+				case MenuFragment.SUB_HELP:
 					frag = new HelpFragment(this);
 					args = new Bundle();
 					args.putInt("com.evvirel.vieshow.HELP_URL_ID", R.string.url_info_k2);
@@ -784,7 +784,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 					args.putString("com.evvirel.vieshow.HELP_TITLE", getResources().getStringArray(R.array.setting_items)[1]);
 					frag.setArguments(args);
 					break;
-				case 22:
+				case MenuFragment.SUB_DEV_TEAM:
 					frag = new HelpFragment(this);
 					args = new Bundle();
 					args.putInt("com.evvirel.vieshow.HELP_URL_ID", R.string.url_info_k4);
@@ -827,11 +827,11 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 
 	public InfoDialogFragment showInfoDialogAdditional(String textZh, String textEn)
 	{
-		// addictive is set only for this one call, so that the existing "dialog" fragment is kept
+		// additive is set only for this one call, so that the existing "dialog" fragment is kept
 		// rather than replaced. Both dialogs share that tag.
-		addictive = true;
+		additive = true;
 		InfoDialogFragment idf = showInfoDialog(textZh, textEn, 0);
-		addictive = false;
+		additive = false;
 		return idf;
 	}
 
@@ -854,7 +854,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
-	    if (prev != null && !addictive) {
+	    if (prev != null && !additive) {
 	        ft.remove(prev);//remove
 	    }
 	    idf.show(ft, "dialog");
@@ -1082,7 +1082,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 		// The check measures the whole data directory against 50 MiB (52,428,800 bytes), but only
 		// plain files directly inside the cache directory are deleted. The work runs on a separate
 		// thread so that onDestroy does not block on file I/O.
-		if (Util.getTotalSize(app.getDataDir()) > 50*1024*1024)
+		if (Util.getTotalSize(app.getDataDir()) > Config.MAX_FILE_CACHE_SIZE)
 		{
 			new Thread()
 			{
@@ -1114,7 +1114,7 @@ public class MainActivity extends ExtendedActivity implements View.OnClickListen
 						// Trims the cache until it is at most 25 MiB (26,214,400 bytes), taking
 						// files from the end of the list, which holds the oldest. With 30 MiB
 						// cached, old files are deleted until at least 5 MiB has been freed.
-						while (size > 25*1024*1024)
+						while (size > Config.CLEAN_TO_CACHE_SIZE)
 						{
 							File f = flist.get(flist.size() - 1);
 							size -= f.length();

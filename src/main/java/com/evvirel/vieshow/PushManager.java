@@ -48,14 +48,14 @@ public class PushManager {
 	
 	public static Result downloadData(Context context, String fname, String saveFileName) {
 		String data = null;
-		boolean retVal = false;
+		boolean newData = false;
 		try {
 			Downloader downloader = new Downloader(null, HttpUrl
 					.parse(context.getResources().getString(R.string.url_base) + fname));
 			downloader.download();
 			byte[] bytes = downloader.getData();
-			// A failed download or any status other than 2 is treated as empty content.
-			if (bytes == null || downloader.getStatus() != 2) {
+			// A failed download or any status other than COMPLETE is treated as empty content.
+			if (bytes == null || downloader.getStatus() != Downloader.COMPLETE) {
 				bytes = "".getBytes();
 			}
 			data = new String(bytes, "UTF-8");
@@ -92,7 +92,7 @@ public class PushManager {
 					e.printStackTrace();
 				}
 				
-				retVal = true;
+				newData = true;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class PushManager {
 		}
 		
 		// data is null only when an exception occurs before decoding.
-		return new Result(data, retVal);
+		return new Result(data, newData);
 	}
 	
 	public static void check(final Context context) {
@@ -135,7 +135,7 @@ public class PushManager {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		int iconId = (Build.VERSION.SDK_INT >= 11) ? R.drawable.notif : R.drawable.notif_old;
+		int iconId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? R.drawable.notif : R.drawable.notif_old;
 
 		Notification notification = new Notification(iconId, context.getString(R.string.app_name),
 						System.currentTimeMillis());
