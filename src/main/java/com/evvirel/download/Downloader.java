@@ -41,7 +41,7 @@ public class Downloader extends Observable{
 	private final URI uri;
 	private final URL url;
 	private final HttpUrl httpUrl;
-	private final OnDownloaded dd;
+	private final OnDownloaded onDownloaded;
 	
 	//size of the file
 	private int size;
@@ -57,8 +57,8 @@ public class Downloader extends Observable{
 	
 	private byte[] data;
 	
-	public Downloader(OnDownloaded dd, URL url){
-		this.dd = dd;
+	public Downloader(OnDownloaded onDownloaded, URL url){
+		this.onDownloaded = onDownloaded;
 		this.uri = null;
 		this.url = url;
 		httpUrl = null;
@@ -67,8 +67,8 @@ public class Downloader extends Observable{
 		downloaded = 0;
 		status = DOWNLOADING;
 	}
-	public Downloader(OnDownloaded dd, HttpUrl httpUrl){
-		this.dd = dd;
+	public Downloader(OnDownloaded onDownloaded, HttpUrl httpUrl){
+		this.onDownloaded = onDownloaded;
 		this.uri = null;
 		this.url = null;
 		this.httpUrl = httpUrl;
@@ -153,9 +153,9 @@ public class Downloader extends Observable{
 				output = null;
 			}
 
-			if(dd != null){
+			if(onDownloaded != null){
 				// Runs in the calling thread, before status becomes COMPLETE.
-				dd.dataDownloaded(data, downloaded);
+				onDownloaded.dataDownloaded(data, downloaded);
 			}
 
 			status = COMPLETE;
@@ -231,10 +231,10 @@ public class Downloader extends Observable{
 
 			// Call the onDownloaded interface to notify the caller that it's
 			// complete.
-			if(dd != null){
+			if(onDownloaded != null){
 				// The listener receives the data before the length check, so it can see a body
 				// that then ends as ERROR.
-				dd.dataDownloaded(data, downloaded);
+				onDownloaded.dataDownloaded(data, downloaded);
 			}
 
 			// A length of -1 (unknown) or 0 skips the check.

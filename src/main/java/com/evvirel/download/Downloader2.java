@@ -32,7 +32,7 @@ public class Downloader2 extends Observable{
 	//source url to download from
 	private final URI uri;
 	private final URL url;
-	private final OnDownloaded dd;
+	private final OnDownloaded onDownloaded;
 	
 	//size of the file
 	private int size;
@@ -48,8 +48,8 @@ public class Downloader2 extends Observable{
 	//the file to be used.
 	private File save;
 	
-	public Downloader2(OnDownloaded dd, URL url, File save, boolean streaming){
-		this.dd = dd;
+	public Downloader2(OnDownloaded onDownloaded, URL url, File save, boolean streaming){
+		this.onDownloaded = onDownloaded;
 		this.uri = null;
 		this.url = url;
 		this.save = save;
@@ -59,8 +59,8 @@ public class Downloader2 extends Observable{
 		downloaded = 0;
 		status = DOWNLOADING;
 	}
-	public Downloader2(OnDownloaded dd, URI uri, boolean streaming){
-		this.dd = dd;
+	public Downloader2(OnDownloaded onDownloaded, URI uri, boolean streaming){
+		this.onDownloaded = onDownloaded;
 		this.uri = uri;
 		this.url = null;
 		this.streaming = streaming;
@@ -148,7 +148,7 @@ public class Downloader2 extends Observable{
 			if(output != null) output.write(data, 0, count);
 			
 			//pass data to the listener right away, if in streaming mode.
-			if(streaming && dd != null) dd.dataDownloaded(data, count);
+			if(streaming && onDownloaded != null) onDownloaded.dataDownloaded(data, count);
 			
 			//stop when paused or cancelled by user.
 		}while(status == DOWNLOADING);
