@@ -7,7 +7,6 @@ import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
-import com.squareup.okhttp.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -138,9 +137,8 @@ public class Downloader extends Observable{
 
 			response = client.newCall(request).execute();
 
-			ResponseBody rb = response.body();
 			// bytes() holds the whole body in memory, so its length is the size.
-			data = rb.bytes();
+			data = response.body().bytes();
 			size = downloaded = data.length;
 			if(status == CANCELLED){
 				return;
