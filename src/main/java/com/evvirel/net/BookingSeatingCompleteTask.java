@@ -32,12 +32,12 @@ public class BookingSeatingCompleteTask extends DataRetrievalTask<String[]>
    private Downloader downloader;
    private final List<SeatSurfaceView.Seat> bookedlist;
 
-   public BookingSeatingCompleteTask(String id, String sess_id, String trans_id,
+   public BookingSeatingCompleteTask(String theaterId, String sessionId, String transId,
          List<SeatSurfaceView.Seat> bookedlist) {
       super(DataRetrievalManager.DataType.ID_BOOKING_SEATING, false);
-      theaterId = id;
-      sessionId = sess_id;
-      transId = trans_id;
+      this.theaterId = theaterId;
+      this.sessionId = sessionId;
+      this.transId = transId;
       this.bookedlist = bookedlist;
    }
 

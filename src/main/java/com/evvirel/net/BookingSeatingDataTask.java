@@ -28,11 +28,11 @@ public class BookingSeatingDataTask extends DataRetrievalTask<BookingStep1Task.T
    private String errorMsg;
    private Downloader downloader;
 
-   public BookingSeatingDataTask(String id, String sess_id, String trans_id) {
+   public BookingSeatingDataTask(String theaterId, String sessionId, String transId) {
       super(DataRetrievalManager.DataType.ID_BOOKING_SEATING, false);
-      theaterId = id;
-      sessionId = sess_id;
-      transId = trans_id;
+      this.theaterId = theaterId;
+      this.sessionId = sessionId;
+      this.transId = transId;
    }
    
    public int getError() {

@@ -39,10 +39,10 @@ public class BookingStep1Task
    private int error;
    private Downloader downloader;
 
-   public BookingStep1Task(String id, String sess_id) {
+   public BookingStep1Task(String theaterId, String sessionId) {
       super(DataRetrievalManager.DataType.ID_BOOKING_PROCESS, false);
-      theaterId = id;
-      sessionId = sess_id;
+      this.theaterId = theaterId;
+      this.sessionId = sessionId;
    }
 
    public int getError() {

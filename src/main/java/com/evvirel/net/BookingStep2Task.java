@@ -14,10 +14,10 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class BookingStep2Task extends BaseBookingStep2Task {
 
-   public BookingStep2Task(String id, String sess_id,
-         ArrayList<BookingMovie.BookingMovieDetail> bookingList, String transId,
-         BookingStep1Task.TheaterArrangement ta) {
-      super(id, sess_id, bookingList, transId, ta);
+   public BookingStep2Task(String theaterId, String sessionId,
+         ArrayList<BookingMovie.BookingMovieDetail> bookingList, String ticketDesc,
+         BookingStep1Task.TheaterArrangement arrangements) {
+      super(theaterId, sessionId, bookingList, ticketDesc, arrangements);
    }
 
    @Override

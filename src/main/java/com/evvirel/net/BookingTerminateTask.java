@@ -23,10 +23,10 @@ public class BookingTerminateTask extends DataRetrievalTask<Void>
    private final String theaterId;
    private Downloader downloader;
 
-   public BookingTerminateTask(String id, String trans_id) {
+   public BookingTerminateTask(String theaterId, String transId) {
       super(DataRetrievalManager.DataType.ID_BOOKING_CANCEL, false);
-      theaterId = id;
-      transId = trans_id;
+      this.theaterId = theaterId;
+      this.transId = transId;
    }
 
    public int getError() {
