@@ -52,11 +52,11 @@ public class DataRetrievalManager {
          super.afterExecute(r, t);
          // Locks the manager, as addTask does, so a task that ends at once is cleared after its put.
          synchronized (DataRetrievalManager.this) {
-            DataRetrievalTask nt = futuresToTasks.get(r);
+            DataRetrievalTask task = futuresToTasks.get(r);
             // Clearing the entry lets a later unique task of the same id be submitted again.
-            if (nt != null && nt.isUnique) {
+            if (task != null && task.isUnique) {
                futuresToTasks.remove(r);
-               runningTasks.remove(nt.id);
+               runningTasks.remove(task.id);
             }
          }
       }
@@ -98,11 +98,11 @@ public class DataRetrievalManager {
          future = runningTasks.get(task.id);
       } else {
          Future<Void> submitted = (Future<Void>) exe.submit(task);
-         DataRetrievalFuture nf = new DataRetrievalFuture(task, submitted);
+         DataRetrievalFuture retrievalFuture = new DataRetrievalFuture(task, submitted);
          if (task.isUnique) {
             // The wrapper is stored, but the caller receives the executor's own future.
-            runningTasks.put(task.id, nf);
-            futuresToTasks.put(nf.getFuture(), task);
+            runningTasks.put(task.id, retrievalFuture);
+            futuresToTasks.put(retrievalFuture.getFuture(), task);
          }
          future = submitted;
       }
