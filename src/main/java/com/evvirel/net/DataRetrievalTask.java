@@ -244,18 +244,18 @@ public abstract class DataRetrievalTask<R> implements Runnable {
 		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpResponse httpResonse = httpClient.execute(request);
-		InputStream is = httpResonse.getEntity().getContent();
+		HttpResponse httpResponse = httpClient.execute(request);
+		InputStream is = httpResponse.getEntity().getContent();
 		
 		// read the response json string
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		int ByteRead;
+		int bytesRead;
 		// Copies the body in 1024-byte chunks, also writing each chunk to dout when given. dout is
 		// neither flushed nor closed here; the caller owns it.
-		while ((ByteRead = is.read(buf, 0, buf.length)) != -1) {
-			os.write(buf, 0, ByteRead);
-			if (dout != null) dout.write(buf, 0, ByteRead);
+		while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
+			os.write(buf, 0, bytesRead);
+			if (dout != null) dout.write(buf, 0, bytesRead);
 		}
 		
 		// Decodes with the platform default charset.
