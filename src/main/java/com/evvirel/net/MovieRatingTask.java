@@ -2,6 +2,7 @@ package com.evvirel.net;
 
 import android.annotation.SuppressLint;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
 import com.evvirel.vieshow.data.Rating;
@@ -25,10 +26,10 @@ public class MovieRatingTask extends DataRetrievalTask<Rating> implements OnDown
 	public MovieRatingTask(String groupNameC, int ratingType) {
 		super(DataRetrievalManager.DataType.ID_ALL_RATINGS, false);
 		this.groupNameC = groupNameC;
-		if(ratingType != 2 && ratingType != 1)
+		if(ratingType != Config.RATING_SHOWING && ratingType != Config.RATING_UPCOMING)
 			throw new IllegalArgumentException("ratingType is neither Config.RATING_SHOWING nor Config.RATING_UPCOMING: "+ratingType);
 		// Type 2 is sent as "0" and type 1 as "1". The check above rejects any other value.
-		ratingTypeStr = ratingType == 2 ? "0" : "1";
+		ratingTypeStr = ratingType == Config.RATING_SHOWING ? "0" : "1";
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.evvirel.net;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -32,10 +33,10 @@ public class RankingTask extends DataRetrievalTask<DataManager<Rating>> implemen
 	private final String ratingTypeStr;
 	public RankingTask(int ratingType) {
 		super(DataRetrievalManager.DataType.ID_ALL_RATINGS, true);
-		if(ratingType != 2 && ratingType != 1)
+		if(ratingType != Config.RATING_SHOWING && ratingType != Config.RATING_UPCOMING)
 			throw new IllegalArgumentException("ratingType is neither Config.RATING_SHOWING nor Config.RATING_UPCOMING: "+ratingType);
 		this.ratingType = ratingType;
-		ratingTypeStr = ratingType == 2 ? "0" : "1";
+		ratingTypeStr = ratingType == Config.RATING_SHOWING ? "0" : "1";
 	}
 
 	public int getError() { return error; }
@@ -86,11 +87,11 @@ public class RankingTask extends DataRetrievalTask<DataManager<Rating>> implemen
 	public DataManager<Rating> parseRatings(String result) throws JSONException {
 		DataManager<Rating> dm;
 		DataManager<MovieData> movieManager;
-		if(ratingType == 1) {
+		if(ratingType == Config.RATING_UPCOMING) {
 			dm = ApplicationSettings.getInstance().getUpcomingRatingManager();
 			movieManager = ApplicationSettings.getInstance().getUpcomingMovieManager();
 		}
-		else if(ratingType == 2) {
+		else if(ratingType == Config.RATING_SHOWING) {
 			dm = ApplicationSettings.getInstance().getShowingRatingManager();
 			movieManager = ApplicationSettings.getInstance().getShowingMovieManager();
 		}

@@ -3,6 +3,7 @@ package com.evvirel.net;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
 import com.evvirel.vieshow.data.Rating;
@@ -27,10 +28,10 @@ public class RateMovieTask extends DataRetrievalTask<Rating> implements OnDownlo
 	public RateMovieTask(Rating rating, int ratingType) {
 		super(DataRetrievalManager.DataType.ID_ALL_RATINGS, false);
 		this.rating = rating;
-		if(ratingType != 2 && ratingType != 1)
+		if(ratingType != Config.RATING_SHOWING && ratingType != Config.RATING_UPCOMING)
 			throw new IllegalArgumentException("ratingType is neither Config.RATING_SHOWING nor Config.RATING_UPCOMING: "+ratingType);
 		// Type 2 is sent as "0" and type 1 as "1". Other values are rejected above.
-		ratingTypeStr = ratingType == 2 ? "0" : "1";
+		ratingTypeStr = ratingType == Config.RATING_SHOWING ? "0" : "1";
 	}
 
 	@Override
