@@ -1,5 +1,6 @@
 package com.evvirel.net;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -67,7 +68,7 @@ public class LogInOutMemberTask extends DataRetrievalTask<Void> implements OnDow
 			as.setLoggedIn(valid);
 			if (valid) {
 				// Member login sets type 2; every failure path sets -1.
-				as.setUserType(2);
+				as.setUserType(Config.USER_STANDARD);
 				onSucceed(null);
 			} else {
 				as.setUserType(-1);

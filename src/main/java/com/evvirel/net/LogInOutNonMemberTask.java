@@ -1,5 +1,6 @@
 package com.evvirel.net;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -72,7 +73,7 @@ public class LogInOutNonMemberTask extends DataRetrievalTask<Void> implements On
 
 					ApplicationSettings.getInstance().setLoggedIn(true);
 					// Non-member login sets type 3; every failure path sets -1.
-					ApplicationSettings.getInstance().setUserType(3);
+					ApplicationSettings.getInstance().setUserType(Config.USER_NONMEMBER);
 					onSucceed(null);
 				} else {
 					ApplicationSettings.getInstance().setLoggedIn(false);
