@@ -92,7 +92,7 @@ public abstract class BaseBookingStep2Task extends DataRetrievalTask<BookingStep
             }
 
             error = BookingStep1Task.parseSeating(result, arrangements);
-            if (error == 0)
+            if (error == BookingStep1Task.SUCCESS)
                 onSucceed(arrangements);
             else {
                 onFailed(error);

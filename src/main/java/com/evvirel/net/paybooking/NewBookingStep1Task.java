@@ -108,8 +108,8 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 		String seatingData = jobj.getString("result");
 		StringTokenizer st = new StringTokenizer(seatingData, "|");
 		if (!st.nextToken().equals("GETSESSIONSEATDATA")) {
-			// Same value as ERROR_NOT_ENOUGH_SEATS. The arrangement is left unfilled.
-			return 2;
+			// The arrangement is left unfilled.
+			return ERROR_NOT_ENOUGH_SEATS;
 		}
 		st.nextToken();
 		st.nextToken();
