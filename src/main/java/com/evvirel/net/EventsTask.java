@@ -2,6 +2,7 @@ package com.evvirel.net;
 
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.net.DataRetrievalManager.DataType;
@@ -79,7 +80,7 @@ public class EventsTask extends DataRetrievalTask<Void> implements OnDownloaded 
 			try {
 				ApplicationSettings app = ApplicationSettings.getInstance();
 
-				File f = new File(app.getDataDir(), "event.cache");
+				File f = new File(app.getDataDir(), Config.EVENT_CACHE);
 				if (f.exists()) f.delete();
 
 				DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(

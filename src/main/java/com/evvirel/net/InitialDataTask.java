@@ -2,6 +2,7 @@ package com.evvirel.net;
 
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.net.DataRetrievalManager.DataType;
@@ -73,7 +74,7 @@ public class InitialDataTask extends DataRetrievalTask<Void> implements OnDownlo
 					if (app.isTheaterDataChanged(data)) {
 						app.updateTheaterManager(parseTheaterData(data));
 
-						File f = new File(app.getDataDir(), "theaters.cache");
+						File f = new File(app.getDataDir(), Config.THEATERS_CACHE);
 						if (f.exists()) f.delete();
 						DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(
 								new FileOutputStream(f)));
@@ -108,7 +109,7 @@ public class InitialDataTask extends DataRetrievalTask<Void> implements OnDownlo
 
 				try {
 					// Cached before parsing, so malformed data still replaces the previous cache.
-					File f = new File(app.getDataDir(), "movie_info.cache");
+					File f = new File(app.getDataDir(), Config.MOVIE_INFO_CACHE);
 					if (f.exists()) f.delete();
 					DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(
 							new FileOutputStream(f)));

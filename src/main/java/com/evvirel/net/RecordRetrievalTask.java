@@ -3,6 +3,7 @@ package com.evvirel.net;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -80,7 +81,7 @@ public class RecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRetri
 		    	else {
 		    		int startIdx = 0;
 		    		
-		    		File f = new File(app.getDataDir(), "record.cache");
+		    		File f = new File(app.getDataDir(), Config.RECORD_CACHE);
 		    		// The old cache is removed so the file holds only the latest response.
 		    		if(f.exists()) f.delete();
 		    		DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));

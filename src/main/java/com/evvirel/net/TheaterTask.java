@@ -2,6 +2,7 @@ package com.evvirel.net;
 
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -90,7 +91,7 @@ public class TheaterTask extends DataRetrievalTask<Void> implements OnDownloaded
 			
 			// write to cache
 			ApplicationSettings settings = ApplicationSettings.getInstance();
-			File file = new File(settings.getDataDir(), "event.cache");
+			File file = new File(settings.getDataDir(), Config.EVENT_CACHE);
 			// The cache is written before parseEvents runs, so the file holds the new body even
 			// when parsing then throws.
 			if (file.exists()) {

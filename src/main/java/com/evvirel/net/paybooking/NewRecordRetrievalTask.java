@@ -3,6 +3,7 @@ package com.evvirel.net.paybooking;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.net.BookingSeatingCompleteTask;
@@ -68,7 +69,7 @@ public class NewRecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRe
 				} else {
 					// The raw response replaces the previous cache file before parsing, so even a
 					// response that fails to parse is written to disk.
-					File cacheFile = new  File(app.getDataDir(), "record.cache");
+					File cacheFile = new  File(app.getDataDir(), Config.RECORD_CACHE);
 					if(cacheFile.exists()) 
 						cacheFile.delete();
 					
