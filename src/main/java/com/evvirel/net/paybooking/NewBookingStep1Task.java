@@ -102,7 +102,7 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 	 * tokens throw NoSuchElementException, a bad number throws NumberFormatException, and a bad
 	 * grid digit throws IllegalArgumentException.
 	 */
-	public static int parseSeating(String result, BookingStep1Task.TheaterArrangement a) throws JSONException {
+	public static int parseSeating(String result, BookingStep1Task.TheaterArrangement arrangement) throws JSONException {
 		int error = SUCCESS;
 		JSONObject jobj = new JSONObject(result);
 		String seatingData = jobj.getString("result");
@@ -115,20 +115,20 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 		st.nextToken();
 		st.nextToken();
 		st.nextToken();
-		a.rows = Integer.parseInt(st.nextToken());
-		a.columns = Integer.parseInt(st.nextToken());
-		a.numAreas = Integer.parseInt(st.nextToken());
+		arrangement.rows = Integer.parseInt(st.nextToken());
+		arrangement.columns = Integer.parseInt(st.nextToken());
+		arrangement.numAreas = Integer.parseInt(st.nextToken());
 
-		a.areas = new BookingStep1Task.TheaterArea[a.numAreas];
-		for (int i = 0; i < a.numAreas; i++) {
-			a.areas[i] = new BookingStep1Task.TheaterArea();
+		arrangement.areas = new BookingStep1Task.TheaterArea[arrangement.numAreas];
+		for (int i = 0; i < arrangement.numAreas; i++) {
+			arrangement.areas[i] = new BookingStep1Task.TheaterArea();
 
-			a.areas[i].areaNumber = Integer.parseInt(st.nextToken());
-			a.areas[i].areaCategoryCode = st.nextToken();
-			a.areas[i].areaYStart = Integer.parseInt(st.nextToken());
-			a.areas[i].areaXStart = Integer.parseInt(st.nextToken());
-			a.areas[i].selectable = st.nextToken().equals("Y");
-			a.areas[i].desc = st.nextToken();
+			arrangement.areas[i].areaNumber = Integer.parseInt(st.nextToken());
+			arrangement.areas[i].areaCategoryCode = st.nextToken();
+			arrangement.areas[i].areaYStart = Integer.parseInt(st.nextToken());
+			arrangement.areas[i].areaXStart = Integer.parseInt(st.nextToken());
+			arrangement.areas[i].selectable = st.nextToken().equals("Y");
+			arrangement.areas[i].desc = st.nextToken();
 			// StringTokenizer merges adjacent delimiters, so it never returns an empty field. A
 			// whitespace-only field trims to empty, and the row count is then taken from the next
 			// token.
@@ -136,24 +136,24 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 			if (temp.length() == 0) {
 				temp = st.nextToken().trim();
 			}
-			a.areas[i].seatingRows = Integer.parseInt(temp);
-			a.areas[i].rowIds = new int[a.areas[i].seatingRows];
-			a.areas[i].rowIdStrs = new String[a.areas[i].seatingRows];
-			a.areas[i].gridSeatNum = new int[a.areas[i].seatingRows][];
-			a.areas[i].seatStatus = new int[a.areas[i].seatingRows][];
-			a.areas[i].seatNumber = new String[a.areas[i].seatingRows][];
-			for (int j = 0; j < a.areas[i].seatingRows; j++) {
+			arrangement.areas[i].seatingRows = Integer.parseInt(temp);
+			arrangement.areas[i].rowIds = new int[arrangement.areas[i].seatingRows];
+			arrangement.areas[i].rowIdStrs = new String[arrangement.areas[i].seatingRows];
+			arrangement.areas[i].gridSeatNum = new int[arrangement.areas[i].seatingRows][];
+			arrangement.areas[i].seatStatus = new int[arrangement.areas[i].seatingRows][];
+			arrangement.areas[i].seatNumber = new String[arrangement.areas[i].seatingRows][];
+			for (int j = 0; j < arrangement.areas[i].seatingRows; j++) {
 				// Each row has a numeric row id, a row label, then its space-separated seats.
-				a.areas[i].rowIds[j] = Integer.parseInt(st.nextToken());
+				arrangement.areas[i].rowIds[j] = Integer.parseInt(st.nextToken());
 
-				a.areas[i].rowIdStrs[j] = st.nextToken();
+				arrangement.areas[i].rowIdStrs[j] = st.nextToken();
 
 				String seats = st.nextToken();
 				StringTokenizer st2 = new StringTokenizer(seats, " ");
 				int seatCount = st2.countTokens();
-				a.areas[i].gridSeatNum[j] = new int[seatCount];
-				a.areas[i].seatStatus[j] = new int[seatCount];
-				a.areas[i].seatNumber[j] = new String[seatCount];
+				arrangement.areas[i].gridSeatNum[j] = new int[seatCount];
+				arrangement.areas[i].seatStatus[j] = new int[seatCount];
+				arrangement.areas[i].seatNumber[j] = new String[seatCount];
 
 				int k = 0;
 				while (st2.hasMoreTokens()) {
@@ -162,7 +162,7 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 					// status digit at t+6. t+2 to t+5 are not read. A token shorter than 7 chars
 					// makes t negative and substring throws.
 					int t = seat.length() - 7; // the last 7 chars hold grid index and status
-					a.areas[i].seatNumber[j][k] = seat.substring(0, t).trim().toUpperCase();
+					arrangement.areas[i].seatNumber[j][k] = seat.substring(0, t).trim().toUpperCase();
 					// grid index: two base-62 digits
 					int index = 0;
 					// Digit values: 0-9 are 0-9, A-Z are 10-35 and a-z are 36-61. index = 62*first
@@ -189,10 +189,10 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 						Log.i("BookingStep1Task", "parseSeating: '" + seatStr + "'" + "(" + (int) seatStr + ") ");
 						throw new IllegalArgumentException();
 					}
-					a.areas[i].gridSeatNum[j][k] = index;
+					arrangement.areas[i].gridSeatNum[j][k] = index;
 
 					// The status must be one decimal digit.
-					a.areas[i].seatStatus[j][k] = Integer.parseInt(seat.substring(t + 6, t + 7));
+					arrangement.areas[i].seatStatus[j][k] = Integer.parseInt(seat.substring(t + 6, t + 7));
 
 					k++;
 				}
