@@ -167,26 +167,26 @@ public class NewBookingStep1Task extends DataRetrievalTask<BookingStep1Task.Thea
 					int index = 0;
 					// Digit values: 0-9 are 0-9, A-Z are 10-35 and a-z are 36-61. index = 62*first
 					// + second, so "1A" gives 72 and "zz" gives 3843.
-					char seatStr = seat.charAt(t);
-					if (seatStr >= 'A' && seatStr <= 'Z') {
-						index = 62 * (seatStr - 'A' + 10);
-					} else if (seatStr >= 'a' && seatStr <= 'z') {
-						index = 62 * (seatStr - 'a' + 36);
-					} else if (seatStr >= '0' && seatStr <= '9') {
-						index = 62 * (seatStr - '0');
+					char digit = seat.charAt(t);
+					if (digit >= 'A' && digit <= 'Z') {
+						index = 62 * (digit - 'A' + 10);
+					} else if (digit >= 'a' && digit <= 'z') {
+						index = 62 * (digit - 'a' + 36);
+					} else if (digit >= '0' && digit <= '9') {
+						index = 62 * (digit - '0');
 					} else {
 						throw new IllegalArgumentException();
 					}
 
-					seatStr = seat.charAt(t + 1);
-					if (seatStr >= 'A' && seatStr <= 'Z') {
-						index += seatStr - 'A' + 10;
-					} else if (seatStr >= 'a' && seatStr <= 'z') {
-						index += seatStr - 'a' + 36;
-					} else if (seatStr >= '0' && seatStr <= '9') {
-						index += seatStr - '0';
+					digit = seat.charAt(t + 1);
+					if (digit >= 'A' && digit <= 'Z') {
+						index += digit - 'A' + 10;
+					} else if (digit >= 'a' && digit <= 'z') {
+						index += digit - 'a' + 36;
+					} else if (digit >= '0' && digit <= '9') {
+						index += digit - '0';
 					} else {
-						Log.i("BookingStep1Task", "parseSeating: '" + seatStr + "'" + "(" + (int) seatStr + ") ");
+						Log.i("BookingStep1Task", "parseSeating: '" + digit + "'" + "(" + (int) digit + ") ");
 						throw new IllegalArgumentException();
 					}
 					arrangement.areas[i].gridSeatNum[j][k] = index;
