@@ -136,7 +136,7 @@ public class BookingSeatingCompleteTask extends DataRetrievalTask<String[]>
     * joined. Any failure, including a null reply, yields {""}.
     */
    public static String[] parseSeats(final String result) {
-      String[] ss = null;
+      String[] seats = null;
       try {
          StringTokenizer st = new StringTokenizer(result, "|");
          // Skipped token before the ticket count.
@@ -144,19 +144,19 @@ public class BookingSeatingCompleteTask extends DataRetrievalTask<String[]>
          int numTickets = Integer.parseInt(st.nextToken());
          // Skipped token between the count and the first ticket.
          st.nextToken();
-         ss = new String[numTickets];
+         seats = new String[numTickets];
          for (int i = 0; i < numTickets; i++) {
             st.nextToken();
             st.nextToken();
             st.nextToken();
-            ss[i] = st.nextToken() + st.nextToken();
+            seats[i] = st.nextToken() + st.nextToken();
          }
       } catch (Throwable t) {
          t.printStackTrace();
-         ss = new String[] {""};
+         seats = new String[] {""};
       }
 
-      return ss;
+      return seats;
    }
 
    /**
