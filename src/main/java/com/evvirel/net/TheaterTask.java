@@ -129,13 +129,13 @@ public class TheaterTask extends DataRetrievalTask<Void> implements OnDownloaded
 		JSONArray jarr = jobj.getJSONArray("actions");
 		for(int i = 0; i < jarr.length(); ++i) {
 			jobj = jarr.getJSONObject(i);
-			final String imgup = jobj.getString("ActionImg");
+			final String actionImg = jobj.getString("ActionImg");
 			String imgUrl;
 			// An empty ActionImg gets the local placeholder image instead of a processed URL.
-			if(imgup.equals("")) {
+			if(actionImg.equals("")) {
 				imgUrl = "local:errorimg_mid";
 			} else {
-				imgUrl = ApplicationSettings.getInstance().processImageUrl(imgup, true, true);
+				imgUrl = ApplicationSettings.getInstance().processImageUrl(actionImg, true, true);
 			}
 			EventData eventData = new EventData(
 					jobj.getString("ActionID"),
