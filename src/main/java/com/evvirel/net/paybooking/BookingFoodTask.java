@@ -71,21 +71,21 @@ public class BookingFoodTask extends DataRetrievalTask<Void> implements OnDownlo
 			
 			// Format is "|count|" followed by "id|count|price|" for each item. Two items give
 			// "|2|A1|1|50|B2|2|30|", and an empty list gives "|0|".
-			StringBuffer foodLootStr = new StringBuffer();
-			foodLootStr.append('|');
-			foodLootStr.append(foodList.size());
-			foodLootStr.append('|');
+			StringBuffer orderStr = new StringBuffer();
+			orderStr.append('|');
+			orderStr.append(foodList.size());
+			orderStr.append('|');
 			for (int i = 0; i < foodList.size(); i++) {
 				BookingFood bf = foodList.get(i);
-				foodLootStr.append(bf.getId());
-				foodLootStr.append('|');
-				foodLootStr.append(bf.getCount());
-				foodLootStr.append('|');
-				foodLootStr.append(bf.getPrice());
-				foodLootStr.append('|');
+				orderStr.append(bf.getId());
+				orderStr.append('|');
+				orderStr.append(bf.getCount());
+				orderStr.append('|');
+				orderStr.append(bf.getPrice());
+				orderStr.append('|');
 			}
 			
-			params.add(new BasicNameValuePair("order", foodLootStr.toString()));
+			params.add(new BasicNameValuePair("order", orderStr.toString()));
 			params.add(new BasicNameValuePair("clientId", clientId));
 			params.add(new BasicNameValuePair("transId", transId));
 			
