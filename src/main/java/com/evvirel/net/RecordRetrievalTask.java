@@ -187,7 +187,7 @@ public class RecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRetri
 			st.nextToken();
 
 			// Integer division truncates, e.g. "12050" becomes 120.
-			int i1 = Integer.parseInt(st.nextToken()) / 100;
+			int firstPrice = Integer.parseInt(st.nextToken()) / 100;
 			int tickets = Integer.parseInt(st.nextToken()) / 100;
 			int food = Integer.parseInt(st.nextToken()) / 100;
 			int service = Integer.parseInt(st.nextToken()) / 100;
