@@ -32,12 +32,12 @@ public class BookingSeatingCompleteTask extends DataRetrievalTask<String[]>
    private Downloader downloader;
    private final List<SeatSurfaceView.Seat> bookedlist;
 
-   public BookingSeatingCompleteTask(String id, String sess_id, String trans_id,
+   public BookingSeatingCompleteTask(String theaterId, String sessionId, String transId,
          List<SeatSurfaceView.Seat> bookedlist) {
       super(DataRetrievalManager.DataType.ID_BOOKING_SEATING, false);
-      theaterId = id;
-      sessionId = sess_id;
-      transId = trans_id;
+      this.theaterId = theaterId;
+      this.sessionId = sessionId;
+      this.transId = transId;
       this.bookedlist = bookedlist;
    }
 
@@ -136,7 +136,7 @@ public class BookingSeatingCompleteTask extends DataRetrievalTask<String[]>
     * joined. Any failure, including a null reply, yields {""}.
     */
    public static String[] parseSeats(final String result) {
-      String[] ss = null;
+      String[] seats = null;
       try {
          StringTokenizer st = new StringTokenizer(result, "|");
          // Skipped token before the ticket count.
@@ -144,19 +144,19 @@ public class BookingSeatingCompleteTask extends DataRetrievalTask<String[]>
          int numTickets = Integer.parseInt(st.nextToken());
          // Skipped token between the count and the first ticket.
          st.nextToken();
-         ss = new String[numTickets];
+         seats = new String[numTickets];
          for (int i = 0; i < numTickets; i++) {
             st.nextToken();
             st.nextToken();
             st.nextToken();
-            ss[i] = st.nextToken() + st.nextToken();
+            seats[i] = st.nextToken() + st.nextToken();
          }
       } catch (Throwable t) {
          t.printStackTrace();
-         ss = new String[] {""};
+         seats = new String[] {""};
       }
 
-      return ss;
+      return seats;
    }
 
    /**

@@ -3,6 +3,7 @@ package com.evvirel.net;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -80,7 +81,7 @@ public class RecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRetri
 		    	else {
 		    		int startIdx = 0;
 		    		
-		    		File f = new File(app.getDataDir(), "record.cache");
+		    		File f = new File(app.getDataDir(), Config.RECORD_CACHE);
 		    		// The old cache is removed so the file holds only the latest response.
 		    		if(f.exists()) f.delete();
 		    		DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
@@ -186,7 +187,7 @@ public class RecordRetrievalTask extends DataRetrievalTask<ArrayList<RecordRetri
 			st.nextToken();
 
 			// Integer division truncates, e.g. "12050" becomes 120.
-			int i1 = Integer.parseInt(st.nextToken()) / 100;
+			int firstPrice = Integer.parseInt(st.nextToken()) / 100;
 			int tickets = Integer.parseInt(st.nextToken()) / 100;
 			int food = Integer.parseInt(st.nextToken()) / 100;
 			int service = Integer.parseInt(st.nextToken()) / 100;

@@ -2,6 +2,7 @@ package com.evvirel.net;
 
 import android.util.Log;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.vieshow.ApplicationSettings;
@@ -90,7 +91,7 @@ public class TheaterTask extends DataRetrievalTask<Void> implements OnDownloaded
 			
 			// write to cache
 			ApplicationSettings settings = ApplicationSettings.getInstance();
-			File file = new File(settings.getDataDir(), "event.cache");
+			File file = new File(settings.getDataDir(), Config.EVENT_CACHE);
 			// The cache is written before parseEvents runs, so the file holds the new body even
 			// when parsing then throws.
 			if (file.exists()) {
@@ -128,13 +129,13 @@ public class TheaterTask extends DataRetrievalTask<Void> implements OnDownloaded
 		JSONArray jarr = jobj.getJSONArray("actions");
 		for(int i = 0; i < jarr.length(); ++i) {
 			jobj = jarr.getJSONObject(i);
-			final String imgup = jobj.getString("ActionImg");
+			final String actionImg = jobj.getString("ActionImg");
 			String imgUrl;
 			// An empty ActionImg gets the local placeholder image instead of a processed URL.
-			if(imgup.equals("")) {
+			if(actionImg.equals("")) {
 				imgUrl = "local:errorimg_mid";
 			} else {
-				imgUrl = ApplicationSettings.getInstance().processImageUrl(imgup, true, true);
+				imgUrl = ApplicationSettings.getInstance().processImageUrl(actionImg, true, true);
 			}
 			EventData eventData = new EventData(
 					jobj.getString("ActionID"),
