@@ -473,7 +473,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 				frag.setArguments(args);
 				main.setNewFragment(frag);
 
-				toFragment(frag, args, 2);
+				toFragment(frag, args, FRAG_ANIM_FLOW_DOWN);
 			}
 
 		} else if ((System.currentTimeMillis() - swipeTime) > 300) {
@@ -706,7 +706,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 							main.hideTutorial();
 							Bundle args = new Bundle();
 							args.putString("com.evvirel.vieshow.AD_URL", app.getAdUrl());
-							toFragment(new AdFragment(main), args, 5);
+							toFragment(new AdFragment(main), args, FRAG_ANIM_NONE);
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}

@@ -177,7 +177,7 @@ public class TheatersFragment extends ShowingBookingBaseFragment implements Base
 		args.putAll(this.args);
 		args.putInt(TheatersInfoTicketFragment.ARG_TEXT_TYPE, type);
 		args.putString("com.evvirel.ARG_DATA_ID", data.getId());
-		toFragment(new TheatersInfoTicketFragment(main), args, 3);
+		toFragment(new TheatersInfoTicketFragment(main), args, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	@Override

@@ -265,7 +265,7 @@ public class BookingFinalFragment extends BaseFragment implements
 		if(v == tutorial) {
 			dismissTutorial();
 		} else if(v == record) {
-			toFragment(new RecordsFragment(), null, 2);
+			toFragment(new RecordsFragment(), null, FRAG_ANIM_FLOW_DOWN);
 
 			app.switchPage(10);
 		} else if(v == calendar) {

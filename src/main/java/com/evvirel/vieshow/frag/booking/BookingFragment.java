@@ -580,7 +580,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 
 				newArgs.putString("com.evvirel.ARG_MOVIE_ID", movieId);
 
-				toFragment(new BookingFinalFragment(), newArgs, 3);
+				toFragment(new BookingFinalFragment(), newArgs, FRAG_ANIM_FLOW_LEFT);
 				main.hideLoading();
 			}
 
@@ -611,7 +611,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		args.putString("ticketDesc", getTicketDesc(bookingList));
 		args.putString("com.evvirel.ARG_THEATER_ID", theater.getId());
 		
-		toFragment(new BookingSeatingFragment(), args, 3);
+		toFragment(new BookingSeatingFragment(), args, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	@Override
@@ -802,7 +802,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		Bundle args = new Bundle();
 		args.putString("com.evvirel.ARG_THEATER_ID", theater.getId());
 		
-		toFragment(new BookingTicketFragment(), args, 3);
+		toFragment(new BookingTicketFragment(), args, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	@Override

@@ -941,7 +941,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 				newArgs.putBoolean("com.evvirel.vieshow.HELP_CLOSE", false);
 				newArgs.putInt("com.evvirel.vieshow.HELP_SCALE", 300);
 				newArgs.putBoolean("com.evvirel.vieshow.HELP_ZOOM_BUTTONS", false);
-				toFragment(frag, newArgs, 4);
+				toFragment(frag, newArgs, FRAG_ANIM_RISE_UP);
 				return;
 			} else if (v instanceof Button) {
 				final TimeHolder th = (TimeHolder) v.getTag();
@@ -957,7 +957,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 												// booking page
 					loginOnResume = true;
 					TicketAgreementFragment frag = new TicketAgreementFragment();
-					toFragment(frag, null, 4);
+					toFragment(frag, null, FRAG_ANIM_RISE_UP);
 				}
 			}
 			return;
@@ -1036,7 +1036,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		frag.setArguments(newArgs);
 
 		main.setNewFragment(frag);
-		toFragment(frag, newArgs, 3);
+		toFragment(frag, newArgs, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	private void expandHide(DataHolder data) {

@@ -367,7 +367,7 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		Bundle args = new Bundle();
 		args.putStringArray("com.evvirel.ARG_IMAGES_URL", data.getImageUrls());
 		args.putStringArray("com.evvirel.ARG_IMAGES_THUMB_URL", data.getImageThumbnailUrls());
-		toFragment(new ImageListFragment(main), args, 3);		
+		toFragment(new ImageListFragment(main), args, FRAG_ANIM_FLOW_LEFT);		
 	}
 	
 	@Override

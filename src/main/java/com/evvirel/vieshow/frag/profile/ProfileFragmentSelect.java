@@ -58,7 +58,7 @@ public class ProfileFragmentSelect extends BaseProfileFragment {
 		finish();
 		if (member) {
 			profileFrag = new ProfileFragmentMember();
-			toFragment(profileFrag, null, 4);
+			toFragment(profileFrag, null, FRAG_ANIM_RISE_UP);
 		} else {
 			profileFrag = new ProfileFragmentNonMember();
 			profileFrag.setOnLoggedInListener(loggedInlistener);
