@@ -40,6 +40,7 @@ import com.evvirel.vieshow.frag.dialogs.ConfirmDialogFragment;
 import com.evvirel.vieshow.frag.dialogs.InfoDialogFragment;
 import com.evvirel.vieshow.frag.dialogs.RatingDialogFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.evvirel.vieshow.frag.profile.BaseProfileFragment;
 import com.evvirel.vieshow.frag.profile.ProfileFragment;
 import com.markupartist.android.widget.ActionBar;
@@ -803,16 +804,16 @@ public abstract class BaseFragment extends Fragment
 			case 2:
 				// On these current-page values the ShowingFragment(main, false) variant is used;
 				// every other page gets the default one.
-				if (app.getCurrentPage() == 9 
-						|| app.getCurrentPage() == 7
-						|| app.getCurrentPage() == 1
-						|| app.getCurrentPage() == 0)
+				if (app.getCurrentPage() == MenuFragment.SUB_FAVORITE
+						|| app.getCurrentPage() == MenuFragment.MENU_RATING_UPCOMING
+						|| app.getCurrentPage() == MenuFragment.MENU_MYVIESHOW
+						|| app.getCurrentPage() == MenuFragment.MENU_BOOKING)
 					frag = new ShowingFragment(main, false);
 				else
 					frag = new ShowingFragment(main);
 				break;
 			case 3:
-				if (app.getCurrentPage() == 9)
+				if (app.getCurrentPage() == MenuFragment.SUB_FAVORITE)
 					frag = new TheatersFragment(main, false);
 				else
 					frag = new TheatersFragment(main);

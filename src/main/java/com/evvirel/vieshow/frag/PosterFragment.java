@@ -43,6 +43,7 @@ import com.evvirel.vieshow.frag.dialogs.BaseDialogFragment;
 import com.evvirel.vieshow.frag.dialogs.InfoDialogFragment;
 import com.evvirel.vieshow.frag.dialogs.ProgressDialogFragment;
 import com.evvirel.vieshow.frag.info.AdFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.markupartist.android.widget.ActionBar;
 
 import de.greenrobot.event.EventBus;
@@ -341,11 +342,11 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 	protected String getActionbarTitle() {
 		String s;
 		if (type == 1) {
-			s = getResources().getStringArray(R.array.menu_items)[3];
+			s = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_UPCOMING];
 		} else if (type == 2) {
-			s = getResources().getStringArray(R.array.menu_items)[2];
+			s = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_SHOWING];
 		} else if (type == 3) {
-			s = getResources().getStringArray(R.array.menu_items)[4];
+			s = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_THEATERS];
 		} else if (type == 4) {
 			s = getResources().getStringArray(R.array.setting_items)[0];
 		} else {

@@ -21,6 +21,7 @@ import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
 import com.evvirel.vieshow.data.DataManager;
 import com.evvirel.vieshow.data.Rating;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -100,11 +101,11 @@ public class RankingListFragment extends BaseFragment implements
 		final String title;
 		switch (ratingType) {
 			case 1:
-				title = getResources().getStringArray(R.array.menu_items)[7];
+				title = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_RATING_UPCOMING];
 				break;
 
 			case 2:
-				title = getResources().getStringArray(R.array.menu_items)[6];
+				title = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_RATING_SHOWING];
 				break;
 			default:
 				throw new IllegalArgumentException();

@@ -23,6 +23,7 @@ import com.evvirel.vieshow.data.TheaterData;
 import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.RecordsFragment;
 import com.evvirel.vieshow.frag.dialogs.BaseDialogFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -267,7 +268,7 @@ public class BookingFinalFragment extends BaseFragment implements
 		} else if(v == record) {
 			toFragment(new RecordsFragment(), null, FRAG_ANIM_FLOW_DOWN);
 
-			app.switchPage(10);
+			app.switchPage(MenuFragment.SUB_RECORDS);
 		} else if(v == calendar) {
 			// The calendar event lasts 2 hours: 1000 × 60 × 60 × 2 = 7,200,000 ms.
 			Util.addCalendarEvent(getActivity(), args.getLong("com.evvirel.ARG_TIME_SLOT"), 1000 * 60 * 60 * 2, 

@@ -45,6 +45,7 @@ import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.dialogs.BaseDialogFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
 import com.evvirel.vieshow.frag.info.TicketAgreementFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.evvirel.vieshow.frag.profile.BaseProfileFragment;
 import com.evvirel.widgets.ExpandAnimation;
 
@@ -205,7 +206,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			}
 		}
 		
-		app.switchPage(0);
+		app.switchPage(MenuFragment.MENU_BOOKING);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.evvirel.vieshow.data.MovieData;
 import com.evvirel.vieshow.data.TheaterData;
 import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.ImageListFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 
 public abstract class ShowingBookingBaseFragment extends BaseFragment implements View.OnClickListener {
 	
@@ -233,11 +234,11 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		// Maps the display type to an index in menu_items: 2→2, 1→3, 3→4, 7 and 8→5, 5→0. Any
 		// other type throws.
 		switch (type) {
-		case 2: s = strs[2]; break;
-		case 1: s = strs[3]; break;
-		case 3: s = strs[4]; break;
-		case 7: case 8: s = strs[5]; break;
-		case 5: s = strs[0]; break;
+		case 2: s = strs[MenuFragment.MENU_SHOWING]; break;
+		case 1: s = strs[MenuFragment.MENU_UPCOMING]; break;
+		case 3: s = strs[MenuFragment.MENU_THEATERS]; break;
+		case 7: case 8: s = strs[MenuFragment.MENU_EVENTS]; break;
+		case 5: s = strs[MenuFragment.MENU_BOOKING]; break;
 		
 		default: throw new IllegalArgumentException("Incorrect type: " + args.getInt("com.evvirel.ARG_DISPLAY_TYPE"));
 		}

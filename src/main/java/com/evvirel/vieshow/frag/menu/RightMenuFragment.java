@@ -64,15 +64,15 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 		// Pages 3 and 7 use the upcoming list, 4 the theater list, 2 and 6 the showing list; any
 		// other page also calls initMain and falls back to the showing list.
 		switch (curPage) {
-		case 3:
-		case 7:
+		case MenuFragment.MENU_UPCOMING:
+		case MenuFragment.MENU_RATING_UPCOMING:
 			dataManager = app.getUpcomingMovieManager();
 			break;
-		case 4:
+		case MenuFragment.MENU_THEATERS:
 			dataManager = app.getTheaterManager();
 			break;
-		case 2:
-		case 6:
+		case MenuFragment.MENU_SHOWING:
+		case MenuFragment.MENU_RATING_SHOWING:
 			dataManager = app.getShowingMovieManager();
 			break;
 		default:
@@ -177,16 +177,16 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 					int imgId;
 					// Any other page shows the showing list, as in onActivityCreated.
 					switch (curPage) {
-					case 2:
-					case 6:
+					case MenuFragment.MENU_SHOWING:
+					case MenuFragment.MENU_RATING_SHOWING:
 					default:
 						imgId = R.drawable.e1_5_01_2;
 						break;
-					case 3:
-					case 7:
+					case MenuFragment.MENU_UPCOMING:
+					case MenuFragment.MENU_RATING_UPCOMING:
 						imgId = R.drawable.f1_5_01_1;
 						break;
-					case 4:
+					case MenuFragment.MENU_THEATERS:
 						imgId = R.drawable.g1_5_01_1;
 						break;
 					}
@@ -234,10 +234,10 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 				}
 				String url = null;
 				switch (curPage) {
-				case 2:
-				case 6:
-				case 3:
-				case 7:
+				case MenuFragment.MENU_SHOWING:
+				case MenuFragment.MENU_RATING_SHOWING:
+				case MenuFragment.MENU_UPCOMING:
+				case MenuFragment.MENU_RATING_UPCOMING:
 				default:
 					MovieData mdata = (MovieData) data;
 					url = mdata.getImageUrl();
@@ -247,7 +247,7 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 					holder.ivParental.setImageDrawable(getDrawable(mdata.getRatingResId()));
 					holder.ivParental.setVisibility(View.VISIBLE);
 					break;
-				case 4:
+				case MenuFragment.MENU_THEATERS:
 					TheaterData tdata = (TheaterData) data;
 					url = tdata.getImageUrl();
 					holder.data = tdata;
@@ -361,7 +361,7 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 		EventBus.getDefault().register(this);
 		
 		// Loads data only when the list is empty; onSucceed then refreshes the adapter.
-		if (dataManager.size() == 0 && curPage != 0) {
+		if (dataManager.size() == 0 && curPage != MenuFragment.MENU_BOOKING) {
 			InitialDataTask task = new InitialDataTask(dataManager);
 			task.setOnCompletedListener(this);
 			retrievalTask = app.getNetworkManager().addTask(task);
