@@ -159,7 +159,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
         loadAndCheckIds(RECORDS_CURRENT);
         
         // The tutorial only appears on a fresh creation while the current-records tab is selected.
-        if (savedInstanceState==null && type==0) {
+        if (savedInstanceState==null && type==RECORDS_CURRENT) {
         	SharedPreferences pref = main.getPreferences(Context.MODE_PRIVATE);
         	// The counter starts at 5 and is stored after each showing: 4, 3, 2, 1, 0, so the
         	// overlay appears five times. At -1 nothing is shown or stored.
@@ -417,7 +417,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 			holder.total.setText(rec.total);
 			// Delete buttons appear only in delete mode and only for current records, never
 			// history.
-			holder.del.setVisibility(deleteMode&&type==0?View.VISIBLE:View.GONE);
+			holder.del.setVisibility(deleteMode&&type==RECORDS_CURRENT?View.VISIBLE:View.GONE);
 
 			return convertView;
 		}
