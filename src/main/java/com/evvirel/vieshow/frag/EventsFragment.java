@@ -195,7 +195,7 @@ class EventListAdapter extends BaseAdapter implements View.OnClickListener, Imag
 				holder.ibDetail.setImageBitmap(getBitmap(R.drawable.e1_2_07_04));
 				holder.ibDetail.setOnClickListener(this);
 				holder.ibDetail.setTag(holder);
-				((View)convertView.findViewById(R.id.event_bg)).setBackgroundDrawable(getButtonBg());
+				convertView.findViewById(R.id.event_bg).setBackgroundDrawable(getButtonBg());
 			}
 			else 
 				holder = (DataHolder)convertView.getTag();

@@ -209,7 +209,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 			// keeps it so.
 			rawData = dm.getById(ids[position][0]);
 			if (rawData == null && dm2 != null)
-				rawData = (IData) dm2.getById(ids[position][0]);
+				rawData = dm2.getById(ids[position][0]);
 
 			String id = rawData.getId();
 			if (convertView == null) {

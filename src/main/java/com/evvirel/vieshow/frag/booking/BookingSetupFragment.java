@@ -885,7 +885,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 													.getByIndex(pos).getNameZh();
 										if (movie == null) {
 											for (int i = 0; i < showing.size(); i++) {
-												MovieData md = (MovieData) showing.getByIndex(i);
+												MovieData md = showing.getByIndex(i);
 												if (name.contains(md.getId())) {
 													movie = md;
 													movieId = movie.getId();
@@ -895,7 +895,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 										}
 										if (movie == null) {
 											for (int i = 0; i < upcoming.size(); i++) {
-												MovieData md = (MovieData) upcoming.getByIndex(i);
+												MovieData md = upcoming.getByIndex(i);
 												if (name.contains(md.getId())) {
 													movie = md;
 													movieId = movie.getId();

@@ -190,7 +190,7 @@ public class ProfileFragment extends BaseProfileFragment {
 			@Override
 			public void run() {
 				if(listener != null) {
-					listener.onLoggedIn(((BaseProfileFragment) act).app.isLoggedIn());
+					listener.onLoggedIn(act.app.isLoggedIn());
 				}
 				act.main.hideLoading();
 			}
