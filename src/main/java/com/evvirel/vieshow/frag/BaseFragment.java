@@ -253,8 +253,7 @@ public abstract class BaseFragment extends Fragment
 		if (useDefaultAnime)
 			opts.postAniId = R.anim.fade_in;
 		opts.cache = true;
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts);
-		return loader;
+		return new ImageLoaderTask(iv, opts);
 	}
 
 	protected ImageLoaderTask loadImage(ImageView iv, String url)
@@ -292,8 +291,7 @@ public abstract class BaseFragment extends Fragment
 		// Defaults to false through the shorter overloads, whereas loadAndCacheImage always
 		// caches.
 		opts.cache = cache;
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts, listener);
-		return loader;
+		return new ImageLoaderTask(iv, opts, listener);
 	}
 	
 	protected ImageLoaderTask loadImageX(ImageView iv, String url)
@@ -307,8 +305,7 @@ public abstract class BaseFragment extends Fragment
 		
 		opts.postAniId = R.anim.fade_in;
 		opts.cache = true;
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts);
-		return loader;
+		return new ImageLoaderTask(iv, opts);
 	}
 	
 	protected ImageLoaderTask loadThumbImage(ImageView iv, String url)
@@ -338,9 +335,7 @@ public abstract class BaseFragment extends Fragment
 		opts.thumbnailSize = thumbnailSize;
 		// Passes this fragment as the listener, so subclass overrides of
 		// onImageDisplayed/onImageCanceled get thumbnail callbacks.
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts, this);
-		
-		return loader;
+		return new ImageLoaderTask(iv, opts, this);
 	}
 
 	@Override
@@ -352,10 +347,9 @@ public abstract class BaseFragment extends Fragment
 		if (isDefaultBg())
 			v.setBackgroundDrawable(getDefaultBgDrawable()); 
 
-		Activity act = getActivity();
 		// app is fetched again here, since onCreateView can run without onCreate having run first
 		// on this instance.
-		app = (ApplicationSettings)act.getApplication();
+		app = (ApplicationSettings)getActivity().getApplication();
 		
 		if (!profileFragment)
 		{

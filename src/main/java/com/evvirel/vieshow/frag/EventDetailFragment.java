@@ -125,8 +125,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		// The description is reloaded on every resume and inserted into the page as raw HTML.
 		// UTF-8 is declared both in the meta tag and in the MIME type so that non-ASCII text
 		// decodes correctly.
-		String desc = event.getDesc();
-		this.desc.loadDataWithBaseURL(null, "<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + desc + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
+		this.desc.loadDataWithBaseURL(null, "<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + event.getDesc() + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 		// Transparent, so the event_desc_bg drawable shows through.
 		this.desc.setBackgroundColor(0); // transparent
     }

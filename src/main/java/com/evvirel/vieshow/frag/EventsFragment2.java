@@ -121,8 +121,7 @@ public class EventsFragment2 extends BaseFragment implements
 						.findViewById(R.id.event_end);
 				convertView.setTag(holder);
 				convertView.setOnClickListener(this);
-				View v = convertView.findViewById(R.id.event_bg);
-				v.setBackgroundDrawable(getButtonBgLight());
+				convertView.findViewById(R.id.event_bg).setBackgroundDrawable(getButtonBgLight());
 			} else {
 				holder = (DataHolder) convertView.getTag();
 			}

@@ -338,7 +338,6 @@ public class RankingListFragment extends BaseFragment implements
 			ImageLoaderTask.Options opts = new ImageLoaderTask.Options(2);
 
 			opts.srcUri = url;
-			ImageLoaderTask task;
 
 			// An empty URL falls back to the local error placeholder.
 			if (opts.srcUri.equals(""))
@@ -353,8 +352,7 @@ public class RankingListFragment extends BaseFragment implements
 
 			opts.postAniId = R.anim.fade_in;
 
-			task = new ImageLoaderTask(holder.ivImage, opts, this);
-			holder.imgLoaderTask = task;
+			holder.imgLoaderTask = new ImageLoaderTask(holder.ivImage, opts, this);
 
 			return convertView;
 		}

@@ -114,8 +114,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 		if (tutorial!=null) {
 			tutorial.setVisibility(View.GONE);
 			main.findViewById(R.id.actionbar_tutorial).setVisibility(View.GONE);
-			ViewGroup vg = (ViewGroup)main.findViewById(R.id.lay_base);
-			vg.removeView(tutorial);
+			((ViewGroup)main.findViewById(R.id.lay_base)).removeView(tutorial);
 			tutorial = null;
 		}
 	}

@@ -346,8 +346,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
                       + "評價");
     }
 
-    MainActivity theMain = (MainActivity) getActivity();
-    theMain.performPublish(linkContentBuilder.build());
+    ((MainActivity) getActivity()).performPublish(linkContentBuilder.build());
   }
 
   @Override

@@ -114,7 +114,6 @@ OnSelectListener {
             ticketCount += bookingList.get(i).ticketCounts;
         }
 
-        Bundle args = this.args;
         if (args.getBoolean("reloadSeating")) {
             bookingSeatingDataTask = new BookingSeatingDataTask(args.getString("com.evvirel.ARG_THEATER_ID"),
                     app.getSession().id, app.getTransId());

@@ -49,8 +49,7 @@ public class Receipt_3_Fragment extends ReceiptBaseFragment implements
 	@Override
 	ApplicationSettings.Receipt getReceipt() {
 		// Each call returns a new, default-constructed Receipt, and nothing here sets its fields.
-		ApplicationSettings.Receipt receipt = new ApplicationSettings.Receipt();
-		return receipt;
+		return new ApplicationSettings.Receipt();
 	}
 
 }

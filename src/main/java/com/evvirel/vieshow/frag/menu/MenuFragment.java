@@ -771,7 +771,6 @@ public class MenuFragment extends ListFragment {
 				expandAni.setAnimationListener(this);
 				submenu.startAnimation(expandAni);
 
-				final ExpandAnimation expandAni2 = expandAni;
 				final boolean z = scrolling;
 				// scroll to the expanded item once the animation has finished
 				new Thread() {
@@ -783,7 +782,7 @@ public class MenuFragment extends ListFragment {
 							// fragment is still resumed and visible. The target is the row after
 							// this one; for example, id 3 scrolls to position 4. Any error here is
 							// swallowed.
-							Thread.sleep(expandAni2.getDuration());
+							Thread.sleep(expandAni.getDuration());
 							if (z && !paused && isVisible()) {
 								final ListView list = getListView();
 								list.post(new Runnable() {
