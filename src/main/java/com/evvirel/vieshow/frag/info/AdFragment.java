@@ -121,7 +121,7 @@ public class AdFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSelect(int selectedBtn, boolean isDismissByBackPressed) {
+	public void onSelect(int type, boolean yes) {
 		finish();
 	}
 
