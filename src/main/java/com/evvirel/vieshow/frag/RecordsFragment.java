@@ -441,12 +441,12 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 		}
 
 		@Override
-		public void onSucceed(DataType id, String param) {
+		public void onSucceed(DataType id, String txnid) {
 			// Reloads the list from the server rather than removing the row locally. It then drops
 			// the stored check and any posted notification for the returned id.
 			updateRecords();
-			NotificationChecker.remove(ApplicationSettings.getInstance(), param);
-			NotificationReceiver.cancelNotification(ApplicationSettings.getInstance(), param);
+			NotificationChecker.remove(ApplicationSettings.getInstance(), txnid);
+			NotificationReceiver.cancelNotification(ApplicationSettings.getInstance(), txnid);
 		}
 
 		@Override
