@@ -771,7 +771,7 @@ public class MenuFragment extends ListFragment {
 				expandAni.setAnimationListener(this);
 				submenu.startAnimation(expandAni);
 
-				final boolean z = scrolling;
+				final boolean shouldScroll = scrolling;
 				// scroll to the expanded item once the animation has finished
 				new Thread() {
 
@@ -783,7 +783,7 @@ public class MenuFragment extends ListFragment {
 							// this one; for example, id 3 scrolls to position 4. Any error here is
 							// swallowed.
 							Thread.sleep(expandAni.getDuration());
-							if (z && !paused && isVisible()) {
+							if (shouldScroll && !paused && isVisible()) {
 								final ListView list = getListView();
 								list.post(new Runnable() {
 
