@@ -133,10 +133,10 @@ public class FullScreenImageFragment extends BaseFragment implements
 				iv.setImageDrawable(null);
 			}
 			// A load still running for a dropped page is cancelled, and the tag is cleared.
-			Object obj = iv.getTag();
-			if (obj != null) {
-				if (obj instanceof ImageLoaderTask) {
-					((ImageLoaderTask) obj).cancel(true);
+			Object tag = iv.getTag();
+			if (tag != null) {
+				if (tag instanceof ImageLoaderTask) {
+					((ImageLoaderTask) tag).cancel(true);
 				}
 				iv.setTag(null);
 			}

@@ -210,10 +210,10 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 					.findViewById(R.id.poster);
 			BitmapDrawable bd = (BitmapDrawable) iv.getDrawable();
 			((ViewPager) container).removeView((View) view);
-			Object obj = iv.getTag();
-			if (obj != null) {
-				if (obj instanceof ImageLoaderTask) {
-					((ImageLoaderTask) obj).cancel(true);
+			Object tag = iv.getTag();
+			if (tag != null) {
+				if (tag instanceof ImageLoaderTask) {
+					((ImageLoaderTask) tag).cancel(true);
 				}
 				iv.setTag(null);
 			}
