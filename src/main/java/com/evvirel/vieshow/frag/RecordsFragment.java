@@ -141,8 +141,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 		adapter = new RecordsAdapter();
 		list.setAdapter(adapter);
 		
-		// Loading and checking contents
-		loadAndCheckIds(RECORDS_CURRENT);
+		selectTab(RECORDS_CURRENT);
 		
 		// Only on a fresh creation, so a restored fragment neither shows the tutorial again nor
 		// uses up a showing.
@@ -174,7 +173,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 	 * Stores the tab, shows the selected image on one tab button and the unselected image on the
 	 * other, then refilters the list.
 	 */
-	private void loadAndCheckIds(int type) {
+	private void selectTab(int type) {
 		this.type = type;
 		
 		recordCurrent.setImageBitmap(getBitmap(type == RECORDS_CURRENT ? R.drawable.d1_2_01_1_2 : R.drawable.d1_2_01_1_1));
@@ -217,11 +216,11 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 		} else if (v == recordCurrent) {
 			// Tapping the tab that is already selected does nothing.
 			if (type != RECORDS_CURRENT) {
-				loadAndCheckIds(RECORDS_CURRENT);
+				selectTab(RECORDS_CURRENT);
 			}
 		} else if (v == recordHistory) {
 			if (type != RECORDS_HISTORY) {
-				loadAndCheckIds(RECORDS_HISTORY);
+				selectTab(RECORDS_HISTORY);
 			}
 		}
 	}

@@ -155,7 +155,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
         adapter = new RecordsAdapter();
         list.setAdapter(adapter);
         
-        loadAndCheckIds(RECORDS_CURRENT);
+        selectTab(RECORDS_CURRENT);
         
         // The tutorial only appears on a fresh creation while the current-records tab is selected.
         if (savedInstanceState==null && type==RECORDS_CURRENT) {
@@ -183,7 +183,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 	 * Sets which half of the list is visible and swaps the two tab images between selected and
 	 * unselected. The adapter is refreshed because getCount and getItem filter on type.
 	 */
-	private void loadAndCheckIds(int type) {
+	private void selectTab(int type) {
 		this.type = type;
 		recordCurrent.setImageBitmap(getBitmap(type==RECORDS_CURRENT?R.drawable.d1_2_01_1_2:R.drawable.d1_2_01_1_1));
 		recordHistory.setImageBitmap(getBitmap(type==RECORDS_HISTORY?R.drawable.d1_2_01_2_2:R.drawable.d1_2_01_2_1));
@@ -221,11 +221,11 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 			dismissTutorial();
 		} else if (v == recordCurrent) {
 			if (type!=RECORDS_CURRENT) {
-				loadAndCheckIds(RECORDS_CURRENT);
+				selectTab(RECORDS_CURRENT);
 			}
 		} else if (v == recordHistory) {
 			if (type!=RECORDS_HISTORY) {
-				loadAndCheckIds(RECORDS_HISTORY);
+				selectTab(RECORDS_HISTORY);
 			}
 		}
 	}
