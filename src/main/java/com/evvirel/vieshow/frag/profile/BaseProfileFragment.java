@@ -51,7 +51,7 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 	 * Set once state has been saved and cleared when the fragment resumes. In between the exit
 	 * button does nothing.
 	 */
-	protected boolean onSaveInstanceState;
+	protected boolean stateSaved;
 	
 	protected OnLoggedInListener loggedInlistener;
 	public BaseProfileFragment(final MainActivity main) {
@@ -129,13 +129,13 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		onSaveInstanceState = true;
+		stateSaved = true;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		onSaveInstanceState = false;
+		stateSaved = false;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 		} else if(v == signupVieshow) {
 			showConfirmDialog(1, "是否要離開APP，使用瀏覽器造訪桌機版申請網頁？", "OPEN DESKTOP OFFICAL WEBSITE WITH BROWER?", this);
 		} else if(v == exit) {
-			if(!onSaveInstanceState) {
+			if(!stateSaved) {
 				finish();
 			}
 		}
