@@ -194,8 +194,8 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 		((TextView) fragView.findViewById(R.id.booking_date)).setText(dateFormat.format(new Date(timeSlot)));
 		
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
-		((TextView) fragView.findViewById(R.id.booking_time)).setText(dateFormat2.format(new Date(timeSlot)));
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+		((TextView) fragView.findViewById(R.id.booking_time)).setText(timeFormat.format(new Date(timeSlot)));
 
 		btnStep1 = setupStepButton(R.id.booking_step_1);
 		
