@@ -29,18 +29,18 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 		public void onLoggedIn(boolean logged);
 	}
 	
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail) {
-		handleOnFailed(act, id, errorDetail, null);
+		handleOnFailed(frag, id, errorDetail, null);
 	}
 	
 	/**
 	 * Static, so same-signature methods in subclasses hide this one rather than override it.
 	 * onFailed always ends up in ProfileFragment's dialogs.
 	 */
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail, final BaseDialogFragment.OnSelectListener listener) {
-		ProfileFragment.handleOnFailed(act, id, errorDetail, listener);
+		ProfileFragment.handleOnFailed(frag, id, errorDetail, listener);
 	}
 	
 	private ImageButton signupIshow;
@@ -118,7 +118,7 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 		handleOnSucceed(this, loggedInlistener, id, result);
     }
 
-	public abstract void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
+	public abstract void handleOnSucceed(final BaseProfileFragment frag, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result);
 	
 	@Override

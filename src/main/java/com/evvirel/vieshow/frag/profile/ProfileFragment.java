@@ -184,15 +184,15 @@ public class ProfileFragment extends BaseProfileFragment {
 	 * Posted to the UI thread. It reports app.isLoggedIn() rather than assuming success.
 	 */
 	@Override
-	public void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
+	public void handleOnSucceed(final BaseProfileFragment frag, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result) {
-		act.runOnUiThread(new Runnable() {
+		frag.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(listener != null) {
-					listener.onLoggedIn(act.app.isLoggedIn());
+					listener.onLoggedIn(frag.app.isLoggedIn());
 				}
-				act.main.hideLoading();
+				frag.main.hideLoading();
 			}
 		});
 	}
@@ -202,40 +202,40 @@ public class ProfileFragment extends BaseProfileFragment {
 	 * credentials; [1]==0 means not enabled; [1]==-1 means locked. Anything else gets the generic
 	 * message.
 	 */
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail, final BaseDialogFragment.OnSelectListener listener) {
-		act.runOnUiThread(new Runnable() {
+		frag.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				InfoDialogFragment d = null;
 				if(errorDetail instanceof int[]) {
 					int[] result = (int[]) errorDetail;
 					if(result[0] != 0 && result[1] == 0) {
-						d = act.showInfoDialog(
+						d = frag.showInfoDialog(
 								"抱歉！您尚未啟用網路帳號。", 
 								"SORRY, THE ACCOUNT IS NOT ENABLED.");
 					} else if(result[0] != 0 && result[1] == -1) {
-						d = act.showInfoDialog(
+						d = frag.showInfoDialog(
 								"抱歉！您的帳號目前處於停用狀態。", 
 								"SORRY, ACCOUNT HAS BEEN LOCKED.");
 					} else if(result[0] == 0) {
-						d = act.showInfoDialog(
+						d = frag.showInfoDialog(
 								"登入失敗，請確認帳號及密碼", 
 								"LOG IN FAILED, PLEASE CHECK NAME AND PASS.");
 					} else {
-						d = act.showInfoDialog(
+						d = frag.showInfoDialog(
 								"登入失敗，請確認帳號及密碼", 
 								"LOG IN FAILED, PLEASE CHECK NAME AND PASS.");
 					}
 				} else {
-					d = act.showInfoDialog("登入失敗，請確認帳號及密碼", 
+					d = frag.showInfoDialog("登入失敗，請確認帳號及密碼", 
 							"LOG IN FAILED, PLEASE CHECK NAME AND PASS.");
 				}
 				// A listener is attached to the dialog only when one was passed in.
 				if(listener != null) {
 					d.setOnSelectListener(listener);
 				}
-				act.main.hideLoading();
+				frag.main.hideLoading();
 			}
 		});
 	}

@@ -156,7 +156,7 @@ public class ProfileFragmentMember extends BaseProfileFragment {
 	}
 
 	@Override
-	public void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
+	public void handleOnSucceed(final BaseProfileFragment frag, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result) {
 		// Ignores its arguments and always reports true; it needs loggedInlistener set. The loading
 		// overlay shown for the login is hidden.

@@ -137,7 +137,7 @@ public class ProfileFragmentNonMember extends BaseProfileFragment {
 	 * Left empty because this screen never queues a task.
 	 */
 	@Override
-	public void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
+	public void handleOnSucceed(final BaseProfileFragment frag, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result) {
 		
 	}
@@ -146,7 +146,7 @@ public class ProfileFragmentNonMember extends BaseProfileFragment {
 	 * This hides the base static method. The base onFailed never calls it; it runs only when
 	 * called through this class name.
 	 */
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail, final BaseDialogFragment.OnSelectListener listener) {
 		
 	}

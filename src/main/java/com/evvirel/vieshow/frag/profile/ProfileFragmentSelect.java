@@ -90,7 +90,7 @@ public class ProfileFragmentSelect extends BaseProfileFragment {
 	}
 
 	@Override
-	public void handleOnSucceed(BaseProfileFragment act,
+	public void handleOnSucceed(BaseProfileFragment frag,
 			OnLoggedInListener listener,
 			DataRetrievalManager.DataType id, Void result) {
 	}
