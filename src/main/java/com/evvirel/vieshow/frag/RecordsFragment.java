@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask.OnCompletedListener;
 import com.evvirel.net.RecordCancelTask;
@@ -151,7 +152,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 				// The stored value starts at 5 and drops by one each time the tutorial appears. It
 				// therefore shows on five fresh creations (counts 4 down to 0) and never again
 				// once the stored value is 0.
-				int count = pref.getInt("tutorial_records", 5) - 1;
+				int count = pref.getInt("tutorial_records", Config.TUTORIAL_COUNT) - 1;
 				if (count >= 0) {
 					ViewStub vs = (ViewStub)fragView.findViewById(R.id.stub_tutorial);
 					tutorial = vs.inflate();

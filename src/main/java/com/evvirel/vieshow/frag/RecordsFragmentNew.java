@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask.OnCompletedListener;
 import com.evvirel.net.RecordCancelTask;
@@ -162,7 +163,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
         	SharedPreferences pref = main.getPreferences(Context.MODE_PRIVATE);
         	// The counter starts at 5 and is stored after each showing: 4, 3, 2, 1, 0, so the
         	// overlay appears five times. At -1 nothing is shown or stored.
-        	int count = pref.getInt("tutorial_records", 5);
+        	int count = pref.getInt("tutorial_records", Config.TUTORIAL_COUNT);
         	count--;
         	if (count>=0) {
                 ViewStub vs = (ViewStub)fragView.findViewById(R.id.stub_tutorial);

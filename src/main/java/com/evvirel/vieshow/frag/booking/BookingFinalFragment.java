@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.util.Util;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.NotificationChecker;
@@ -194,7 +195,7 @@ public class BookingFinalFragment extends BaseFragment implements
 		// read gives -1.
 		if(savedInstanceState == null) {
 			SharedPreferences pref = main.getPreferences(Activity.MODE_PRIVATE);
-			int times = pref.getInt("tutorial_booking_final", 5);
+			int times = pref.getInt("tutorial_booking_final", Config.TUTORIAL_COUNT);
 			times--;
 			if(times >= 0) {
 				tutorial = ((ViewStub) fragView.findViewById(R.id.stub_tutorial)).inflate();

@@ -14,6 +14,7 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.BookingSeatingDataTask;
 import com.evvirel.net.BookingStep1Task.TheaterArrangement;
 import com.evvirel.net.DataRetrievalManager.DataType;
@@ -181,7 +182,7 @@ OnSelectListener {
         if (savedInstanceState == null) {
             SharedPreferences pref = main.getPreferences(Activity.MODE_PRIVATE);
             // the tutorial is shown automatically for a limited number of visits
-            int count = pref.getInt("tutorial_booking_seats", 5);
+            int count = pref.getInt("tutorial_booking_seats", Config.TUTORIAL_COUNT_SEATS);
             // The stored count starts at 5 and drops by one per showing. Stored values 5 through 1
             // show the tutorial, so the first visit stores 4 and the sixth reads 0 and skips it.
             if (--count >= 0) {

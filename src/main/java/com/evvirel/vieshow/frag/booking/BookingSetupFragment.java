@@ -27,6 +27,7 @@ import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.evvirel.config.Config;
 import com.evvirel.net.BookingPredataTask;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalTask;
@@ -539,7 +540,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			BookingMovie.Session session = sessions.get(i);
 			// 2400000 ms is 40 minutes. This cutoff must stay equal to the one in setUpTimes;
 			// otherwise a movie could pass this count and still get no buttons, or the reverse.
-			if (session.time >= (2400000L + curTime)) {
+			if (session.time >= (Config.MIN_BOOKING_AHEAD_TIME + curTime)) {
 				count++;
 			}
 		}
@@ -665,17 +666,17 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		if ((startIdx != -1) && (endIdx != -1)) {
 			int idx = name.indexOf("GC");
 			if ((idx > startIdx) && (idx < endIdx)) {
-				threshold = 5;
+				threshold = Config.LOW_WARNING_THRESHOLD_GC;
 			} else {
 				idx = name.indexOf("IMAX");
 				if ((idx > startIdx) && (idx < endIdx)) {
-					threshold = 50;
+					threshold = Config.LOW_WARNING_THRESHOLD_IMAX;
 				}
 			}
 		}
 
 		if (threshold == -1) {
-			threshold = 30;
+			threshold = Config.LOW_WARNING_THRESHOLD_STANDARD;
 		}
 
 		// This list is a shared field that is refilled on every call. The holders keep the Session
@@ -684,7 +685,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		validSessions.clear();
 		for (int i = 0, count = sessions.size(); i < count; i++) {
 			BookingMovie.Session session = sessions.get(i);
-			if (session.time >= (2400000L + curTime)) {
+			if (session.time >= (Config.MIN_BOOKING_AHEAD_TIME + curTime)) {
 				validSessions.add(sessions.get(i));
 			}
 		}

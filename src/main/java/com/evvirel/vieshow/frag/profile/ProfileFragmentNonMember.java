@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
@@ -123,7 +124,7 @@ public class ProfileFragmentNonMember extends BaseProfileFragment {
 		// Marks the user as logged in with user type 3, without any server check.
 		app.setUser(strName, strPhone);
 		app.setLoggedIn(true);
-		app.setUserType(3);
+		app.setUserType(Config.USER_NONMEMBER);
 		
 		// The listener is optional here, unlike in ProfileFragmentMember.
 		if(loggedInlistener != null) {
