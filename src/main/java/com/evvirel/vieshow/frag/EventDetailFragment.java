@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.config.ConfiguratorFactory;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
@@ -143,7 +144,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		else if (v == mbooking) { args.putInt("com.evvirel.ARG_DISPLAY_TYPE", eventType == 1 ? 7 : 8);
 		                          args.putString("com.evvirel.ARG_DATA_ID", args.getString(EventDetailFragment.EVENT_SRC_ID));
 		                          toBookingSetup(); }
-		else if (v == mBookmark) addFav(1, event.getId(), args.getString(EVENT_SRC_ID), args.getInt(EventsFragment.EVENT_TYPE));
+		else if (v == mBookmark) addFav(Config.FAV_EVENT, event.getId(), args.getString(EVENT_SRC_ID), args.getInt(EventsFragment.EVENT_TYPE));
 	}
 
 	@Override protected Drawable getDefaultBgDrawable() {

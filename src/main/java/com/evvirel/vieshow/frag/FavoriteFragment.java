@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.evvirel.config.Config;
 import com.evvirel.util.GlobalImageCache;
 import com.evvirel.util.ImageLoaderTask;
 import com.evvirel.vieshow.MainActivity;
@@ -38,7 +39,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	private ActionBar.AbstractAction deleteAction;
 
 	// 0 = movies, 1 = events, 2 = theaters
-	private int type = 0;
+	private int type = Config.FAV_MOVIE;
 	/**
 	 * One row per favorite with the id at [0]. Event rows also carry the source id at [1] and the
 	 * event type as a number string at [2].
@@ -116,25 +117,25 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 
 		this.type = type;
 
-		favMovie.setImageBitmap(getBitmap(type == 0 ? R.drawable.d1_1_02_1_2
+		favMovie.setImageBitmap(getBitmap(type == Config.FAV_MOVIE ? R.drawable.d1_1_02_1_2
 				: R.drawable.d1_1_02_1_1));
-		favEvent.setImageBitmap(getBitmap(type == 1 ? R.drawable.d1_1_02_2_2
+		favEvent.setImageBitmap(getBitmap(type == Config.FAV_EVENT ? R.drawable.d1_1_02_2_2
 				: R.drawable.d1_1_02_2_1));
-		favTheater.setImageBitmap(getBitmap(type == 2 ? R.drawable.d1_1_02_3_2
+		favTheater.setImageBitmap(getBitmap(type == Config.FAV_THEATER ? R.drawable.d1_1_02_3_2
 				: R.drawable.d1_1_02_3_1));
 
 		boolean hasDeletion = false;
 		DataManager dm = null;
 		DataManager dm2 = null; // Showing Movies
 		switch (this.type) {
-		case 0:
+		case Config.FAV_MOVIE:
 			dm = app.getUpcomingMovieManager();
 			dm2 = app.getShowingMovieManager();
 			break;
-		case 1:
+		case Config.FAV_EVENT:
 			dm = app.getEventManager();
 			break;
-		case 2:
+		case Config.FAV_THEATER:
 			dm = app.getTheaterManager();
 			break;
 		}
@@ -192,14 +193,14 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 			DataManager dm2 = null; // Showing Movies
 
 			switch (type) {
-			case 0:
+			case Config.FAV_MOVIE:
 				dm = app.getUpcomingMovieManager();
 				dm2 = app.getShowingMovieManager();
 				break;
-			case 1:
+			case Config.FAV_EVENT:
 				dm = app.getEventManager();
 				break;
-			case 2:
+			case Config.FAV_THEATER:
 				dm = app.getTheaterManager();
 				break;
 			default:
@@ -285,12 +286,12 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		// so nothing happens. In delete mode a tap on the image or the badge asks for
 		// confirmation.
 		main.resetBackGuard();
-		if (v == favMovie && this.type != 0) {
-			loadAndCheckIds(0);
-		} else if (v == favEvent && this.type != 1) {
-			loadAndCheckIds(1);
-		} else if (v == favTheater && this.type != 2) {
-			loadAndCheckIds(2);
+		if (v == favMovie && this.type != Config.FAV_MOVIE) {
+			loadAndCheckIds(Config.FAV_MOVIE);
+		} else if (v == favEvent && this.type != Config.FAV_EVENT) {
+			loadAndCheckIds(Config.FAV_EVENT);
+		} else if (v == favTheater && this.type != Config.FAV_THEATER) {
+			loadAndCheckIds(Config.FAV_THEATER);
 		} else {
 			final ThumbnailData td = (ThumbnailData) v.getTag();
 			if (deleteMode && td != null) {
@@ -299,7 +300,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				if (td != null && td.img == v && !deleteMode) {
 					switch (type) {
-					case 0:
+					case Config.FAV_MOVIE:
 						DataManager dm = app.getUpcomingMovieManager();
 						// 1 opens an upcoming movie, 2 a showing one and 3 a theater.
 						if (dm.containsId(td.id))
@@ -307,7 +308,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 						else
 							toDetailsFragment(td.id, 2);
 						break;
-					case 1:
+					case Config.FAV_EVENT:
 						// The favorite row supplies the source id and event type. A non-numeric
 						// type makes parseInt throw NumberFormatException.
 						for (int i = 0; i < ids.length; i++)
@@ -317,7 +318,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 								break;
 								}
 						break;
-					case 2:
+					case Config.FAV_THEATER:
 						toDetailsFragment(td.id, 3);
 						break;
 					default:

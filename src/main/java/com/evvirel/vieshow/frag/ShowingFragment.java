@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalTask;
 import com.evvirel.net.MovieRatingTask;
@@ -212,7 +213,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
     if (v == vBtn0) {
       toBookingSetup();
     } else if (v == vBtn1) {
-      addFav(0, data.getId(), "", -1);
+      addFav(Config.FAV_MOVIE, data.getId(), "", -1);
     } else if (v == vBtn2) {
       toEventFragment2(data.getId(), 1, data.getId());
     } else if (v == trialerBg) {

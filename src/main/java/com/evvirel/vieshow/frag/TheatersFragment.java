@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.evvirel.config.Config;
 import com.evvirel.util.Util;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
@@ -155,7 +156,7 @@ public class TheatersFragment extends ShowingBookingBaseFragment implements Base
 		} else if(v == vBtn3) {
 			toInfoScreen(TheatersInfoTicketFragment.TYPE_TICKET);
 		} else if(v == vBtn4) {
-			addFav(2, data.getId(), "", -1);
+			addFav(Config.FAV_THEATER, data.getId(), "", -1);
 		} else if(v == vBtn5) {
 			// Dialog type 0 is answered in onSelect, which places the call.
 			showConfirmDialog(0, "立即播出電話，給這間威秀影城？", "CALL VIESHOW CINEMAS NOW?", this);
