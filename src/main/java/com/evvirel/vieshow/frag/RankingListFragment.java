@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalTask;
 import com.evvirel.net.RankingTask;
@@ -69,11 +70,11 @@ public class RankingListFragment extends BaseFragment implements
 
 		// Type 1 uses the upcoming ratings, type 2 the showing ratings.
 		switch (ratingType) {
-			case 1:
+			case Config.RATING_UPCOMING:
 				dataManager = app.getUpcomingRatingManager();
 				break;
 
-			case 2:
+			case Config.RATING_SHOWING:
 				dataManager = app.getShowingRatingManager();
 				break;
 
@@ -100,11 +101,11 @@ public class RankingListFragment extends BaseFragment implements
 	protected String getActionbarTitle() {
 		final String title;
 		switch (ratingType) {
-			case 1:
+			case Config.RATING_UPCOMING:
 				title = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_RATING_UPCOMING];
 				break;
 
-			case 2:
+			case Config.RATING_SHOWING:
 				title = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_RATING_SHOWING];
 				break;
 			default:
@@ -294,10 +295,10 @@ public class RankingListFragment extends BaseFragment implements
 				holder.ivRating = (ImageView) convertView
 						.findViewById(R.id.rating_star);
 				switch (ratingType) {
-					case 1:
+					case Config.RATING_UPCOMING:
 						holder.ivRating.setImageDrawable(getDrawable(R.drawable.e1_2_09_02_2));
 						break;
-					case 2:
+					case Config.RATING_SHOWING:
 						holder.ivRating.setImageDrawable(getDrawable(R.drawable.e1_2_09_01_2));
 						break;
 				}

@@ -125,13 +125,13 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
     ratingType = getArguments().getInt("com.evvirel.ARG_DISPLAY_TYPE");
     getResources().getStringArray(R.array.menu_items);
     switch (ratingType) {
-      case 1:
+      case Config.RATING_UPCOMING:
         ((ImageView) fragView.findViewById(R.id.rating_type))
                 .setImageDrawable(getDrawable(R.drawable.e1_2_04_5));
         ((ImageView) fragView.findViewById(R.id.rating_overall_img))
                 .setImageDrawable(getDrawable(R.drawable.e1_2_09_02_2));
         break;
-      case 2:
+      case Config.RATING_SHOWING:
         ((ImageView) fragView.findViewById(R.id.rating_type))
                 .setImageDrawable(getDrawable(R.drawable.e1_2_04_4));
         ((ImageView) fragView.findViewById(R.id.rating_overall_img))
@@ -164,11 +164,11 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
 
       ImageView ivUserRating = (ImageView) fragView.findViewById(R.id.rating_user_img);
       switch (ratingType) {
-        case 1:
+        case Config.RATING_UPCOMING:
           ivUserRating.setImageDrawable(getDrawable(rated ? R.drawable.e1_2_09_02_2
                   : R.drawable.e1_2_09_02_1));
           break;
-        case 2:
+        case Config.RATING_SHOWING:
           ivUserRating.setImageDrawable(getDrawable(rated ? R.drawable.e1_2_09_01_2
                   : R.drawable.e1_2_09_01_1));
           break;
@@ -227,7 +227,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
       if (rating == null) {
         Toast.makeText(main, "讀取評分中...", Toast.LENGTH_SHORT).show();
       } else {
-        if (ratingType == 2) {
+        if (ratingType == Config.RATING_SHOWING) {
           if (!app.isLoggedIn()) {
             // Stops here; onLoggedIn continues to the permission check and the dialog once login
             // completes.
@@ -306,9 +306,9 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
       public void onSucceed(DataRetrievalManager.DataType id, Rating result) {
         main.hideLoading();
         updateRating();
-        if (ratingType == 2) {
+        if (ratingType == Config.RATING_SHOWING) {
           app.clearShowingRatingManager();
-        } else if (ratingType == 1) {
+        } else if (ratingType == Config.RATING_UPCOMING) {
           app.clearUpcomingRatingManager();
         }
       }
@@ -343,7 +343,7 @@ public class ShowingFragment extends ShowingBookingBaseFragment implements
       linkContentBuilder
               .setContentDescription(movie.getDesc() + "\n我給了【" + movie.getNameZh()
                       + "】" + rating.getUserRating()
-                      + "分的" + (ratingType == 2 ? "滿意" : "期待")
+                      + "分的" + (ratingType == Config.RATING_SHOWING ? "滿意" : "期待")
                       + "評價");
     }
 

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.vieshow.ApplicationSettings;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
@@ -60,9 +61,9 @@ public class RatingDialogFragment extends BaseDialogFragment implements OnClickL
 		View v = inflater.inflate(R.layout.dialog_rating, container, false);
 		v.findViewById(R.id.dialog).setBackgroundDrawable(getDrawable(R.drawable.popask_01));
 		
-		((TextView)v.findViewById(R.id.rating_desc_zh)).setText(ratingType == 2 ? R.string.rating_rating_showing_zh : R.string.rating_rating_upcoming_zh);
-		((TextView)v.findViewById(R.id.rating_desc_en)).setText(ratingType == 2 ? R.string.rating_rating_showing_en : R.string.rating_rating_upcoming_en);
-		if(ratingType == 2) {
+		((TextView)v.findViewById(R.id.rating_desc_zh)).setText(ratingType == Config.RATING_SHOWING ? R.string.rating_rating_showing_zh : R.string.rating_rating_upcoming_zh);
+		((TextView)v.findViewById(R.id.rating_desc_en)).setText(ratingType == Config.RATING_SHOWING ? R.string.rating_rating_showing_en : R.string.rating_rating_upcoming_en);
+		if(ratingType == Config.RATING_SHOWING) {
 			ratingbar = (RatingBar) v.findViewById(R.id.rating_ratingbar_showing);
 			v.findViewById(R.id.rating_ratingbar_upcoming).setVisibility(View.GONE);
 		} else {
