@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.evvirel.config.Config;
 import com.evvirel.util.ImageLoaderTask;
 import com.evvirel.util.Util;
 import com.evvirel.util.UtilsDebug;
@@ -794,8 +795,8 @@ public abstract class BaseFragment extends Fragment
 		BaseFragment frag;
 		switch (type)
 		{
-			case 1:
-			case 2:
+			case Config.TYPE_UPCOMING:
+			case Config.TYPE_SHOWING:
 				// On these current-page values the ShowingFragment(main, false) variant is used;
 				// every other page gets the default one.
 				if (app.getCurrentPage() == MenuFragment.SUB_FAVORITE
@@ -806,7 +807,7 @@ public abstract class BaseFragment extends Fragment
 				else
 					frag = new ShowingFragment(main);
 				break;
-			case 3:
+			case Config.TYPE_THEATER:
 				if (app.getCurrentPage() == MenuFragment.SUB_FAVORITE)
 					frag = new TheatersFragment(main, false);
 				else

@@ -141,7 +141,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		// The base class handles every click first, with this event, before the buttons below.
 		super.onClick(v, event);
 		if (v == mClose) main.popFragment();
-		else if (v == mbooking) { args.putInt("com.evvirel.ARG_DISPLAY_TYPE", eventType == 1 ? 7 : 8);
+		else if (v == mbooking) { args.putInt("com.evvirel.ARG_DISPLAY_TYPE", eventType == 1 ? Config.TYPE_EVENTS_MOVIE : Config.TYPE_EVENTS_THEATER);
 		                          args.putString("com.evvirel.ARG_DATA_ID", args.getString(EventDetailFragment.EVENT_SRC_ID));
 		                          toBookingSetup(); }
 		else if (v == mBookmark) addFav(Config.FAV_EVENT, event.getId(), args.getString(EVENT_SRC_ID), args.getInt(EventsFragment.EVENT_TYPE));

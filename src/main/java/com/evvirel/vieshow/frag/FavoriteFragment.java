@@ -304,9 +304,9 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 						DataManager dm = app.getUpcomingMovieManager();
 						// 1 opens an upcoming movie, 2 a showing one and 3 a theater.
 						if (dm.containsId(td.id))
-							toDetailsFragment(td.id, 1);
+							toDetailsFragment(td.id, Config.TYPE_UPCOMING);
 						else
-							toDetailsFragment(td.id, 2);
+							toDetailsFragment(td.id, Config.TYPE_SHOWING);
 						break;
 					case Config.FAV_EVENT:
 						// The favorite row supplies the source id and event type. A non-numeric
@@ -319,7 +319,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 								}
 						break;
 					case Config.FAV_THEATER:
-						toDetailsFragment(td.id, 3);
+						toDetailsFragment(td.id, Config.TYPE_THEATER);
 						break;
 					default:
 						throw new IllegalArgumentException();

@@ -22,6 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.evvirel.config.Config;
 import com.evvirel.download.Downloader2;
 import com.evvirel.download.OnDownloaded;
 import com.evvirel.net.DataRetrievalManager;
@@ -275,16 +276,16 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 		type = args.getInt("com.evvirel.ARG_DISPLAY_TYPE");
 		// Only 1 (upcoming movies), 2 (showing movies) and 3 (theaters) are accepted. manager then
 		// points at whichever of the two typed managers was set.
-		if (type != 1 && type != 2 && type != 3)
+		if (type != Config.TYPE_UPCOMING && type != Config.TYPE_SHOWING && type != Config.TYPE_THEATER)
 			throw new IllegalArgumentException("Incorrect type: " + type);
-		if (type == 1)
+		if (type == Config.TYPE_UPCOMING)
 			movieManager = app.getUpcomingMovieManager();
-		else if (type == 2)
+		else if (type == Config.TYPE_SHOWING)
 			movieManager = app.getShowingMovieManager();
-		else if (type == 3)
+		else if (type == Config.TYPE_THEATER)
 			theaterManager = app.getTheaterManager();
 
-		if (type == 3) {
+		if (type == Config.TYPE_THEATER) {
 			manager = theaterManager;
 		} else {
 			manager = movieManager;
@@ -296,7 +297,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 	 */
 	@Override
 	public boolean supportAnimation() {
-		return type == 2;
+		return type == Config.TYPE_SHOWING;
 	}
 
 	@Override
@@ -313,7 +314,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 		posterAdapter = new PosterPagerAdapter();
 		// Movie types are marked loaded at once. Theaters wait until the theater manager holds
 		// data.
-		if (type != 3 || theaterManager.size() > 0)
+		if (type != Config.TYPE_THEATER || theaterManager.size() > 0)
 			posterAdapter.setLoaded();
 		posterPager.setAdapter(posterAdapter);
 		posterPager.setOnPageChangeListener(this);
@@ -341,13 +342,13 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	protected String getActionbarTitle() {
 		String s;
-		if (type == 1) {
+		if (type == Config.TYPE_UPCOMING) {
 			s = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_UPCOMING];
-		} else if (type == 2) {
+		} else if (type == Config.TYPE_SHOWING) {
 			s = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_SHOWING];
-		} else if (type == 3) {
+		} else if (type == Config.TYPE_THEATER) {
 			s = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_THEATERS];
-		} else if (type == 4) {
+		} else if (type == Config.TYPE_SETTING) {
 			s = getResources().getStringArray(R.array.setting_items)[0];
 		} else {
 			throw new IllegalArgumentException();
@@ -377,7 +378,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 		// Movies already loaded are passed to onSucceed, and the method returns before the
 		// showFailed check. When offline it returns without loading. Theaters load nothing here;
 		// they refresh through the TheaterDataManager event.
-		if (type != 3) {
+		if (type != Config.TYPE_THEATER) {
 			if (movieManager.size() > 0) {
 				onSucceed(DataRetrievalManager.DataType.ID_RETRIEVE_INITIAL, null);
 				return;
@@ -447,7 +448,7 @@ public class PosterFragment extends BaseFragment implements View.OnClickListener
 		if (themeTask != null)
 			themeTask.cancel(true);
 		// Only movie retrievals are cancelled. Theater views never start one here.
-		if (type != 3 && retrievalTask != null
+		if (type != Config.TYPE_THEATER && retrievalTask != null
 				&& !retrievalTask.isCancelled())
 			retrievalTask.cancel(true);
 	}

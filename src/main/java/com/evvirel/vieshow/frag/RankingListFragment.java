@@ -364,7 +364,7 @@ public class RankingListFragment extends BaseFragment implements
 
 			// Type 1 passes 1, and every other type passes 2.
 			toDetailsFragment(holder.rating.getId(),
-					(ratingType != 1) ? 2 : 1);
+					(ratingType != Config.RATING_UPCOMING) ? Config.TYPE_SHOWING : Config.TYPE_UPCOMING);
 		}
 		
 		@Override

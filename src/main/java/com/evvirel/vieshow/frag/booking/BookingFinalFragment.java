@@ -312,7 +312,7 @@ public class BookingFinalFragment extends BaseFragment implements
 		case RATE_MOVIE:
 			if(yes) {
 				hideTutorial();
-				toDetailsFragment(getArguments().getString("com.evvirel.ARG_MOVIE_ID"), 2);
+				toDetailsFragment(getArguments().getString("com.evvirel.ARG_MOVIE_ID"), Config.TYPE_SHOWING);
 			} else {
 				// occasionally ask for an app rating if not rated yet
 				SharedPreferences pref = main.getSharedPreferences("app_rating", Activity.MODE_PRIVATE);

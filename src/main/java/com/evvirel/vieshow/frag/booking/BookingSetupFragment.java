@@ -165,16 +165,16 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		// The display type decides what ARG_DATA_ID means: a movie for 1, 2 and 7, a theater for 3
 		// and 8, and for 5 a theater only for geofence events.
 		switch (bookingType) {
-		case 1:
-		case 2:
-		case 7:
+		case Config.TYPE_UPCOMING:
+		case Config.TYPE_SHOWING:
+		case Config.TYPE_EVENTS_MOVIE:
 			movieId = args.getString("com.evvirel.ARG_DATA_ID");
 			break;
-		case 3:
-		case 8:
+		case Config.TYPE_THEATER:
+		case Config.TYPE_EVENTS_THEATER:
 			theaterId = args.getString("com.evvirel.ARG_DATA_ID");
 			break;
-		case 5:
+		case Config.TYPE_DIRECT_BOOKING:
             if(isGeofencingEvent) {
 			    theaterId = args.getString("com.evvirel.ARG_DATA_ID");
             }
@@ -260,21 +260,21 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		}
 
 		switch (bookingType) {
-		case 1:
+		case Config.TYPE_UPCOMING:
 			setDefaultLocation();
 			this.movie = app.getUpcomingMovieManager().getById(movieId);
 			if (movie == null)
 				movie = app.getShowingMovieManager().getById(movieId);
 			break;
-		case 2:
-		case 7:
+		case Config.TYPE_SHOWING:
+		case Config.TYPE_EVENTS_MOVIE:
 			setDefaultLocation();
 			this.movie = app.getUpcomingMovieManager().getById(movieId);
 			if (movie == null)
 				movie = app.getShowingMovieManager().getById(movieId);
 			break;
-		case 3:
-		case 8:		
+		case Config.TYPE_THEATER:
+		case Config.TYPE_EVENTS_THEATER:		
 			this.theater = app.getTheaterManager().getById(theaterId);
 			showSelectedTheater();
 			break;
@@ -348,10 +348,10 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 	
 	private void showSelectedTheater() {
 		int src;
-		if (bookingType == 3 
-				|| bookingType == 8) {
+		if (bookingType == Config.TYPE_THEATER 
+				|| bookingType == Config.TYPE_EVENTS_THEATER) {
 			src = R.string.booking3;
-		} else if (bookingType == 5) {
+		} else if (bookingType == Config.TYPE_DIRECT_BOOKING) {
 			src = R.string.booking2;
 		} else {
 			src = R.string.booking;
@@ -522,7 +522,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			
 			content.findViewById(R.id.no_show_zh).setVisibility(View.VISIBLE);
 			content.findViewById(R.id.no_show_en).setVisibility(View.VISIBLE);
-			if (bookingType == 1) {
+			if (bookingType == Config.TYPE_UPCOMING) {
 				((TextView)content.findViewById(R.id.no_show_zh)).setText("抱歉, 本片尚未開放訂票。");
 				((TextView)content.findViewById(R.id.no_show_en)).setText("SORRY, NOT FOR BOOKING YET.");
 			}
@@ -870,9 +870,9 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 											movie = showing
 													.getByFilmHoCode(hoCode);
 											switch (bookingType) {
-											case 1:
-											case 2:
-											case 7:
+											case Config.TYPE_UPCOMING:
+											case Config.TYPE_SHOWING:
+											case Config.TYPE_EVENTS_MOVIE:
 												movieId = movie.getId();
 												break;
 

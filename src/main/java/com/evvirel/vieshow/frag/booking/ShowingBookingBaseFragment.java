@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.PrimaryDataParser;
 import com.evvirel.vieshow.R;
@@ -73,13 +74,13 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		
 		type = args.getInt("com.evvirel.ARG_DISPLAY_TYPE");
 		
-		boolean isValidType = (type == 1 ||
-				type == 2 ||
-				type == 3 ||
-				type == 5 ||
-				type == 6 ||
-				type == 7 ||
-				type == 8);
+		boolean isValidType = (type == Config.TYPE_UPCOMING ||
+				type == Config.TYPE_SHOWING ||
+				type == Config.TYPE_THEATER ||
+				type == Config.TYPE_DIRECT_BOOKING ||
+				type == Config.TYPE_FAVORITE ||
+				type == Config.TYPE_EVENTS_MOVIE ||
+				type == Config.TYPE_EVENTS_THEATER);
 		
 		if (isValidType == false) {
 			throw new IllegalArgumentException("Invalid type=" + type);
@@ -90,7 +91,7 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		// Types 2 and 7 look in showing movies first. A miss falls back to upcoming movies and
 		// rewrites the type to 1, also in args, so a recreated fragment and getActionbarTitle see
 		// type 1.
-		if (type == 2 || type == 7) {
+		if (type == Config.TYPE_SHOWING || type == Config.TYPE_EVENTS_MOVIE) {
 			data = this.movie = app.getShowingMovieManager().getById(id);
 			
 			// fall back to the upcoming movies
@@ -100,10 +101,10 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 				args.putInt("com.evvirel.ARG_DISPLAY_TYPE", type);
 			}
 			
-		} else if (type == 1) {
+		} else if (type == Config.TYPE_UPCOMING) {
 			data = this.movie = app.getUpcomingMovieManager().getById(id);
 			
-		} else if (type == 3 || type == 8 || type == 5) {
+		} else if (type == Config.TYPE_THEATER || type == Config.TYPE_EVENTS_THEATER || type == Config.TYPE_DIRECT_BOOKING) {
 			data = theater = app.getTheaterManager().getById(id);
 		}
 		
@@ -156,7 +157,7 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		
 		vClose = (ImageButton)fragView.findViewById(R.id.showing_close);
 		// Type 5 shows no close button; every other type gets a back button that calls finish.
-		if (type == 5) {
+		if (type == Config.TYPE_DIRECT_BOOKING) {
 			vClose.setVisibility(View.GONE);
 		} else {
 			vClose.setImageDrawable(getBackButtonDrawable());
@@ -165,7 +166,7 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 				
 		// The header views are only looked up for types 1, 2 and 3 outside BookingSetupFragment.
 		// In every other case they stay null, and fillData would fail on them.
-		if ((type == 2 || type == 1 || type == 3) && !(this instanceof BookingSetupFragment)) {
+		if ((type == Config.TYPE_SHOWING || type == Config.TYPE_UPCOMING || type == Config.TYPE_THEATER) && !(this instanceof BookingSetupFragment)) {
 			fragView.findViewById(R.id.showing_movie_image_bg).setBackgroundDrawable(getDrawable(R.drawable.e1_2_01));
 			vMovieImage = (ImageView)fragView.findViewById(R.id.showing_movie_image);
 			
@@ -234,11 +235,11 @@ public abstract class ShowingBookingBaseFragment extends BaseFragment implements
 		// Maps the display type to an index in menu_items: 2→2, 1→3, 3→4, 7 and 8→5, 5→0. Any
 		// other type throws.
 		switch (type) {
-		case 2: s = strs[MenuFragment.MENU_SHOWING]; break;
-		case 1: s = strs[MenuFragment.MENU_UPCOMING]; break;
-		case 3: s = strs[MenuFragment.MENU_THEATERS]; break;
-		case 7: case 8: s = strs[MenuFragment.MENU_EVENTS]; break;
-		case 5: s = strs[MenuFragment.MENU_BOOKING]; break;
+		case Config.TYPE_SHOWING: s = strs[MenuFragment.MENU_SHOWING]; break;
+		case Config.TYPE_UPCOMING: s = strs[MenuFragment.MENU_UPCOMING]; break;
+		case Config.TYPE_THEATER: s = strs[MenuFragment.MENU_THEATERS]; break;
+		case Config.TYPE_EVENTS_MOVIE: case Config.TYPE_EVENTS_THEATER: s = strs[MenuFragment.MENU_EVENTS]; break;
+		case Config.TYPE_DIRECT_BOOKING: s = strs[MenuFragment.MENU_BOOKING]; break;
 		
 		default: throw new IllegalArgumentException("Incorrect type: " + args.getInt("com.evvirel.ARG_DISPLAY_TYPE"));
 		}
