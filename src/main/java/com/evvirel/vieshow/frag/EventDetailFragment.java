@@ -1,6 +1,7 @@
 package com.evvirel.vieshow.frag;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -128,7 +129,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		// decodes correctly.
 		this.desc.loadDataWithBaseURL(null, "<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + event.getDesc() + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 		// Transparent, so the event_desc_bg drawable shows through.
-		this.desc.setBackgroundColor(0); // transparent
+		this.desc.setBackgroundColor(Color.TRANSPARENT);
     }
 
 	/**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -88,7 +89,7 @@ public class MenuFragment extends ListFragment {
 		getListView().setBackgroundDrawable(bgTile);
 
 		// A zero cache hint keeps the tiled background visible while the list scrolls.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		getListView().setDividerHeight(0);
 		getListView().setSelector(android.R.color.transparent);

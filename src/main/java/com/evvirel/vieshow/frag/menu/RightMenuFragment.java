@@ -1,6 +1,7 @@
 package com.evvirel.vieshow.frag.menu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Shader.TileMode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -88,7 +89,7 @@ public class RightMenuFragment extends ListFragment implements DataRetrievalTask
 		bgTile.setTileModeX(TileMode.REPEAT);
 		bgTile.setTileModeY(TileMode.REPEAT);
 		getListView().setBackgroundDrawable(bgTile);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDividerHeight(0);
 		getListView().setSelector(android.R.color.transparent);
 		getListView().setVerticalScrollBarEnabled(false);
