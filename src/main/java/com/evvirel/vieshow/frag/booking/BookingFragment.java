@@ -492,7 +492,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 					break;
 
 				case CONFIRM_STEP_3_CONFIRM:
-					completeBooking1();
+					logInAndCompleteBooking();
 					
 					break;
 
@@ -514,7 +514,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		}
 	}
 
-	private void completeBooking1()
+	private void logInAndCompleteBooking()
 	{
 		// The log-in step must succeed before the final booking is sent. On failure the fragment
 		// finishes and the error is handled by BaseProfileFragment.
@@ -524,7 +524,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 			@Override
 			public void onSucceed(DataRetrievalManager.DataType id, Void result)
 			{
-				completeBooking2();
+				sendFinalBooking();
 			}
 
 			@Override
@@ -545,7 +545,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		main.showLoading(false);
 	}
 
-	private void completeBooking2()
+	private void sendFinalBooking()
 	{
 		// A group booking is flagged when any group-redemption type has at least one ticket.
 		boolean group = false;
@@ -678,7 +678,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 						
 						app.setSeatingDesc(sb.toString());
 						
-						completeBooking1();
+						logInAndCompleteBooking();
 					}
 
 					@Override
