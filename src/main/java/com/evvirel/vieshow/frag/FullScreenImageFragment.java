@@ -88,7 +88,7 @@ public class FullScreenImageFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		fragView = inflater.inflate(R.layout.frag_image, container, false);
 		imagePager = (ViewPager) fragView.findViewById(R.id.img_pager);
-		imageAdapter = new PosterPagerAdapter();
+		imageAdapter = new ImagePagerAdapter();
 		imagePager.setAdapter(imageAdapter);
 		// The page index is set after the adapter, so it maps to an existing page.
 		imagePager.setCurrentItem(args.getInt("com.evvirel.ARG_DATA_INDEX"));
@@ -100,9 +100,9 @@ public class FullScreenImageFragment extends BaseFragment implements
 		return fragView;
 	}
 
-	private PosterPagerAdapter imageAdapter;
+	private ImagePagerAdapter imageAdapter;
 
-	private class PosterPagerAdapter extends PagerAdapter {
+	private class ImagePagerAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
 			return imageUrls.length;
