@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.evvirel.config.Config;
 import com.evvirel.util.ImageLoaderTask;
 import com.evvirel.util.Util;
 import com.evvirel.util.UtilsDebug;
@@ -40,6 +41,7 @@ import com.evvirel.vieshow.frag.dialogs.ConfirmDialogFragment;
 import com.evvirel.vieshow.frag.dialogs.InfoDialogFragment;
 import com.evvirel.vieshow.frag.dialogs.RatingDialogFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.evvirel.vieshow.frag.profile.BaseProfileFragment;
 import com.evvirel.vieshow.frag.profile.ProfileFragment;
 import com.markupartist.android.widget.ActionBar;
@@ -252,8 +254,7 @@ public abstract class BaseFragment extends Fragment
 		if (useDefaultAnime)
 			opts.postAniId = R.anim.fade_in;
 		opts.cache = true;
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts);
-		return loader;
+		return new ImageLoaderTask(iv, opts);
 	}
 
 	protected ImageLoaderTask loadImage(ImageView iv, String url)
@@ -291,8 +292,7 @@ public abstract class BaseFragment extends Fragment
 		// Defaults to false through the shorter overloads, whereas loadAndCacheImage always
 		// caches.
 		opts.cache = cache;
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts, listener);
-		return loader;
+		return new ImageLoaderTask(iv, opts, listener);
 	}
 	
 	protected ImageLoaderTask loadImageX(ImageView iv, String url)
@@ -306,8 +306,7 @@ public abstract class BaseFragment extends Fragment
 		
 		opts.postAniId = R.anim.fade_in;
 		opts.cache = true;
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts);
-		return loader;
+		return new ImageLoaderTask(iv, opts);
 	}
 	
 	protected ImageLoaderTask loadThumbImage(ImageView iv, String url)
@@ -337,9 +336,7 @@ public abstract class BaseFragment extends Fragment
 		opts.thumbnailSize = thumbnailSize;
 		// Passes this fragment as the listener, so subclass overrides of
 		// onImageDisplayed/onImageCanceled get thumbnail callbacks.
-		ImageLoaderTask loader = new ImageLoaderTask(iv, opts, this);
-		
-		return loader;
+		return new ImageLoaderTask(iv, opts, this);
 	}
 
 	@Override
@@ -351,10 +348,9 @@ public abstract class BaseFragment extends Fragment
 		if (isDefaultBg())
 			v.setBackgroundDrawable(getDefaultBgDrawable()); 
 
-		Activity act = getActivity();
 		// app is fetched again here, since onCreateView can run without onCreate having run first
 		// on this instance.
-		app = (ApplicationSettings)act.getApplication();
+		app = (ApplicationSettings)getActivity().getApplication();
 		
 		if (!profileFragment)
 		{
@@ -799,20 +795,20 @@ public abstract class BaseFragment extends Fragment
 		BaseFragment frag;
 		switch (type)
 		{
-			case 1:
-			case 2:
+			case Config.TYPE_UPCOMING:
+			case Config.TYPE_SHOWING:
 				// On these current-page values the ShowingFragment(main, false) variant is used;
 				// every other page gets the default one.
-				if (app.getCurrentPage() == 9 
-						|| app.getCurrentPage() == 7
-						|| app.getCurrentPage() == 1
-						|| app.getCurrentPage() == 0)
+				if (app.getCurrentPage() == MenuFragment.SUB_FAVORITE
+						|| app.getCurrentPage() == MenuFragment.MENU_RATING_UPCOMING
+						|| app.getCurrentPage() == MenuFragment.MENU_MYVIESHOW
+						|| app.getCurrentPage() == MenuFragment.MENU_BOOKING)
 					frag = new ShowingFragment(main, false);
 				else
 					frag = new ShowingFragment(main);
 				break;
-			case 3:
-				if (app.getCurrentPage() == 9)
+			case Config.TYPE_THEATER:
+				if (app.getCurrentPage() == MenuFragment.SUB_FAVORITE)
 					frag = new TheatersFragment(main, false);
 				else
 					frag = new TheatersFragment(main);

@@ -1,6 +1,7 @@
 package com.evvirel.vieshow.frag;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.config.ConfiguratorFactory;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
@@ -125,10 +127,9 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		// The description is reloaded on every resume and inserted into the page as raw HTML.
 		// UTF-8 is declared both in the meta tag and in the MIME type so that non-ASCII text
 		// decodes correctly.
-		String desc = event.getDesc();
-		this.desc.loadDataWithBaseURL(null, "<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + desc + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
+		this.desc.loadDataWithBaseURL(null, "<!DOCTYPE html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><html><head><title></title></head><body>" + event.getDesc() + "</body></html>", "text/html; charset=UTF-8", "UTF-8", null);
 		// Transparent, so the event_desc_bg drawable shows through.
-		this.desc.setBackgroundColor(0); // transparent
+		this.desc.setBackgroundColor(Color.TRANSPARENT);
     }
 
 	/**
@@ -141,10 +142,10 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 		// The base class handles every click first, with this event, before the buttons below.
 		super.onClick(v, event);
 		if (v == mClose) main.popFragment();
-		else if (v == mbooking) { args.putInt("com.evvirel.ARG_DISPLAY_TYPE", eventType == 1 ? 7 : 8);
+		else if (v == mbooking) { args.putInt("com.evvirel.ARG_DISPLAY_TYPE", eventType == 1 ? Config.TYPE_EVENTS_MOVIE : Config.TYPE_EVENTS_THEATER);
 		                          args.putString("com.evvirel.ARG_DATA_ID", args.getString(EventDetailFragment.EVENT_SRC_ID));
 		                          toBookingSetup(); }
-		else if (v == mBookmark) addFav(1, event.getId(), args.getString(EVENT_SRC_ID), args.getInt(EventsFragment.EVENT_TYPE));
+		else if (v == mBookmark) addFav(Config.FAV_EVENT, event.getId(), args.getString(EVENT_SRC_ID), args.getInt(EventsFragment.EVENT_TYPE));
 	}
 
 	@Override protected Drawable getDefaultBgDrawable() {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalTask;
 import com.evvirel.net.RankingTask;
@@ -21,6 +22,7 @@ import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
 import com.evvirel.vieshow.data.DataManager;
 import com.evvirel.vieshow.data.Rating;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -68,11 +70,11 @@ public class RankingListFragment extends BaseFragment implements
 
 		// Type 1 uses the upcoming ratings, type 2 the showing ratings.
 		switch (ratingType) {
-			case 1:
+			case Config.RATING_UPCOMING:
 				dataManager = app.getUpcomingRatingManager();
 				break;
 
-			case 2:
+			case Config.RATING_SHOWING:
 				dataManager = app.getShowingRatingManager();
 				break;
 
@@ -99,12 +101,12 @@ public class RankingListFragment extends BaseFragment implements
 	protected String getActionbarTitle() {
 		final String title;
 		switch (ratingType) {
-			case 1:
-				title = getResources().getStringArray(R.array.menu_items)[7];
+			case Config.RATING_UPCOMING:
+				title = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_RATING_UPCOMING];
 				break;
 
-			case 2:
-				title = getResources().getStringArray(R.array.menu_items)[6];
+			case Config.RATING_SHOWING:
+				title = getResources().getStringArray(R.array.menu_items)[MenuFragment.MENU_RATING_SHOWING];
 				break;
 			default:
 				throw new IllegalArgumentException();
@@ -293,10 +295,10 @@ public class RankingListFragment extends BaseFragment implements
 				holder.ivRating = (ImageView) convertView
 						.findViewById(R.id.rating_star);
 				switch (ratingType) {
-					case 1:
+					case Config.RATING_UPCOMING:
 						holder.ivRating.setImageDrawable(getDrawable(R.drawable.e1_2_09_02_2));
 						break;
-					case 2:
+					case Config.RATING_SHOWING:
 						holder.ivRating.setImageDrawable(getDrawable(R.drawable.e1_2_09_01_2));
 						break;
 				}
@@ -337,7 +339,6 @@ public class RankingListFragment extends BaseFragment implements
 			ImageLoaderTask.Options opts = new ImageLoaderTask.Options(2);
 
 			opts.srcUri = url;
-			ImageLoaderTask task;
 
 			// An empty URL falls back to the local error placeholder.
 			if (opts.srcUri.equals(""))
@@ -352,8 +353,7 @@ public class RankingListFragment extends BaseFragment implements
 
 			opts.postAniId = R.anim.fade_in;
 
-			task = new ImageLoaderTask(holder.ivImage, opts, this);
-			holder.imgLoaderTask = task;
+			holder.imgLoaderTask = new ImageLoaderTask(holder.ivImage, opts, this);
 
 			return convertView;
 		}
@@ -364,7 +364,7 @@ public class RankingListFragment extends BaseFragment implements
 
 			// Type 1 passes 1, and every other type passes 2.
 			toDetailsFragment(holder.rating.getId(),
-					(ratingType != 1) ? 2 : 1);
+					(ratingType != Config.RATING_UPCOMING) ? Config.TYPE_SHOWING : Config.TYPE_UPCOMING);
 		}
 		
 		@Override

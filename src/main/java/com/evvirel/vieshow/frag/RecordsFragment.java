@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask.OnCompletedListener;
 import com.evvirel.net.RecordCancelTask;
@@ -141,8 +142,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 		adapter = new RecordsAdapter();
 		list.setAdapter(adapter);
 		
-		// Loading and checking contents
-		loadAndCheckIds(RECORDS_CURRENT);
+		selectTab(RECORDS_CURRENT);
 		
 		// Only on a fresh creation, so a restored fragment neither shows the tutorial again nor
 		// uses up a showing.
@@ -152,7 +152,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 				// The stored value starts at 5 and drops by one each time the tutorial appears. It
 				// therefore shows on five fresh creations (counts 4 down to 0) and never again
 				// once the stored value is 0.
-				int count = pref.getInt("tutorial_records", 5) - 1;
+				int count = pref.getInt("tutorial_records", Config.TUTORIAL_COUNT) - 1;
 				if (count >= 0) {
 					ViewStub vs = (ViewStub)fragView.findViewById(R.id.stub_tutorial);
 					tutorial = vs.inflate();
@@ -174,7 +174,7 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 	 * Stores the tab, shows the selected image on one tab button and the unselected image on the
 	 * other, then refilters the list.
 	 */
-	private void loadAndCheckIds(int type) {
+	private void selectTab(int type) {
 		this.type = type;
 		
 		recordCurrent.setImageBitmap(getBitmap(type == RECORDS_CURRENT ? R.drawable.d1_2_01_1_2 : R.drawable.d1_2_01_1_1));
@@ -217,11 +217,11 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 		} else if (v == recordCurrent) {
 			// Tapping the tab that is already selected does nothing.
 			if (type != RECORDS_CURRENT) {
-				loadAndCheckIds(RECORDS_CURRENT);
+				selectTab(RECORDS_CURRENT);
 			}
 		} else if (v == recordHistory) {
 			if (type != RECORDS_HISTORY) {
-				loadAndCheckIds(RECORDS_HISTORY);
+				selectTab(RECORDS_HISTORY);
 			}
 		}
 	}
@@ -441,12 +441,12 @@ public class RecordsFragment extends BaseFragment implements OnClickListener, On
 		}
 
 		@Override
-		public void onSucceed(DataType id, String param) {
+		public void onSucceed(DataType id, String txnid) {
 			// Reloads the list from the server rather than removing the row locally. It then drops
 			// the stored check and any posted notification for the returned id.
 			updateRecords();
-			NotificationChecker.remove(ApplicationSettings.getInstance(), param);
-			NotificationReceiver.cancelNotification(ApplicationSettings.getInstance(), param);
+			NotificationChecker.remove(ApplicationSettings.getInstance(), txnid);
+			NotificationReceiver.cancelNotification(ApplicationSettings.getInstance(), txnid);
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager.DataType;
 import com.evvirel.net.DataRetrievalTask.OnCompletedListener;
 import com.evvirel.net.RecordCancelTask;
@@ -114,8 +115,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 		if (tutorial!=null) {
 			tutorial.setVisibility(View.GONE);
 			main.findViewById(R.id.actionbar_tutorial).setVisibility(View.GONE);
-			ViewGroup vg = (ViewGroup)main.findViewById(R.id.lay_base);
-			vg.removeView(tutorial);
+			((ViewGroup)main.findViewById(R.id.lay_base)).removeView(tutorial);
 			tutorial = null;
 		}
 	}
@@ -156,14 +156,14 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
         adapter = new RecordsAdapter();
         list.setAdapter(adapter);
         
-        loadAndCheckIds(RECORDS_CURRENT);
+        selectTab(RECORDS_CURRENT);
         
         // The tutorial only appears on a fresh creation while the current-records tab is selected.
-        if (savedInstanceState==null && type==0) {
+        if (savedInstanceState==null && type==RECORDS_CURRENT) {
         	SharedPreferences pref = main.getPreferences(Context.MODE_PRIVATE);
         	// The counter starts at 5 and is stored after each showing: 4, 3, 2, 1, 0, so the
         	// overlay appears five times. At -1 nothing is shown or stored.
-        	int count = pref.getInt("tutorial_records", 5);
+        	int count = pref.getInt("tutorial_records", Config.TUTORIAL_COUNT);
         	count--;
         	if (count>=0) {
                 ViewStub vs = (ViewStub)fragView.findViewById(R.id.stub_tutorial);
@@ -184,7 +184,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 	 * Sets which half of the list is visible and swaps the two tab images between selected and
 	 * unselected. The adapter is refreshed because getCount and getItem filter on type.
 	 */
-	private void loadAndCheckIds(int type) {
+	private void selectTab(int type) {
 		this.type = type;
 		recordCurrent.setImageBitmap(getBitmap(type==RECORDS_CURRENT?R.drawable.d1_2_01_1_2:R.drawable.d1_2_01_1_1));
 		recordHistory.setImageBitmap(getBitmap(type==RECORDS_HISTORY?R.drawable.d1_2_01_2_2:R.drawable.d1_2_01_2_1));
@@ -222,11 +222,11 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 			dismissTutorial();
 		} else if (v == recordCurrent) {
 			if (type!=RECORDS_CURRENT) {
-				loadAndCheckIds(RECORDS_CURRENT);
+				selectTab(RECORDS_CURRENT);
 			}
 		} else if (v == recordHistory) {
 			if (type!=RECORDS_HISTORY) {
-				loadAndCheckIds(RECORDS_HISTORY);
+				selectTab(RECORDS_HISTORY);
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public class RecordsFragmentNew extends BaseFragment implements OnClickListener,
 			holder.total.setText(rec.total);
 			// Delete buttons appear only in delete mode and only for current records, never
 			// history.
-			holder.del.setVisibility(deleteMode&&type==0?View.VISIBLE:View.GONE);
+			holder.del.setVisibility(deleteMode&&type==RECORDS_CURRENT?View.VISIBLE:View.GONE);
 
 			return convertView;
 		}

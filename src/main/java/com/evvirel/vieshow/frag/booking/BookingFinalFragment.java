@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvirel.config.Config;
 import com.evvirel.util.Util;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.NotificationChecker;
@@ -23,6 +24,7 @@ import com.evvirel.vieshow.data.TheaterData;
 import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.RecordsFragment;
 import com.evvirel.vieshow.frag.dialogs.BaseDialogFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -193,7 +195,7 @@ public class BookingFinalFragment extends BaseFragment implements
 		// read gives -1.
 		if(savedInstanceState == null) {
 			SharedPreferences pref = main.getPreferences(Activity.MODE_PRIVATE);
-			int times = pref.getInt("tutorial_booking_final", 5);
+			int times = pref.getInt("tutorial_booking_final", Config.TUTORIAL_COUNT);
 			times--;
 			if(times >= 0) {
 				tutorial = ((ViewStub) fragView.findViewById(R.id.stub_tutorial)).inflate();
@@ -265,9 +267,9 @@ public class BookingFinalFragment extends BaseFragment implements
 		if(v == tutorial) {
 			dismissTutorial();
 		} else if(v == record) {
-			toFragment(new RecordsFragment(), null, 2);
+			toFragment(new RecordsFragment(), null, FRAG_ANIM_FLOW_DOWN);
 
-			app.switchPage(10);
+			app.switchPage(MenuFragment.SUB_RECORDS);
 		} else if(v == calendar) {
 			// The calendar event lasts 2 hours: 1000 × 60 × 60 × 2 = 7,200,000 ms.
 			Util.addCalendarEvent(getActivity(), args.getLong("com.evvirel.ARG_TIME_SLOT"), 1000 * 60 * 60 * 2, 
@@ -310,7 +312,7 @@ public class BookingFinalFragment extends BaseFragment implements
 		case RATE_MOVIE:
 			if(yes) {
 				hideTutorial();
-				toDetailsFragment(getArguments().getString("com.evvirel.ARG_MOVIE_ID"), 2);
+				toDetailsFragment(getArguments().getString("com.evvirel.ARG_MOVIE_ID"), Config.TYPE_SHOWING);
 			} else {
 				// occasionally ask for an app rating if not rated yet
 				SharedPreferences pref = main.getSharedPreferences("app_rating", Activity.MODE_PRIVATE);

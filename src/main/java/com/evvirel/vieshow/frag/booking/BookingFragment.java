@@ -194,8 +194,8 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 		((TextView) fragView.findViewById(R.id.booking_date)).setText(dateFormat.format(new Date(timeSlot)));
 		
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
-		((TextView) fragView.findViewById(R.id.booking_time)).setText(dateFormat2.format(new Date(timeSlot)));
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+		((TextView) fragView.findViewById(R.id.booking_time)).setText(timeFormat.format(new Date(timeSlot)));
 
 		btnStep1 = setupStepButton(R.id.booking_step_1);
 		
@@ -492,7 +492,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 					break;
 
 				case CONFIRM_STEP_3_CONFIRM:
-					completeBooking1();
+					logInAndCompleteBooking();
 					
 					break;
 
@@ -514,7 +514,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		}
 	}
 
-	private void completeBooking1()
+	private void logInAndCompleteBooking()
 	{
 		// The log-in step must succeed before the final booking is sent. On failure the fragment
 		// finishes and the error is handled by BaseProfileFragment.
@@ -524,7 +524,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 			@Override
 			public void onSucceed(DataRetrievalManager.DataType id, Void result)
 			{
-				completeBooking2();
+				sendFinalBooking();
 			}
 
 			@Override
@@ -545,7 +545,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		main.showLoading(false);
 	}
 
-	private void completeBooking2()
+	private void sendFinalBooking()
 	{
 		// A group booking is flagged when any group-redemption type has at least one ticket.
 		boolean group = false;
@@ -580,7 +580,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 
 				newArgs.putString("com.evvirel.ARG_MOVIE_ID", movieId);
 
-				toFragment(new BookingFinalFragment(), newArgs, 3);
+				toFragment(new BookingFinalFragment(), newArgs, FRAG_ANIM_FLOW_LEFT);
 				main.hideLoading();
 			}
 
@@ -611,7 +611,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		args.putString("ticketDesc", getTicketDesc(bookingList));
 		args.putString("com.evvirel.ARG_THEATER_ID", theater.getId());
 		
-		toFragment(new BookingSeatingFragment(), args, 3);
+		toFragment(new BookingSeatingFragment(), args, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	@Override
@@ -678,7 +678,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 						
 						app.setSeatingDesc(sb.toString());
 						
-						completeBooking1();
+						logInAndCompleteBooking();
 					}
 
 					@Override
@@ -802,7 +802,7 @@ public class BookingFragment extends BaseFragment implements OnClickListener, On
 		Bundle args = new Bundle();
 		args.putString("com.evvirel.ARG_THEATER_ID", theater.getId());
 		
-		toFragment(new BookingTicketFragment(), args, 3);
+		toFragment(new BookingTicketFragment(), args, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.evvirel.config.Config;
 import com.evvirel.net.BookingPredataTask;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.net.DataRetrievalTask;
@@ -45,6 +46,7 @@ import com.evvirel.vieshow.frag.BaseFragment;
 import com.evvirel.vieshow.frag.dialogs.BaseDialogFragment;
 import com.evvirel.vieshow.frag.info.HelpFragment;
 import com.evvirel.vieshow.frag.info.TicketAgreementFragment;
+import com.evvirel.vieshow.frag.menu.MenuFragment;
 import com.evvirel.vieshow.frag.profile.BaseProfileFragment;
 import com.evvirel.widgets.ExpandAnimation;
 
@@ -163,16 +165,16 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		// The display type decides what ARG_DATA_ID means: a movie for 1, 2 and 7, a theater for 3
 		// and 8, and for 5 a theater only for geofence events.
 		switch (bookingType) {
-		case 1:
-		case 2:
-		case 7:
+		case Config.TYPE_UPCOMING:
+		case Config.TYPE_SHOWING:
+		case Config.TYPE_EVENTS_MOVIE:
 			movieId = args.getString("com.evvirel.ARG_DATA_ID");
 			break;
-		case 3:
-		case 8:
+		case Config.TYPE_THEATER:
+		case Config.TYPE_EVENTS_THEATER:
 			theaterId = args.getString("com.evvirel.ARG_DATA_ID");
 			break;
-		case 5:
+		case Config.TYPE_DIRECT_BOOKING:
             if(isGeofencingEvent) {
 			    theaterId = args.getString("com.evvirel.ARG_DATA_ID");
             }
@@ -205,7 +207,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			}
 		}
 		
-		app.switchPage(0);
+		app.switchPage(MenuFragment.MENU_BOOKING);
 	}
 
 	@Override
@@ -258,21 +260,21 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		}
 
 		switch (bookingType) {
-		case 1:
+		case Config.TYPE_UPCOMING:
 			setDefaultLocation();
 			this.movie = app.getUpcomingMovieManager().getById(movieId);
 			if (movie == null)
 				movie = app.getShowingMovieManager().getById(movieId);
 			break;
-		case 2:
-		case 7:
+		case Config.TYPE_SHOWING:
+		case Config.TYPE_EVENTS_MOVIE:
 			setDefaultLocation();
 			this.movie = app.getUpcomingMovieManager().getById(movieId);
 			if (movie == null)
 				movie = app.getShowingMovieManager().getById(movieId);
 			break;
-		case 3:
-		case 8:		
+		case Config.TYPE_THEATER:
+		case Config.TYPE_EVENTS_THEATER:		
 			this.theater = app.getTheaterManager().getById(theaterId);
 			showSelectedTheater();
 			break;
@@ -346,10 +348,10 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 	
 	private void showSelectedTheater() {
 		int src;
-		if (bookingType == 3 
-				|| bookingType == 8) {
+		if (bookingType == Config.TYPE_THEATER 
+				|| bookingType == Config.TYPE_EVENTS_THEATER) {
 			src = R.string.booking3;
-		} else if (bookingType == 5) {
+		} else if (bookingType == Config.TYPE_DIRECT_BOOKING) {
 			src = R.string.booking2;
 		} else {
 			src = R.string.booking;
@@ -520,7 +522,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			
 			content.findViewById(R.id.no_show_zh).setVisibility(View.VISIBLE);
 			content.findViewById(R.id.no_show_en).setVisibility(View.VISIBLE);
-			if (bookingType == 1) {
+			if (bookingType == Config.TYPE_UPCOMING) {
 				((TextView)content.findViewById(R.id.no_show_zh)).setText("抱歉, 本片尚未開放訂票。");
 				((TextView)content.findViewById(R.id.no_show_en)).setText("SORRY, NOT FOR BOOKING YET.");
 			}
@@ -538,7 +540,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 			BookingMovie.Session session = sessions.get(i);
 			// 2400000 ms is 40 minutes. This cutoff must stay equal to the one in setUpTimes;
 			// otherwise a movie could pass this count and still get no buttons, or the reverse.
-			if (session.time >= (2400000L + curTime)) {
+			if (session.time >= (Config.MIN_BOOKING_AHEAD_TIME + curTime)) {
 				count++;
 			}
 		}
@@ -664,17 +666,17 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		if ((startIdx != -1) && (endIdx != -1)) {
 			int idx = name.indexOf("GC");
 			if ((idx > startIdx) && (idx < endIdx)) {
-				threshold = 5;
+				threshold = Config.LOW_WARNING_THRESHOLD_GC;
 			} else {
 				idx = name.indexOf("IMAX");
 				if ((idx > startIdx) && (idx < endIdx)) {
-					threshold = 50;
+					threshold = Config.LOW_WARNING_THRESHOLD_IMAX;
 				}
 			}
 		}
 
 		if (threshold == -1) {
-			threshold = 30;
+			threshold = Config.LOW_WARNING_THRESHOLD_STANDARD;
 		}
 
 		// This list is a shared field that is refilled on every call. The holders keep the Session
@@ -683,7 +685,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		validSessions.clear();
 		for (int i = 0, count = sessions.size(); i < count; i++) {
 			BookingMovie.Session session = sessions.get(i);
-			if (session.time >= (2400000L + curTime)) {
+			if (session.time >= (Config.MIN_BOOKING_AHEAD_TIME + curTime)) {
 				validSessions.add(sessions.get(i));
 			}
 		}
@@ -868,9 +870,9 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 											movie = showing
 													.getByFilmHoCode(hoCode);
 											switch (bookingType) {
-											case 1:
-											case 2:
-											case 7:
+											case Config.TYPE_UPCOMING:
+											case Config.TYPE_SHOWING:
+											case Config.TYPE_EVENTS_MOVIE:
 												movieId = movie.getId();
 												break;
 
@@ -884,7 +886,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 													.getByIndex(pos).getNameZh();
 										if (movie == null) {
 											for (int i = 0; i < showing.size(); i++) {
-												MovieData md = (MovieData) showing.getByIndex(i);
+												MovieData md = showing.getByIndex(i);
 												if (name.contains(md.getId())) {
 													movie = md;
 													movieId = movie.getId();
@@ -894,7 +896,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 										}
 										if (movie == null) {
 											for (int i = 0; i < upcoming.size(); i++) {
-												MovieData md = (MovieData) upcoming.getByIndex(i);
+												MovieData md = upcoming.getByIndex(i);
 												if (name.contains(md.getId())) {
 													movie = md;
 													movieId = movie.getId();
@@ -941,7 +943,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 				newArgs.putBoolean("com.evvirel.vieshow.HELP_CLOSE", false);
 				newArgs.putInt("com.evvirel.vieshow.HELP_SCALE", 300);
 				newArgs.putBoolean("com.evvirel.vieshow.HELP_ZOOM_BUTTONS", false);
-				toFragment(frag, newArgs, 4);
+				toFragment(frag, newArgs, FRAG_ANIM_RISE_UP);
 				return;
 			} else if (v instanceof Button) {
 				final TimeHolder th = (TimeHolder) v.getTag();
@@ -957,7 +959,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 												// booking page
 					loginOnResume = true;
 					TicketAgreementFragment frag = new TicketAgreementFragment();
-					toFragment(frag, null, 4);
+					toFragment(frag, null, FRAG_ANIM_RISE_UP);
 				}
 			}
 			return;
@@ -1036,7 +1038,7 @@ public class BookingSetupFragment extends ShowingBookingBaseFragment implements 
 		frag.setArguments(newArgs);
 
 		main.setNewFragment(frag);
-		toFragment(frag, newArgs, 3);
+		toFragment(frag, newArgs, FRAG_ANIM_FLOW_LEFT);
 	}
 
 	private void expandHide(DataHolder data) {

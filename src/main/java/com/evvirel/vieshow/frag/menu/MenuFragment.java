@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -88,7 +89,7 @@ public class MenuFragment extends ListFragment {
 		getListView().setBackgroundDrawable(bgTile);
 
 		// A zero cache hint keeps the tiled background visible while the list scrolls.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		getListView().setDividerHeight(0);
 		getListView().setSelector(android.R.color.transparent);
@@ -771,8 +772,7 @@ public class MenuFragment extends ListFragment {
 				expandAni.setAnimationListener(this);
 				submenu.startAnimation(expandAni);
 
-				final ExpandAnimation expandAni2 = expandAni;
-				final boolean z = scrolling;
+				final boolean shouldScroll = scrolling;
 				// scroll to the expanded item once the animation has finished
 				new Thread() {
 
@@ -783,8 +783,8 @@ public class MenuFragment extends ListFragment {
 							// fragment is still resumed and visible. The target is the row after
 							// this one; for example, id 3 scrolls to position 4. Any error here is
 							// swallowed.
-							Thread.sleep(expandAni2.getDuration());
-							if (z && !paused && isVisible()) {
+							Thread.sleep(expandAni.getDuration());
+							if (shouldScroll && !paused && isVisible()) {
 								final ListView list = getListView();
 								list.post(new Runnable() {
 

@@ -29,18 +29,18 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 		public void onLoggedIn(boolean logged);
 	}
 	
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail) {
-		handleOnFailed(act, id, errorDetail, null);
+		handleOnFailed(frag, id, errorDetail, null);
 	}
 	
 	/**
 	 * Static, so same-signature methods in subclasses hide this one rather than override it.
 	 * onFailed always ends up in ProfileFragment's dialogs.
 	 */
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail, final BaseDialogFragment.OnSelectListener listener) {
-		ProfileFragment.handleOnFailed(act, id, errorDetail, listener);
+		ProfileFragment.handleOnFailed(frag, id, errorDetail, listener);
 	}
 	
 	private ImageButton signupIshow;
@@ -51,7 +51,7 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 	 * Set once state has been saved and cleared when the fragment resumes. In between the exit
 	 * button does nothing.
 	 */
-	protected boolean onSaveInstanceState;
+	protected boolean stateSaved;
 	
 	protected OnLoggedInListener loggedInlistener;
 	public BaseProfileFragment(final MainActivity main) {
@@ -118,7 +118,7 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 		handleOnSucceed(this, loggedInlistener, id, result);
     }
 
-	public abstract void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
+	public abstract void handleOnSucceed(final BaseProfileFragment frag, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result);
 	
 	@Override
@@ -129,13 +129,13 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		onSaveInstanceState = true;
+		stateSaved = true;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		onSaveInstanceState = false;
+		stateSaved = false;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class BaseProfileFragment extends BaseFragment implements View.O
 		} else if(v == signupVieshow) {
 			showConfirmDialog(1, "是否要離開APP，使用瀏覽器造訪桌機版申請網頁？", "OPEN DESKTOP OFFICAL WEBSITE WITH BROWER?", this);
 		} else if(v == exit) {
-			if(!onSaveInstanceState) {
+			if(!stateSaved) {
 				finish();
 			}
 		}

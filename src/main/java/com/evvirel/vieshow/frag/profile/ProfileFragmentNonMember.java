@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.evvirel.config.Config;
 import com.evvirel.net.DataRetrievalManager;
 import com.evvirel.vieshow.MainActivity;
 import com.evvirel.vieshow.R;
@@ -123,7 +124,7 @@ public class ProfileFragmentNonMember extends BaseProfileFragment {
 		// Marks the user as logged in with user type 3, without any server check.
 		app.setUser(strName, strPhone);
 		app.setLoggedIn(true);
-		app.setUserType(3);
+		app.setUserType(Config.USER_NONMEMBER);
 		
 		// The listener is optional here, unlike in ProfileFragmentMember.
 		if(loggedInlistener != null) {
@@ -137,7 +138,7 @@ public class ProfileFragmentNonMember extends BaseProfileFragment {
 	 * Left empty because this screen never queues a task.
 	 */
 	@Override
-	public void handleOnSucceed(final BaseProfileFragment act, final OnLoggedInListener listener, 
+	public void handleOnSucceed(final BaseProfileFragment frag, final OnLoggedInListener listener, 
 			final DataRetrievalManager.DataType id, final Void result) {
 		
 	}
@@ -146,7 +147,7 @@ public class ProfileFragmentNonMember extends BaseProfileFragment {
 	 * This hides the base static method. The base onFailed never calls it; it runs only when
 	 * called through this class name.
 	 */
-	public static void handleOnFailed(final BaseFragment act, final DataRetrievalManager.DataType id,
+	public static void handleOnFailed(final BaseFragment frag, final DataRetrievalManager.DataType id,
 			final Object errorDetail, final BaseDialogFragment.OnSelectListener listener) {
 		
 	}

@@ -58,7 +58,7 @@ public class ProfileFragmentSelect extends BaseProfileFragment {
 		finish();
 		if (member) {
 			profileFrag = new ProfileFragmentMember();
-			toFragment(profileFrag, null, 4);
+			toFragment(profileFrag, null, FRAG_ANIM_RISE_UP);
 		} else {
 			profileFrag = new ProfileFragmentNonMember();
 			profileFrag.setOnLoggedInListener(loggedInlistener);
@@ -90,7 +90,7 @@ public class ProfileFragmentSelect extends BaseProfileFragment {
 	}
 
 	@Override
-	public void handleOnSucceed(BaseProfileFragment act,
+	public void handleOnSucceed(BaseProfileFragment frag,
 			OnLoggedInListener listener,
 			DataRetrievalManager.DataType id, Void result) {
 	}
